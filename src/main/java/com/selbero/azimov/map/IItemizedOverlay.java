@@ -1,0 +1,7 @@
+package com.selbero.azimov.map;
+
+/**
+ * Empty placeholder with no members.
+ */
+public class IItemizedOverlay {
+}
