@@ -765,8 +765,7 @@ public abstract class Azimov_Activity extends SherlockFragmentActivity implement
 	 *            Available from: <code>myView.getWindowToken()</code>.
 	 */
 	public void hideKeyboard(IBinder windowToken) {
-		final InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-		imm.hideSoftInputFromWindow(windowToken, 0);
+		Android.hideKeyboard(this, windowToken);
 	}
 
 	/**

@@ -26,6 +26,7 @@ import com.selbero.azimov.Settings;
 import com.selbero.azimov.services.HttpQueue;
 import com.selbero.azimov.services.HttpRequest;
 import com.selbero.azimov.util.Android;
+import com.selbero.azimov.util.FileUtil;
 import com.selbero.azimov.util.ImageUtil;
 import com.selbero.azimov.util.ShareUtil;
 
@@ -274,11 +275,7 @@ public class GalleryUpload_F extends Azimov_F {
      * least one row.
      */
     public String getRealPathFromURI(Uri contentUri) {
-        String[] proj = {MediaStore.Images.Media.DATA};
-        Cursor cursor = getActivity().managedQuery(contentUri, proj, null, null, null);
-        int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-        cursor.moveToFirst();
-        return cursor.getString(column_index);
+        return FileUtil.getRealPathFromURI(getActivity(), contentUri);
     }
 
     @Override

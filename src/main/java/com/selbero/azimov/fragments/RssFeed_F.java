@@ -123,7 +123,7 @@ public class RssFeed_F extends AzimovList_F implements RssUtil.LoadRssFeedListen
 		// return it.
 		customTags.add("pageUrl");
 
-		AsyncTask<String, Void, RSSFeed> task = RssUtil
+		AsyncTask<String, Void, Void> task = RssUtil
 				.makeLoadRssFeedAsyncTask(this, customTags);
 
 		task.execute(url);

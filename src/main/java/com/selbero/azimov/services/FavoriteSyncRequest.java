@@ -5,7 +5,7 @@ import android.util.Log;
 
 import com.selbero.azimov.R;
 import com.selbero.azimov.Settings;
-import com.selbero.azimov.interfaces.OnFavoriteSyncResulListener;
+import com.selbero.azimov.services.Sync.SyncFavoritesRequest.OnSyncFavoritesResultListener;
 import com.selbero.azimov.model.favorites.EventFavorites;
 import com.selbero.azimov.util.Logger;
 import com.selbero.azimov.util.MathUtil;
@@ -27,7 +27,7 @@ public class FavoriteSyncRequest extends HttpRequest {
     private static final String TAG = "FavoriteSyncRequest";
     private static final String USER_AGENT = "ASIHTTPRequest";
 
-    private OnFavoriteSyncResulListener mListener;
+    private OnSyncFavoritesResultListener mListener;
     private Context mContext;
     private String mPassword;
     private String mUsername;
@@ -43,7 +43,7 @@ public class FavoriteSyncRequest extends HttpRequest {
      * Uses the username, password and token to sync the user's favorites
      */
     public FavoriteSyncRequest(Context context, String username,
-            String password, String token, OnFavoriteSyncResulListener listener) {
+            String password, String token, OnSyncFavoritesResultListener listener) {
         mContext = context;
         mListener = listener;
         mErrorCodes = mContext.getResources().getStringArray(R.array.sync_errors);
@@ -163,7 +163,7 @@ public class FavoriteSyncRequest extends HttpRequest {
                 error_message = syncErrors(jsonReceived, mErrorCodes);
 
                 if (mListener != null) {
-                    mListener.onFavoriteSyncFail(error_message);
+                    mListener.onFailure(error_message);
                 }
             }
             // This still runs after a parse failure with jso null, so the listener gets a second
@@ -172,9 +172,9 @@ public class FavoriteSyncRequest extends HttpRequest {
 
             if (mListener != null) {
                 if (returnValue) {
-                    mListener.onFavoriteSyncSuccess();
+                    mListener.onSuccess();
                 } else {
-                    mListener.onFavoriteSyncFail(null);
+                    mListener.onFailure(null);
                 }
             }
         } else {
@@ -182,7 +182,7 @@ public class FavoriteSyncRequest extends HttpRequest {
             // An empty body maps to the generic first entry in sync_errors.
             error_message = mErrorCodes[0];
             if (mListener != null) {
-                mListener.onFavoriteSyncFail(error_message);
+                mListener.onFailure(error_message);
             }
         }
 

@@ -108,7 +108,7 @@ public class RealTimeTrafficService {
 		});
 		serverDateTimeFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
 		serverDateTimeFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
-		this.expirationSeconds = Settings.getLong("CONFIG_detail_realtime_traffic_update_seconds", 60);
+		this.expirationSeconds = Settings.getLong("CONFIG_detail_realtime_traffic_update_seconds", 60L);
 		this.endpointUrl = Settings.getString("CONFIG_detail_realtime_traffic_endpoint_url", "http://traffic.example/data/travelnews/VenueIncidents.xml");
 		refreshData();
 	}

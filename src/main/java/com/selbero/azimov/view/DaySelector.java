@@ -131,7 +131,7 @@ public class DaySelector {
         // exist in the activity's layout.
         Android.touchDelegate(day_prev, day_prev.getParent().getParent(), 30);
         day_next = (ImageButton) layout.findViewById(R.id.day_next);
-        Android.touchDelegate(day_next, mActivity.findViewById(R.id.daycalendar_bg), 30);
+        Android.touchDelegate(day_next, (View) mActivity.findViewById(R.id.daycalendar_bg), 30);
         day_date_btn = (LinearLayout) layout.findViewById(R.id.day_date_btn);
         day_date_txt = (TextView) layout.findViewById(R.id.day_date_txt);
         // The adapter is built after first_ is set, because its constructor derives every listed

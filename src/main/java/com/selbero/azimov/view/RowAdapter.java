@@ -106,25 +106,7 @@ public abstract class RowAdapter extends CursorAdapter implements FileCache.List
 		// The url is recorded even when empty, so resourceMatchImageView reflects the latest
 		// request.
 		mImageMap.put(imageView, imageUrl);
-		if (!TextUtils.isEmpty(imageUrl)) {
-			//image may change, so must try to load the selected image at every view
-			imageView.setTag(ImageUtil.TAG_IMAGE_URL, imageUrl);
-			ImageUtil.loadBitmapFromUrl(imageUrl, new FileCache.ListenerBitmap() {
-
-				@Override
-				public void resourceLoaded(String uri, Bitmap fileDownloaded, boolean newThread) {
-					//verify if is asynch call to right thumbnail;
-					if (uri.equals(imageView.getTag(ImageUtil.TAG_IMAGE_URL))) {
-						populateImageView(fileDownloaded, imageView);
-					}
-				}
-			}, 0);
-
-		} else {
-			// An empty url shows the placeholder through the handler, in the same order as loaded
-			// bitmaps.
-			populateImageView(null, imageView);
-		}
+		ImageUtil.populateImageView(imageView, imageUrl);
 	}
 
 	private void populateImageView(Bitmap fileDownloaded, ImageView imageView) {

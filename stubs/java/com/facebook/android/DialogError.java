@@ -1,0 +1,14 @@
+/*
+ * Stand-in for the Facebook Android SDK class com.facebook.android.DialogError (the old Facebook
+ * class API): written from this app's calls. An error of a Facebook dialog.
+ */
+package com.facebook.android;
+
+public class DialogError extends Throwable {
+
+    private static final long serialVersionUID = 1L;
+
+    public DialogError(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,14 @@
+/*
+ * Stand-in for the Facebook Android SDK class com.facebook.android.FacebookError (the old Facebook
+ * class API): written from this app's calls. An error answered by Facebook.
+ */
+package com.facebook.android;
+
+public class FacebookError extends RuntimeException {
+
+    private static final long serialVersionUID = 1L;
+
+    public FacebookError(String message) {
+        super(message);
+    }
+}
