@@ -39,6 +39,17 @@ public final class Screens {
         return follow(start(main), 20000);
     }
 
+    /** Starts the app as a first-time user does: launcher, terms of use agreed, first screen. */
+    public static Activity home() {
+        Activity activity = launch();
+        View agree = activity.findViewById(R.id.button_agree);
+        if (agree != null && agree.isShown()) {
+            agree.performClick();
+            activity = follow(activity, 20000);
+        }
+        return activity;
+    }
+
     /** The phone the app runs on: a mounted SD card with room to spare. */
     public static void device() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);

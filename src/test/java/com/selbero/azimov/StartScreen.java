@@ -30,7 +30,7 @@ public class StartScreen {
 
     @Test
     public void start() throws Exception {
-        Activity screen = Screens.launch();
+        Activity screen = Screens.home();
         System.out.println("Screen: " + screen.getClass().getSimpleName()
                 + (screen.isFinishing() ? " (finishing)" : ""));
         for (String text : Screens.texts(screen)) {
