@@ -495,3 +495,95 @@ UPDATE event SET search = lower(name || ' ' || COALESCE(subtitle, '') || ' ' ||
         WHERE event_event_type_links.event = event.serial), ''));
 UPDATE venue SET search = lower(name || ' ' || COALESCE(subtitle, '') || ' ' || COALESCE(address_street, ''));
 UPDATE event_type SET search = lower(name || ' ' || COALESCE(subtitle, ''));
+
+-- == launch ==
+
+-- == events ==
+-- What's on shows the top filters; the filter screen offers the time window, top filters and categories.
+INSERT INTO settings (name, value, default_value) VALUES
+    ('CONFIG_enable_schedule_tab_top_filter', '1', NULL),
+    ('CONFIG_filter_screen_filter_time_slider', '1', NULL),
+    ('CONFIG_filter_screen_filter_top_filter', '1', NULL),
+    ('CONFIG_filter_screen_filter_categories', '1', NULL),
+    ('top_filter_details_fragment_class', 'com.selbero.azimov.fragments.TopFilterDetails_F', NULL);
+-- Feeds of the first street food market's details (news, tickets, weather: JSON; shop: RSS).
+UPDATE event SET news_atom_url = '${server_root}files/events/news.json', tickets_url = '${server_root}files/events/tickets.json',
+    weather_atom_url = '${server_root}files/events/weather.json', shop_atom_url = '${server_root}files/events/shop.rss' WHERE serial = 11;
+
+-- == places ==
+-- The festival site overlay is listed on the main map (Maps button) and drawn there from its tile zip.
+UPDATE overlay_map SET show_main_map = 1 WHERE serial = 1;
+-- Scavenger hunt (lantern trail), torch tracking and getting there.
+INSERT INTO settings (name, value, default_value) VALUES
+    ('CONFIG_scavenger_hunt', '1', NULL),
+    ('SEMANTICS_scavenger_hunt_rules_description', 'Find the lanterns on the trail: check in at each place on the list when you are there. Check in at all of them to get your festival badge.', NULL),
+    ('INFO_scavenger_hunt_register_url', '${server_root}files/places/hunt_register.html', NULL),
+    ('INFO_scavenger_hunt_success_url', '${server_root}files/places/hunt_success.html', NULL),
+    ('INFO_scavenger_hunt_close_url', '${server_root}files/places/hunt_close.html', NULL),
+    ('CONFIG_torch_tracking_url', '${server_root}places/torch.json', NULL),
+    ('CONFIG_torch_tracking_interval', '30', NULL),
+    ('CONFIG_torch_tracking_expiration', '300', NULL),
+    ('CONFIG_detail_spectator_journey_url', '${server_root}files/places/journey.html?from={:user_lat:},{:user_long:}&to={:spectator_journey_serial:}&date={:date:}&time={:time:}', NULL),
+    ('CONFIG_detail_realtime_traffic_endpoint_url', '${server_root}files/places/VenueIncidents.xml', NULL),
+    ('SEMANTICS_detail_venue_header_sponsor', 'Sponsors', NULL),
+    ('SEMANTICS_detail_venue_header_subvenue', 'At this venue', NULL),
+    ('SEMANTICS_detail_event_header_subevent_parent', 'Part of', NULL),
+    ('SEMANTICS_map_scavenger_hunt_title', 'Lantern trail', NULL),
+    ('SEMANTICS_detail_venue_scavenger_checkin', 'Check in here for the lantern trail', NULL),
+    ('SEMANTICS_detail_venue_scavenger_checked', 'Checked in on the lantern trail', NULL),
+    ('SEMANTICS_detail_venue_scavenger_toofar', 'Come closer to check in', NULL);
+UPDATE venue SET spectator_journey_serial = 'BRS-QUAY', realtime_traffic_serial = '0100BRZ01' WHERE serial = 1;
+UPDATE venue SET spectator_journey_serial = 'BRS-PARK', realtime_traffic_serial = '0100BRZ02' WHERE serial = 2;
+INSERT INTO event_kml (event, kml_url, style) VALUES (8, '${server_root}files/places/torch_day_1.kml', 'walkinthepark');
+
+-- == favourites ==
+INSERT INTO settings (name, value, default_value) VALUES
+    ('CONFIG_enable_favorite_syncing', 'true', NULL),
+    ('API_favorite_sync_get_url', '${server_root}members/favorites_get.php', NULL),
+    ('API_favorite_sync_set_url', '${server_root}members/favorites_set.php', NULL),
+    ('CONFIG_favorite_sync_new_account', '${server_root}members/new_account.php', NULL),
+    ('CONFIG_favorite_sync_forgot_password', '${server_root}members/forgot_password.php', NULL),
+    ('CONFIG_enable_notes_favorites_rating', 'true', NULL),
+    ('CONFIG_enable_attendees_syncing', 'true', NULL),
+    ('API_send_message_url', '${server_root}members/send_message.php', NULL);
+
+-- == buzz ==
+-- Buzz hub: news and gallery feeds served under /files/buzz/, the YouTube search term (the list is
+-- fetched from gdata.youtube.com), web pages that are only opened. Event 1 has photo, user-photo and
+-- video feeds (job 14's media section opens them).
+INSERT INTO settings (name, value, default_value) VALUES
+    ('info_news_rss_url', '${server_root}files/buzz/news.rss', NULL),
+    ('CONFIG_photo_gallery_url', '${server_root}files/buzz/gallery.rss', NULL),
+    ('INFO_youtube_url', 'harbourlights', NULL),
+    ('info_website_url', 'http://harbourlights.example.org/', NULL),
+    ('INFO_website_url_additional', 'http://harbourlights.example.org/info', NULL),
+    ('INFO_website_url_additional2', 'http://harbourlights.example.org/links', NULL),
+    ('info_facebook_url', 'http://www.facebook.com/harbourlights.example', NULL),
+    ('info_twitter_url', 'http://mobile.twitter.com/harbourlights_example', NULL),
+    ('info_social_banner_url', 'http://harbourlights.example.org/social', NULL),
+    ('info_livexp_terms_and_conditions_url', 'http://harbourlights.example.org/photo-terms', NULL);
+UPDATE event SET photos_atom_url = '${server_root}files/buzz/gallery.rss',
+    photos_ugc_url = '${server_root}files/buzz/user_photos.json',
+    videos_atom_url = '${server_root}files/buzz/videos.json' WHERE serial = 1;
+
+-- == social ==
+-- Sharing and check-in: app keys of the social services (Twitter's and Foursquare's APIs are answered
+-- by the stand-in under /social/), the festival's Facebook place, the photo tweet of the opening night.
+INSERT INTO settings (name, value, default_value) VALUES
+    ('AUTH_twitter_key', 'hl-twitter-consumer-key', NULL),
+    ('AUTH_twitter_secret', 'hl-twitter-consumer-secret', NULL),
+    ('CONFIG_twitter_enable', 'true', NULL),
+    ('AUTH_facebook_key', '104857600000001', NULL),
+    ('AUTH_facebook_secret', 'hl-facebook-app-secret', NULL),
+    ('info_facebook_places_event_id', '110000000000001', NULL),
+    ('AUTH_foursquare_key', 'HLFOURSQUARECLIENTID', NULL),
+    ('AUTH_foursquare_secret', 'HLFOURSQUARECLIENTSECRET', NULL),
+    ('CONFIG_foursquare_redirect_url', 'http://harbourlights.example.org/foursquare/callback', NULL),
+    ('CONFIG_foursquare_date_verified', '20121201', NULL),
+    ('CONFIG_foursquare_api_url', '${server_root}social/foursquare/v2/', NULL),
+    ('CONFIG_enable_share_your_photo_12android', 'true', NULL);
+UPDATE venue SET facebook_places_id = '110000000000003' WHERE serial = 3;
+UPDATE event SET ugc_hashtag = '#harbourlights #openingnight' WHERE serial = 1;
+
+
+-- == misc ==

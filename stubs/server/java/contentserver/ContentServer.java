@@ -90,6 +90,17 @@ public final class ContentServer {
         // One context per path.
         sServer.createContext("/api.php", logged(ContentServer::api));
         sServer.createContext("/files/", logged(ContentServer::files));
+        // == launch ==
+        // == events ==
+        // == places ==
+        sServer.createContext("/places/torch.json", logged(PlacesFeeds::torch));
+        // == favourites ==
+        for (String path : FavouritesApi.start()) sServer.createContext(path, logged(FavouritesApi::handle));
+        // == buzz ==
+        BuzzServer.register(sServer, ContentServer::api, ContentServer::logged);
+        // == social ==
+        sServer.createContext("/social/", logged(Social.handler()));
+        // == misc ==
         sServer.start();
     }
 

@@ -410,7 +410,7 @@ public class Events_ListToday_Activity extends Azimov_Activity implements
 		Fragment dayselector = getSupportFragmentManager().findFragmentById(
 				mUpperTabsResId);
 
-		if (dayselector == null) {
+		if (!(dayselector instanceof DaySelector_F)) {
 			dayselector = getSupportFragmentManager().findFragmentById(
 					mLowerTabResId);
 		}

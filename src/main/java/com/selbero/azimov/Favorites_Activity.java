@@ -88,7 +88,7 @@ protected void onCreate(Bundle savedState) {
 			// left out.
 			Fragment favoritesBarFragment = getFavoriteBar_F();
 			if (favoritesBarFragment != null) {
-				ft.add(R.id.layout_footer_tabbar, favoritesBarFragment);
+				ft.add(R.id.layout_topbar2, favoritesBarFragment);
 			}
 		}
 
@@ -112,7 +112,7 @@ protected void onCreate(Bundle savedState) {
       // fragment.
       args.putStringArray("KEY_NAMES_ARRAY", tabs);
       favoritesTabs.setArguments(args);
-      ft.add(R.id.layout_topbar2, favoritesTabs);
+      ft.add(R.id.layout_topbar1, favoritesTabs);
     }
 
     // add ads at bottom
@@ -222,10 +222,9 @@ public void onTabsChanged(int tabId) {
 
   // replace details
   if (tabName.equals( getString(R.string.schedule) )) {
-    // show tabs, we might have hidden them
+    // show the sync bar, we might have hidden it
     if (Settings.getBoolean("CONFIG_enable_favorite_syncing", false)) {
-      // The top tab bar is shown or hidden only when syncing is enabled, matching the schedule
-      // list it belongs to.
+      // The sync bar (there only when syncing is enabled) goes with the schedule list it syncs.
       ft.show(getSupportFragmentManager().findFragmentById(R.id.layout_topbar2))
 				.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
     }
@@ -235,7 +234,7 @@ public void onTabsChanged(int tabId) {
 
   }
   else {
-    // hide tabs, they're only for events
+    // hide the sync bar, it's only for events
     if (Settings.getBoolean("CONFIG_enable_favorite_syncing", false)) {
       ft.hide(getSupportFragmentManager().findFragmentById(R.id.layout_topbar2))
         .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_CLOSE);

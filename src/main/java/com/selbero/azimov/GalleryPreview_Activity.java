@@ -111,7 +111,7 @@ public class GalleryPreview_Activity extends Azimov_Activity implements
 
 	    // On restore the reference is taken from the fragment manager, since the field is not
 	    // retained across recreation.
-	    if (layoutFragment != null && layoutFragment instanceof GalleryPreview_F) {
+	    if (layoutFragment != null && layoutFragment instanceof LocogGalleryPreview_F) {
 	      mGalleryPreviewFragment = (LocogGalleryPreview_F) layoutFragment;
 	    }
 		}

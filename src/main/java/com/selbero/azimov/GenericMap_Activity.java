@@ -85,10 +85,7 @@ public class GenericMap_Activity extends Azimov_Activity
 
 			// attach the header bar
 			if (!useActionBarSherlock) {
-				// Each add is followed by its own commit on the same transaction, so a
-				// FragmentTransaction that has already committed is reused for the content and
-				// footer adds.
-				ft.add(R.id.layout_actionbar, new ActionBar_F()).commit();
+				ft.add(R.id.layout_actionbar, new ActionBar_F());
 			}
 
 			// attach content fragment
@@ -96,15 +93,16 @@ public class GenericMap_Activity extends Azimov_Activity
 			// The fragment receives the launching intent's extras as-is, so the KEY_MAP_* and
 			// KEY_IS_* values set by launch() reach it unchanged.
 			mMapFragment.setArguments(getIntent().getExtras());
-			ft.add(R.id.layout, mMapFragment).commit();
+			ft.add(R.id.layout, mMapFragment);
 
 			// attach footer fragment
 			if (!useActionBarSherlock) {
 				FooterTabbar_F mFooterTabbarFragment = new FooterTabbar_F();
 				mFooterTabbarFragment.setArguments(getIntent().getExtras());
-				ft.add(R.id.layout_footer_tabbar, mFooterTabbarFragment)
-						.commit();
+				ft.add(R.id.layout_footer_tabbar, mFooterTabbarFragment);
 			}
+			// one commit for all the fragments of the transaction
+			ft.commit();
 		}
 	}
 

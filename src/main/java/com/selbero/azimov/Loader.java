@@ -424,11 +424,16 @@ public class Loader extends SherlockFragmentActivity implements
 		ft.commit();
 
 		// The timer fires off the UI thread after the configured duration, default 2 s, e.g. 2 *
-		// 1000 = 2000 ms, then continues at the terms-of-use step.
+		// 1000 = 2000 ms, then continues at the terms-of-use step on the UI thread.
 		Model.TIMER.schedule(new TimerTask() {
 			@Override
 			public void run() {
-				loadSteps(LoaderStepsEnum.SHOW_TERMS_OF_USE);
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						loadSteps(LoaderStepsEnum.SHOW_TERMS_OF_USE);
+					}
+				});
 			}
 
 		}, Settings.getInt("info_interstitial_duration_secs", MIN_INTERSTITIAL_TIME_SECS) * 1000);

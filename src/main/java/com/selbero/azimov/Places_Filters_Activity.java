@@ -31,11 +31,11 @@ public class Places_Filters_Activity extends PreferenceActivity {
         catPref_newFilter.setTitle(R.string.map_filters);
         root.addPreference(catPref_newFilter);
 
-        // Column 0 must hold the category serial and column 1 its display name.
+        // Column 0 holds the category serial and column 2 its display name (column 1 is its venue count).
         Cursor cursor = VenueCategory.venueCategoriesCursor(this, false);
         while (cursor.moveToNext()) {
             int serial = cursor.getInt(0);
-            String name = cursor.getString(1);
+            String name = cursor.getString(2);
 
             final CheckBoxPreference screenPref_myFilter_enable = new CheckBoxPreference(this);
             // The key embeds the serial, e.g. serial 7 gives "pref_venuefilter_7_enable", so

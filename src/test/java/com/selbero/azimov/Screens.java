@@ -125,13 +125,11 @@ public final class Screens {
         }
     }
 
-    /** Draws the activity's window as a phone screen of 480x800 pixels into a PNG file. */
+    /** Draws the activity's window, as laid out on the test's screen, into a PNG file. */
     public static void savePng(Activity activity, File file) throws IOException {
+        idle(500); // lists fill their rows after the layout
         View root = activity.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 480, 800);
-        Bitmap bitmap = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
         FileOutputStream out = new FileOutputStream(file);
         try {

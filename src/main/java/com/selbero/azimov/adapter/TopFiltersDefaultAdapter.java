@@ -32,8 +32,8 @@ public class TopFiltersDefaultAdapter extends RowAdapter {
 			mOnClickListener = new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
-					// The tag is the cursor position, not the _id column; the cast needs the Long
-					// that bindView sets.
+					// The tag is the top filter's serial (column 0); the cast needs the Long that
+					// bindView sets.
 					mListener.OnTopFilterSelected((Long) view.getTag());
 				}
 			};
@@ -54,7 +54,7 @@ public class TopFiltersDefaultAdapter extends RowAdapter {
 	@Override
 	public void bindView(View v, Context context, Cursor cursor) {
 		
-		v.setTag(new Long(cursor.getPosition()));
+		v.setTag(new Long(cursor.getLong(0)));
 
 		String titleStr = cursor.getString(1);
 		// A null title leaves the earlier text of a recycled row in place.

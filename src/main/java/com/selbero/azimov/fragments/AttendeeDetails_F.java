@@ -84,7 +84,7 @@ public class AttendeeDetails_F extends AzimovList_F {
 		addActionButtons(mergeAdapter);
 		addNotesAndRatings(mergeAdapter);
 
-		getListView().setAdapter(mergeAdapter);
+		setListAdapter(mergeAdapter);
 	}
 
 	/**

@@ -80,7 +80,7 @@ public class AttendeeList_F extends AzimovList_F {
 		// mMergeAdapter is created in initDataset, which the superclass onActivityCreated calls
 		// before this line runs.
 		mMergeAdapter.addAdapter(mAttendeesAdapter);
-		getListView().setAdapter(mMergeAdapter);
+		setListAdapter(mMergeAdapter);
 	}
 
 	@Override

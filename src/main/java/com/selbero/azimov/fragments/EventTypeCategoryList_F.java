@@ -56,8 +56,7 @@ public class EventTypeCategoryList_F extends AzimovList_F {
             appendSponsors(mergeAdapter);
         }
 
-        // Set on the ListView directly, not through setListAdapter.
-        getListView().setAdapter(mergeAdapter);
+        setListAdapter(mergeAdapter);
     }
 
     protected void appendShowAllOption(MergeAdapter adapter) {

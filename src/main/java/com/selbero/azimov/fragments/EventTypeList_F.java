@@ -96,7 +96,7 @@ public class EventTypeList_F extends AzimovList_F implements OnTopFilterChangedL
 			adapter.addAdapter(categoryAdapter);
 			
 			// Set adapter	
-			getListView().setAdapter(adapter);
+			setListAdapter(adapter);
 		}
 	}
 	

@@ -122,6 +122,7 @@ public final class EventType_F extends Azimov_F {
 
         // inflate the layout
         final View root = inflater.inflate(R.layout.fragment_eventtype, container, false);
+        mInflater = inflater;
 
         return root;
     }

@@ -28,11 +28,11 @@ public class EventType_ListABC_F extends AzimovList_F {
   
   @Override
   public void onActivityCreated(Bundle savedInstanceState) {
-    super.onActivityCreated(savedInstanceState);
     // get the argument to select an event category
     if (getArguments() != null && getArguments().containsKey("event_category_serial")) {
       event_category_serial = getArguments().getInt("event_category_serial");
     }
+    super.onActivityCreated(savedInstanceState);
   }
 
 

@@ -25,8 +25,6 @@ public final class EventType_ListTimeAndPlace_F extends AzimovList_F {
 
   @Override
   public void onActivityCreated(Bundle savedInstanceState) {
-    super.onActivityCreated(savedInstanceState);
-    
     // With no arguments the NullPointerException is logged and serial keeps its default of 0.
     try{
       this.serial = getArguments().getInt("serial");
@@ -34,6 +32,7 @@ public final class EventType_ListTimeAndPlace_F extends AzimovList_F {
     catch(NullPointerException e){
       Logger.e(TAG, e.getMessage());
     }
+    super.onActivityCreated(savedInstanceState);
   }
 
 

@@ -356,8 +356,9 @@ public class EventsFilters_F extends Filters_F {
 			TopFilter.select(context, getTopFilter());
 			TopFilter.broadcastChange(context, getTopFilter(), this.getClass()
 					.getSimpleName());
-			// A top filter change sends its own broadcast and resets the flag, so only a category
-			// change after it brings the data-changed broadcast back.
+			// The top filter broadcast only moves the tabs: the lists reload on the data-changed
+			// broadcast. The flag is reset so the "all" broadcast below doesn't undo the choice.
+			sendDataChangedBroadcast();
 			hasCoreChanged = false;
 		}
 

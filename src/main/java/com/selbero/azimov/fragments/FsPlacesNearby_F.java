@@ -145,7 +145,7 @@ public class FsPlacesNearby_F extends AzimovList_F {
 				return row;
 			}
 		};
-		getListView().setAdapter(adapter);
+		setListAdapter(adapter);
 	}
 		
 	Handler mHandler = new Handler() {

@@ -194,7 +194,10 @@ public class LocogIndexDetails_F extends LocogDetails_F {
 
                 break;
             case LOADER_EVENT_CATEGORIES:
-                sql = EventCategoriesAdapter.SQL;
+                // The event categories of this index (EventCategoriesAdapter.SQL takes an event serial).
+                sql = "SELECT " + PROJ_CATEGORIES.columnsSql() + " FROM event_category JOIN event_categories_types_link"
+                        + " ON event_category.serial = event_categories_types_link.event_category"
+                        + " WHERE event_categories_types_link.event_type=?";
                 mShowMoreAdapterCategories.setSelectionArgs(args2);
                 break;
             case LOADER_SUB_INDEXES:

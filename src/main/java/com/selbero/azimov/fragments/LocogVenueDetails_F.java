@@ -594,6 +594,9 @@ public class LocogVenueDetails_F extends LocogDetails_F {
 					// missing or finishing activity stops the map from being updated.
 					final FragmentActivity activity = getActivity();
 					if (activity != null && !activity.isFinishing()) {
+						// on the UI thread, which the map's views need (a download ends on a worker thread)
+						activity.runOnUiThread(new Runnable() {
+							public void run() {
 						// setup the map
 						if (tilesPackageName != null) {
 							MapOverlaysUtils.setupTilesOverlay(getActivity(), getGoogleMapView(), tilesPackageName, true);
@@ -602,6 +605,8 @@ public class LocogVenueDetails_F extends LocogDetails_F {
 						addVenuePin((int) getSerial());
 						// find the related sub-venues
 						getSubVenuesMapPins();
+							}
+						});
 					}
 				}
 			});

@@ -20,7 +20,7 @@ public class MyDetails_F extends AzimovList_F {
         addHeader(mergeAdapter);
         addDescription(mergeAdapter);
         addActionButtons(mergeAdapter);
-        getListView().setAdapter(mergeAdapter);
+        setListAdapter(mergeAdapter);
     }
     protected void addHeader(MergeAdapter adapter) {
         View v = getActivity().getLayoutInflater().inflate(R.layout.details_header, null, false);

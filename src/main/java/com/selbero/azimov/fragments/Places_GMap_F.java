@@ -40,9 +40,11 @@ import com.selbero.azimov.util.MapUtil;
 import com.selbero.azimov.util.Projection;
 import com.selbero.azimov.util.SqlCursorLoader;
 import com.selbero.azimov.util.ViewUtil;
+import com.selbero.azimov.view.DaySelector;
 import com.selbero.azimov.view.maps.MapWrapperView;
 
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.Vector;
 
 import org.osmdroid.api.IGeoPoint;
@@ -604,7 +606,9 @@ public class Places_GMap_F extends AzimovMapExtended_F implements LoaderManager.
 				
 				int topFilterSerial = TopFilter.getSelected(getActivity());
 				
-				cursorLoader = Venue.placesCursorLoader(getActivity(), null, topFilterSerial, zoomLevel, boundingBox);
+				// pins of the day chosen in the day selector when it is shown (as OSMap_F does)
+				Date dayFilter = getDaySelectorVisibilityListener().isDaySelectorVisible() ? DaySelector.getSelectedDayDate(getActivity()) : null;
+				cursorLoader = Venue.placesCursorLoader(getActivity(), dayFilter, topFilterSerial, zoomLevel, boundingBox);
 				
 				break;
 

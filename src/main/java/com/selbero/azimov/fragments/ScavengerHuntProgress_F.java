@@ -133,8 +133,7 @@ public class ScavengerHuntProgress_F extends AzimovList_F {
 			mergeAdapter.addAdapter(venueAdapter);
 		}
 
-		// The adapter is set on the ListView directly rather than through setListAdapter.
-		getListView().setAdapter(mergeAdapter);
+		setListAdapter(mergeAdapter);
 
 	}
 

@@ -24,11 +24,11 @@ public class TopFilterList_F extends AzimovList_F {
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
-        super.onActivityCreated(savedInstanceState);
-
-        // The activity must implement OnTopFilterSelectedListener; this runs after super, so it
-        // assumes initDataset has not read mListener yet.
+        // The activity must implement OnTopFilterSelectedListener; set before super, whose
+        // initDataset hands it to the adapter.
         mListener = (OnTopFilterSelectedListener) getActivity();
+
+        super.onActivityCreated(savedInstanceState);
     }
 
     @Override
@@ -59,6 +59,6 @@ public class TopFilterList_F extends AzimovList_F {
             mAdapter = new TopFiltersDefaultAdapter(getActivity(), mTopFilterCursor, mListener);
         }
 
-        getListView().setAdapter(mAdapter);
+        setListAdapter(mAdapter);
     }
 }

@@ -23,17 +23,16 @@ public final class Venue_ListEvents_F extends AzimovList_F {
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
-        super.onActivityCreated(savedInstanceState);
-
+        // the venue is read by initDataset, which the base class runs
         try {
             this.serial = getArguments().getInt("serial");
+            venue = new Venue(serial);
         } catch (NullPointerException e) {
             // Without arguments venue stays null, and initDataset would then fail on
             // venue.events().
-            return;
         }
 
-        venue = new Venue(serial);
+        super.onActivityCreated(savedInstanceState);
     }
 
     @Override

@@ -116,6 +116,7 @@ public class YoutubeVideoList_F  extends AzimovList_F implements JsonUtil.OnJson
 			// A fresh adapter replaces the previous one on every load.
 			getListView().setAdapter(adapter);
 			getListView().invalidate();
+			setListShown(true);
         }
         if (mRssStatusListener!=null) { mRssStatusListener.onRssFeedFinishedLoading(); }
 	}

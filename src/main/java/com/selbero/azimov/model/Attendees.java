@@ -20,6 +20,7 @@ public class Attendees {
     public static final String CACHE_FILENAME = Model.CACHE_FOLDER + "attendees.json";
 
     public static void requestAttendees(Context context) {
+        FavoriteSync.initialize(context);
         Intent service = new Intent(context,GetAttendeesService.class);
         service.putExtra("com.selbero.azimov.services.GetAttendeesService.EXTRA_TOKEN",FavoriteSync.getToken(context));
         context.startService(service);

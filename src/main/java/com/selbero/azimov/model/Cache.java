@@ -56,6 +56,7 @@ public class Cache {
         File cache = new File((fullPathInput)?filePath:Model.CACHE_FOLDER + MathUtil.md5(filePath));
         if(!cache.exists()) {
             try {
+                cache.getParentFile().mkdirs();
                 cache.createNewFile();
             } catch (IOException ioe) {
                 ioe.printStackTrace();

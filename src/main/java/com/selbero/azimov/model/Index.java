@@ -673,7 +673,7 @@ public class Index extends EventObj {
 
             // first query the event table
             String SELECT_INDEX_EVENTS =
-                    "SELECT serial, " + "time_start" + " FROM event "
+                    "SELECT serial AS _id, " + "time_start" + " FROM event "
                             + " WHERE " + "event_type" + " = ?1 "
                             + (condition.length() > 0 ? " AND " : "") + condition
                             + " ORDER BY " + "time_start";
@@ -771,7 +771,7 @@ public class Index extends EventObj {
             // The LEFT JOIN keeps categories with no links, counting them as 0; num_events counts
             // links to event types, not events.
             String query =
-                    "SELECT cat.serial as _id, count(links.event_type) as num_events FROM event_type_category as cat LEFT JOIN event_categories_types_links as links ON cat.serial = links.event_type_category "
+                    "SELECT cat.serial as _id, count(links.event_type) as num_events, cat.name, cat.picture_url FROM event_type_category as cat LEFT JOIN event_categories_types_links as links ON cat.serial = links.event_type_category "
                             + "GROUP BY cat.serial " + "ORDER BY cat."
                             + "sort_order"
                             + " ASC, cat."

@@ -5,6 +5,9 @@ import android.util.Log;
 
 import com.selbero.azimov.R;
 import com.selbero.azimov.Settings;
+import com.selbero.azimov.interfaces.ISync;
+import com.selbero.azimov.model.Event;
+import com.selbero.azimov.model.Prefs;
 import com.selbero.azimov.services.Sync.SyncFavoritesRequest.OnSyncFavoritesResultListener;
 import com.selbero.azimov.model.favorites.EventFavorites;
 import com.selbero.azimov.util.Logger;
@@ -22,7 +25,7 @@ import org.json.JSONObject;
  * Posts the user's event favorites as JSON, reads back the server's favorites and reports the
  * result to the listener.
  */
-public class FavoriteSyncRequest extends HttpRequest {
+public class FavoriteSyncRequest extends HttpRequest implements ISync {
 
     private static final String TAG = "FavoriteSyncRequest";
     private static final String USER_AGENT = "ASIHTTPRequest";
@@ -38,6 +41,13 @@ public class FavoriteSyncRequest extends HttpRequest {
      * Error message for the last error, taken from the sync_errors resources.
      */
     protected String error_message = "";
+
+    /**
+     * The sync provider that FavoriteSync makes from R.string.sync_provider_class; it syncs with
+     * the login kept in the Sync prefs.
+     */
+    public FavoriteSyncRequest() {
+    }
 
     /**
      * Uses the username, password and token to sync the user's favorites
@@ -260,7 +270,8 @@ public class FavoriteSyncRequest extends HttpRequest {
                         int[] eventsSerial = new int[count];
 
                         for (int ii = 0; ii < count; ii++) {
-                            int serial = events.getJSONObject(ii).getInt("serial");
+                            int serial = Event.getSerial_from_originalSerial(
+                                    events.getJSONObject(ii).getString("serial"));
                             eventsSerial[ii] = serial;
                         }
                         EventFavorites.addEvents(mContext, eventsSerial);
@@ -291,4 +302,38 @@ public class FavoriteSyncRequest extends HttpRequest {
         EventFavorites.addEvents(mContext, serials);
     }
 
+    // ISync: this platform logs in with the credentials sent along with each sync request.
+
+    @Override
+    public String getToken(Context ctx) {
+        return Prefs.getInstance(ctx).get(Sync.PREF_SYNC_TOKEN, "");
+    }
+
+    @Override
+    public void login(Context ctx) {
+        sync(ctx);
+    }
+
+    @Override
+    public void logout(Context ctx) {
+        Sync.logout(ctx);
+    }
+
+    @Override
+    public boolean hasStandaloneLogin(Context ctx) {
+        return false;
+    }
+
+    @Override
+    public void sync(Context ctx) {
+        Prefs prefs = Prefs.getInstance(ctx);
+        String token = prefs.contains(Sync.PREF_SYNC_TOKEN) ? prefs.get(Sync.PREF_SYNC_TOKEN, "") : null;
+        HttpQueue.addUploadTask(new FavoriteSyncRequest(ctx, prefs.get(Sync.PREF_SYNC_USERNAME, ""),
+                prefs.get(Sync.PREF_SYNC_PASSWORD, ""), token, null));
+    }
+
+    @Override
+    public boolean isLoggedIn(Context ctx) {
+        return Sync.isLoggedIn(ctx);
+    }
 }

@@ -21,13 +21,13 @@ public class UrbanAirship {
     private static final String TAG_SYNC = "user_";
 
     /**
-     * Push is on unless the user turned it off in the preferences (key R.string.pref_airmail_enabled
-     * in prefs "prefs").
+     * Push is on when the user turned it on in the preferences (key R.string.pref_airmail_enabled in
+     * prefs "prefs"); the preferences screen's box starts unticked.
      */
     public static void initAirMail(Context context) {
         if (!isEnabled(context)) return;
 
-        boolean pushEnabled = Prefs.getInstance(context).get(context.getString(R.string.pref_airmail_enabled), true);
+        boolean pushEnabled = Prefs.getInstance(context).get(context.getString(R.string.pref_airmail_enabled), false);
         if (pushEnabled) {
             PushManager.enablePush();
         } else {

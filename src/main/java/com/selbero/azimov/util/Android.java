@@ -211,9 +211,12 @@ public class Android {
     }
 
     /**
-     * The class of the fully qualified name; null when there is none.
+     * The class of the fully qualified name; null when there is none (or no name).
      */
     public static Class<?> getClassFromString(String className) {
+        if (className == null) {
+            return null;
+        }
         try {
             return Class.forName(className);
         } catch (ClassNotFoundException e) {
@@ -223,10 +226,14 @@ public class Android {
     }
 
     /**
-     * A new instance of the named Fragment class; null when it can't be made.
+     * A new instance of the named Fragment class (a bare class name is one of the app's fragments
+     * package, as AzimovFragment_Activity.launch passes it); null when it can't be made.
      */
     public static Fragment getFragmentFromString(String className) {
         try {
+            if (className.indexOf('.') < 0) {
+                className = "com.selbero.azimov.fragments." + className;
+            }
             return (Fragment) getClassFromString(className).newInstance();
         } catch (Exception e) {
             Logger.e("Android.getFragmentFromString", e);

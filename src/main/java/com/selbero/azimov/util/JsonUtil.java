@@ -16,17 +16,35 @@ public class JsonUtil {
         public void onJsonFeedLoadFailed();
     }
 
+    private static final java.util.regex.Pattern MATCH_STEP = java.util.regex.Pattern.compile("(\\w+)\\[(\\w+)='([^']*)'\\]");
+
     /**
      * Follows a dot-separated path through objects and arrays (array steps are indexes), e.g.
-     * "data.items.0.title". Gives null when a step is missing; an empty path gives the object.
+     * "data.items.0.title". A step name[key='value'] takes the first element of array name whose
+     * key has that value, e.g. "link[type='text/html'].href". Gives null when a step is missing
+     * or the path is null (no such field asked for); an empty path gives the object.
      */
     public static Object resolveJson(JSONObject json, String path) {
         Object current = json;
-        if (path == null || path.length() == 0) {
+        if (path == null) {
+            return null;
+        }
+        if (path.length() == 0) {
             return current;
         }
         for (String step : path.split("\\.")) {
-            if (current instanceof JSONObject) {
+            java.util.regex.Matcher match = MATCH_STEP.matcher(step);
+            if (current instanceof JSONObject && match.matches()) {
+                JSONArray array = ((JSONObject) current).optJSONArray(match.group(1));
+                current = null;
+                for (int i = 0; array != null && i < array.length(); i++) {
+                    JSONObject element = array.optJSONObject(i);
+                    if (element != null && match.group(3).equals(element.optString(match.group(2), null))) {
+                        current = element;
+                        break;
+                    }
+                }
+            } else if (current instanceof JSONObject) {
                 current = ((JSONObject) current).opt(step);
             } else if (current instanceof JSONArray) {
                 try {

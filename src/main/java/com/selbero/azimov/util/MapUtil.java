@@ -189,6 +189,8 @@ public class MapUtil {
 			final MapView googleMapView) {
 		try {
 			SAXParserFactory spf = SAXParserFactory.newInstance();
+			// KmlSaxHandler matches elements by local name, which a parser reports only when it is namespace aware
+			spf.setNamespaceAware(true);
 			SAXParser sp = spf.newSAXParser();
 
 			XMLReader xr = sp.getXMLReader();

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 /**
  * The column list of a raw SQL query, in cursor order. A column is given as "table.column",
  * optionally followed by an alias ("event.serial _id"); index() finds it by the whole text, by its
- * alias or bare column name, or by the text without the alias.
+ * alias or bare column name, or by the text without the alias, else by the column name alone.
  */
 public class Projection {
 
@@ -42,6 +42,13 @@ public class Projection {
         }
         for (int i = 0; i < mColumns.length; i++) {
             if (mColumns[i].trim().split(" ")[0].equals(column)) {
+                return i;
+            }
+        }
+        // the same column of another table ("event.detail_color_theme" in a venue query, as the
+        // details fragments shared by events and venues ask)
+        for (int i = 0; i < mColumns.length; i++) {
+            if (resultName(mColumns[i]).equals(resultName(column))) {
                 return i;
             }
         }

@@ -440,6 +440,8 @@ public class EventFavorites extends ModelFavorites {
                 updateEvent(context, event, reminderTime);
 
                 addReminder(context, event, alarm_reminder);
+                // AlarmSetter and removeEvents look for this to know reminders were set
+                PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("REMINDER", true).commit();
                 returnValue = true;
             }
         }

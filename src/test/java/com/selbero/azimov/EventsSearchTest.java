@@ -1,0 +1,53 @@
+package com.selbero.azimov;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.util.List;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+/** Job 23: search from the search key: events, indexes and places. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h1600dp")
+public class EventsSearchTest extends EventsTest {
+
+    @Test
+    public void findsEventsIndexesAndPlaces() {
+        Activity whatsOn = whatsOn();
+        whatsOn.onSearchRequested();
+        Activity search = next(whatsOn);
+        android.widget.EditText edit = (android.widget.EditText) search.findViewById(R.id.search_edit);
+        // Fewer than three letters: no search, no results.
+        edit.setText("la");
+        edit.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(400));
+        Screens.idle(1500);
+        assertTrue(texts(search).toString(), texts(search).contains("0 RESULTS IN EVENTS"));
+
+        edit.setText("lantern");
+        edit.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
+        // The search bar sends the text once typing has paused for 300 ms.
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(400));
+        Screens.idle(1500);
+        List<String> texts = texts(search);
+        assertTrue(texts.toString(), texts.contains("Lantern making workshop"));
+        assertTrue(texts.contains("4 RESULTS IN EVENTS"));
+        assertTrue(texts.contains("Lantern Makers"));
+        assertTrue(texts.contains("Lantern Workshop"));
+
+        click(search, "Lantern making workshop");
+        assertEquals(Event_Activity.class.getName(), shadowOf(search).getNextStartedActivity().getComponent().getClassName());
+    }
+}

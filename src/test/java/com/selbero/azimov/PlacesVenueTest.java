@@ -1,0 +1,214 @@
+package com.selbero.azimov;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import contentserver.ContentServer;
+
+/** Jobs 26 to 28 and 34: venue lists, venue details and getting there. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w480dp-h800dp")
+public class PlacesVenueTest {
+
+    @Before
+    public void startServer() throws Exception {
+        ContentServer.start(ContentServer.PORT);
+        // Each test is a fresh start of the app: its model is set up again, as in a new process.
+        com.selbero.azimov.model.Model.CONTEXT = null;
+    }
+
+    @After
+    public void stopServer() {
+        ContentServer.stop();
+    }
+
+    static Context app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Starts a screen; the first one downloads the content and restarts itself. */
+    static Activity open(Intent intent) {
+        Screens.device();
+        Activity activity = Screens.follow(Screens.start(intent), 1500);
+        Screens.idle(500);
+        return activity;
+    }
+
+    /** The rows of the screen's list, each as the texts it shows joined by " / ". */
+    static List<String> rows(Activity activity) {
+        ListView list = PlacesMapTest.find(activity.getWindow().getDecorView(), ListView.class);
+        List<String> rows = new ArrayList<String>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            List<String> texts = new ArrayList<String>();
+            collect(row, texts);
+            rows.add(String.join(" / ", texts));
+        }
+        return rows;
+    }
+
+    static void collect(View view, List<String> texts) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), texts);
+            }
+        }
+    }
+
+    /** Lays the window out as the phone's screen does after a change. */
+    static void layout(Activity activity) {
+        Screens.idle(100);
+        View root = activity.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(root.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(root.getHeight(), View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, root.getWidth(), root.getHeight());
+    }
+
+    /** Clicks the list row whose texts start with the given text, as a finger does. */
+    static void clickRow(Activity activity, String text) {
+        ListView list = PlacesMapTest.find(activity.getWindow().getDecorView(), ListView.class);
+        List<String> rows = rows(activity);
+        for (int i = 0; i < rows.size(); i++) {
+            if (rows.get(i).startsWith(text)) {
+                if (i < list.getFirstVisiblePosition() || i > list.getLastVisiblePosition()) {
+                    list.setSelection(i);
+                    layout(activity);
+                }
+                View row = list.getChildAt(i - list.getFirstVisiblePosition());
+                if (PlacesMapTest.findText(row, text.split(" / ")[0]) == null) {
+                    throw new AssertionError(text + " not shown at row " + i + " of " + list.getFirstVisiblePosition() + ".." + list.getLastVisiblePosition());
+                }
+                View target = PlacesMapTest.clickable(row, text.split(" / ")[0]);
+                if (target != null && target.hasOnClickListeners()) {
+                    target.performClick();
+                } else {
+                    list.performItemClick(row, i, list.getAdapter().getItemId(i));
+                }
+                Screens.idle(300);
+                return;
+            }
+        }
+        throw new AssertionError(text + " not in " + rows);
+    }
+
+    /** The activity the screen started last, checked to be of the given class. */
+    static Intent started(Activity activity, Class<?> type) {
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(type.getName(), next.getComponent().getClassName());
+        return next;
+    }
+
+    /** Job 26: the venues A to Z; a tap opens the venue. */
+    @Test
+    public void venuesAtoZ() {
+        Activity list = open(new Intent(app(), Places_ListABC_Activity.class));
+        List<String> rows = rows(list);
+        assertEquals("All", rows.get(0));
+        List<String> names = new ArrayList<String>();
+        for (String row : rows.subList(1, rows.size())) {
+            names.add(row.split(" / ")[0]);
+        }
+        assertEquals(java.util.Arrays.asList("Castle Park Tent", "Central Library", "Harbour Sports Ground", "Harbourside Stage",
+                "Lantern Workshop", "Old Market Hall", "Riverside Gallery"), names);
+        clickRow(list, "Harbourside Stage");
+        assertEquals(1, started(list, Venue_Activity.class).getIntExtra("serial", 0));
+    }
+
+    /** Job 27: a category opens its venues, by name or by distance from the user. */
+    @Test
+    public void categoryVenuesSortedByNameOrDistance() {
+        Activity categories = open(new Intent(app(), VenueCategoryList_Activity.class));
+        assertTrue(Screens.texts(categories).containsAll(java.util.Arrays.asList("Galleries and halls", "Info points", "Sports grounds", "Stages")));
+        PlacesMapTest.clickable(categories.getWindow().getDecorView(), "Stages").performClick();
+        Intent details = started(categories, VenueCategoryDetails_Activity.class);
+        assertEquals(1, details.getIntExtra("venueCategorySerial", 0));
+        List<String> rows = rows(open(details));
+        assertTrue(rows.get(1).startsWith("Castle Park Tent") && rows.get(2).startsWith("Harbourside Stage"));
+
+        // The rule: by name without a location (or when sorting by name), nearest first by distance.
+        assertEquals("[2, 1]", venueOrder(1, 2, null));
+        assertEquals("[2, 1]", venueOrder(1, 1, null));
+        assertEquals("[1, 2]", venueOrder(1, 1, location(51.4500, -2.5990)));
+        assertEquals("[2, 1]", venueOrder(1, 1, location(51.4562, -2.5875)));
+        assertEquals("[]", venueOrder(99, 1, location(51.4562, -2.5875)));
+    }
+
+    static android.location.Location location(double lat, double lon) {
+        android.location.Location location = new android.location.Location("gps");
+        location.setLatitude(lat);
+        location.setLongitude(lon);
+        return location;
+    }
+
+    static String venueOrder(int category, int sortBy, android.location.Location location) {
+        com.selbero.azimov.util.SqlQuery query = com.selbero.azimov.model.VenueCategory.venuesQuery(category, -1, sortBy, location);
+        android.database.Cursor cursor = com.selbero.azimov.model.Database.DB.query(query.sql, query.selectionArgs);
+        List<Integer> serials = new ArrayList<Integer>();
+        while (cursor.moveToNext()) {
+            serials.add(cursor.getInt(0));
+        }
+        cursor.close();
+        return serials.toString();
+    }
+
+    /** Job 28: the venue's details, schedule and sub-venues; the phone number is dialled. */
+    @Test
+    public void venueDetails() {
+        Activity venue = open(new Intent(app(), Venue_Activity.class).putExtra("serial", 3));
+        List<String> rows = rows(venue);
+        assertEquals("Old Market Hall / Theatre and workshops", rows.get(0));
+        assertTrue(rows.containsAll(java.util.Arrays.asList("Spots at this venue", "Lantern Workshop", "Schedule",
+                "Sun 13 Dec, 3:00PM / The Tide Keeper", "Time to be announced / Surprise guest")));
+        clickRow(venue, "Phone number");
+        Intent dial = shadowOf(venue).getNextStartedActivity();
+        assertEquals("tel:0117 000 0003", dial.getDataString());
+    }
+
+    /** Job 34: getting there, with the journey planner link and the venue's travel alert. */
+    @Test
+    public void gettingThere() {
+        Activity venue = open(new Intent(app(), Venue_Activity.class).putExtra("serial", 1));
+        List<String> rows = rows(venue);
+        for (int wait = 0; wait < 25 && !rows.contains("Travel alerts / Data from Transport Direct"); wait++) {
+            Screens.idle(200);
+            rows = rows(venue);
+        }
+        assertTrue(rows.toString(), rows.containsAll(java.util.Arrays.asList("Getting there", "Plan your journey / To your Games venue",
+                "Plan your journey / Using Google Maps", "Travel alerts / Data from Transport Direct")));
+        assertTrue(ContentServer.requests().contains("/files/places/VenueIncidents.xml"));
+        clickRow(venue, "Plan your journey / To your Games venue");
+        String journey = started(venue, WebView_Activity.class).getStringExtra(com.selbero.azimov.fragments.WebView_F.EXTRA_URL);
+        assertTrue(journey, journey.startsWith(ContentServer.root() + "files/places/journey.html?from=") && journey.contains("&to=BRS-QUAY&date="));
+        clickRow(venue, "Travel alerts");
+        assertEquals(ContentServer.root() + "files/places/travel_news_quay.html",
+                started(venue, WebView_Activity.class).getStringExtra(com.selbero.azimov.fragments.WebView_F.EXTRA_URL));
+    }
+}
