@@ -37,7 +37,7 @@ public class BuzzFeedsTest {
     @Before
     public void setUp() throws Exception {
         ContentServer.start(ContentServer.PORT);
-        BuzzHubTest.freshProcess();
+        Screens.freshProcess();
     }
 
     @After

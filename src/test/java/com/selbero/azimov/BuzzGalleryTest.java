@@ -52,7 +52,7 @@ public class BuzzGalleryTest {
     @Before
     public void setUp() throws Exception {
         ContentServer.start(ContentServer.PORT);
-        BuzzHubTest.freshProcess();
+        Screens.freshProcess();
     }
 
     @After

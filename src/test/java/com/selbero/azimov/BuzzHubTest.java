@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.lang.reflect.Field;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -42,9 +41,6 @@ import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowVideoView;
 
 import com.selbero.azimov.fragments.WebView_F;
-import com.selbero.azimov.model.Model;
-import com.selbero.azimov.model.Prefs;
-import com.selbero.azimov.model.PrefsCache;
 
 import contentserver.ContentServer;
 
@@ -56,22 +52,12 @@ public class BuzzHubTest {
     @Before
     public void setUp() throws Exception {
         ContentServer.start(ContentServer.PORT);
-        freshProcess();
+        Screens.freshProcess();
     }
 
     @After
     public void tearDown() {
         ContentServer.stop();
-    }
-
-    /** A fresh process: the app's singletons of an earlier test don't count. */
-    static void freshProcess() throws Exception {
-        Model.CONTEXT = null;
-        for (Class<?> singleton : new Class<?>[] {Prefs.class, PrefsCache.class}) {
-            Field instance = singleton.getDeclaredField("sPrefs");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
     }
 
     /**

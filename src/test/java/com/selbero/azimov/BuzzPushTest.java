@@ -51,7 +51,7 @@ public class BuzzPushTest {
     @Before
     public void setUp() throws Exception {
         ContentServer.start(ContentServer.PORT);
-        BuzzHubTest.freshProcess();
+        Screens.freshProcess();
     }
 
     @After

@@ -38,7 +38,7 @@ public class LaunchScreensTest {
     @Before
     public void setUp() throws Exception {
         ContentServer.start(ContentServer.PORT);
-        LaunchStartTest.freshProcess();
+        Screens.freshProcess();
         Screens.device();
     }
 

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -31,8 +30,6 @@ import org.robolectric.shadows.ShadowDialog;
 import com.selbero.azimov.fragments.Interstitial_F;
 import com.selbero.azimov.model.Database;
 import com.selbero.azimov.model.Model;
-import com.selbero.azimov.model.Prefs;
-import com.selbero.azimov.model.PrefsCache;
 
 import contentserver.ContentServer;
 
@@ -48,22 +45,12 @@ public class LaunchStartTest {
     @Before
     public void setUp() throws Exception {
         ContentServer.start(ContentServer.PORT);
-        freshProcess();
+        Screens.freshProcess();
     }
 
     @After
     public void tearDown() {
         ContentServer.stop();
-    }
-
-    /** A fresh app process: the app's statics that an earlier test set don't count. */
-    static void freshProcess() throws Exception {
-        Model.CONTEXT = null;
-        for (Class<?> c : new Class<?>[] {Prefs.class, PrefsCache.class}) {
-            Field f = c.getDeclaredField("sPrefs");
-            f.setAccessible(true);
-            f.set(null, null);
-        }
     }
 
     /** Starts the launcher as its icon does and runs it until it shows a view with the given id. */

@@ -43,7 +43,7 @@ public class LaunchUpdateTest {
     @Before
     public void setUp() throws Exception {
         ContentServer.start(ContentServer.PORT);
-        LaunchStartTest.freshProcess();
+        Screens.freshProcess();
         Screens.device();
         network(ConnectivityManager.TYPE_MOBILE);
     }

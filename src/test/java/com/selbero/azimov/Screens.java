@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -18,6 +19,10 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import com.selbero.azimov.model.Model;
+import com.selbero.azimov.model.Prefs;
+import com.selbero.azimov.model.PrefsCache;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -48,6 +53,16 @@ public final class Screens {
             activity = follow(activity, 20000);
         }
         return activity;
+    }
+
+    /** A fresh app process: the app's statics that an earlier test of the class set don't count. */
+    public static void freshProcess() throws Exception {
+        Model.CONTEXT = null;
+        for (Class<?> c : new Class<?>[] {Prefs.class, PrefsCache.class}) {
+            Field f = c.getDeclaredField("sPrefs");
+            f.setAccessible(true);
+            f.set(null, null);
+        }
     }
 
     /** The phone the app runs on: a mounted SD card with room to spare. */
