@@ -11,7 +11,6 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -70,7 +69,7 @@ public final class BuzzServer {
      */
     private static void processor(HttpExchange ex) throws IOException {
         String type = ex.getRequestHeaders().getFirst("Content-Type");
-        String body = new String(readAll(ex.getRequestBody()), StandardCharsets.ISO_8859_1);
+        String body = new String(ContentServer.readAll(ex.getRequestBody()), StandardCharsets.ISO_8859_1);
         Map<String, String> fields;
         String answer;
         if (type != null && type.startsWith("multipart/form-data")) {
@@ -129,7 +128,7 @@ public final class BuzzServer {
 
     private static void file(HttpExchange ex, String name, String type) throws IOException {
         InputStream in = BuzzServer.class.getResourceAsStream("/files/buzz/" + name);
-        send(ex, 200, type, new String(readAll(in), StandardCharsets.UTF_8)
+        send(ex, 200, type, new String(ContentServer.readAll(in), StandardCharsets.UTF_8)
                 .replace(ContentServer.ROOT_PLACEHOLDER, ContentServer.root()));
     }
 
@@ -140,19 +139,5 @@ public final class BuzzServer {
         OutputStream out = ex.getResponseBody();
         out.write(bytes);
         out.close();
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        try {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buf = new byte[8192];
-            int n;
-            while ((n = in.read(buf)) > 0) {
-                out.write(buf, 0, n);
-            }
-            return out.toByteArray();
-        } finally {
-            in.close();
-        }
     }
 }

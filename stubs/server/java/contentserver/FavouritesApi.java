@@ -13,9 +13,7 @@ package contentserver;
 
 import com.sun.net.httpserver.HttpExchange;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.math.BigInteger;
 import java.net.URLDecoder;
@@ -66,7 +64,7 @@ public final class FavouritesApi {
 
     static void handle(HttpExchange ex) throws IOException {
         String path = ex.getRequestURI().getPath();
-        String body = new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8);
+        String body = new String(ContentServer.readAll(ex.getRequestBody()), StandardCharsets.UTF_8);
         if (path.equals(GET) || path.equals(SET)) {
             reply(ex, "application/json", sync(body, path.equals(SET)));
         } else if (path.equals(ATTENDEES)) {
@@ -163,15 +161,5 @@ public final class FavouritesApi {
         OutputStream out = ex.getResponseBody();
         out.write(body);
         out.close();
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[8192];
-        int n;
-        while ((n = in.read(buf)) > 0) {
-            out.write(buf, 0, n);
-        }
-        return out.toByteArray();
     }
 }
