@@ -45,6 +45,9 @@ public final class ContentServer {
     public static final String PID = "harbourlights2026";
     /** The editions listed by pid_list; each is served the same content database. */
     public static final List<String> PIDS = Arrays.asList(PID, "harbourlightsfamily2026");
+    /** The editions the splash picker stores (SplashMultiEventPicker_F); served the same content database. */
+    public static final List<String> EDITIONS = Arrays.asList("locog_olymp", "locog_olymp_torch",
+            "locog_olymp_paral", "locog_olymp_paral_torch");
 
     /** Replaced with the server root URL in content.sql and in text files under /files/. */
     static final String ROOT_PLACEHOLDER = "${server_root}";
@@ -188,7 +191,7 @@ public final class ContentServer {
             }
             return;
         }
-        if (!CID.equals(q.get("cid")) || !PIDS.contains(q.get("pid"))) {
+        if (!CID.equals(q.get("cid")) || !PIDS.contains(q.get("pid")) && !EDITIONS.contains(q.get("pid"))) {
             text(ex, 404, "unknown cid or pid");
             return;
         }

@@ -41,7 +41,7 @@ public abstract class EventsTest {
         Screens.device();
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName(RuntimeEnvironment.getApplication(), Loader.class.getName());
-        return reach(Screens.start(main), Events_ListToday_Activity.class);
+        return reach(Screens.firstStart(Screens.start(main)), Events_ListToday_Activity.class);
     }
 
     /** Follows the activities started from the given one until one of the given class shows, then lets it load. */

@@ -93,7 +93,7 @@ public class FavouritesTest {
         assertFalse(EventFavorites.isFavorite(app(), 13));
         assertEquals(0, EventFavorites.getEventsCount(app()));
 
-        usePid(ContentServer.PID);
+        usePid("locog_olymp"); // the default edition, picked on the splash
         assertTrue(EventFavorites.isFavorite(app(), 13));
     }
 
@@ -147,7 +147,7 @@ public class FavouritesTest {
         Screens.device();
         PreferenceManager.getDefaultSharedPreferences(app()).edit()
                 .putBoolean("PREF_TERMSOFUSE_ACCEPTED", true).commit();
-        Activity loader = Screens.start(new Intent(Intent.ACTION_MAIN).setClass(app(), Loader.class));
+        Activity loader = Screens.firstStart(Screens.start(new Intent(Intent.ACTION_MAIN).setClass(app(), Loader.class)));
         long end = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < end && shadowOf(loader).getNextStartedActivity() == null) {
             Screens.idle(100);

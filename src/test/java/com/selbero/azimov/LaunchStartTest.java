@@ -13,6 +13,7 @@ import java.util.function.BooleanSupplier;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.preference.PreferenceManager;
@@ -58,9 +59,10 @@ public class LaunchStartTest {
         Screens.device();
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName(RuntimeEnvironment.getApplication(), Loader.class.getName());
-        final Activity loader = Screens.start(main);
+        final Activity loader = Screens.firstStart(Screens.start(main));
         waitFor(() -> loader.findViewById(viewId) != null && loader.findViewById(viewId).isShown()
-                || ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+                || ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog)); // not the download's progress
         return loader;
     }
 
@@ -100,8 +102,8 @@ public class LaunchStartTest {
     @Test
     public void firstStartDownloadsContentAndShowsWhatsOn() {
         Activity loader = launchUntilShown(R.id.button_agree);
-        assertTrue(requested("method=db_content&cid=harbourlights&pid=harbourlights2026"));
-        File db = new File(Database.DB_FOLDER + "harbourlights2026");
+        assertTrue(requested("method=db_content&cid=harbourlights&pid=locog_olymp"));
+        File db = new File(Database.DB_FOLDER + "locog_olymp");
         assertTrue(db.getPath(), db.isFile());
         assertEquals(ContentServer.dbVersion(), Model.INFO.dbVersion());
 

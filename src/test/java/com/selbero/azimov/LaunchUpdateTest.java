@@ -112,7 +112,7 @@ public class LaunchUpdateTest {
         int version = ContentServer.publishUpdate("UPDATE event SET subtitle = 'Moved indoors' WHERE serial = 2");
 
         launchUntilShown(R.id.button_agree);
-        assertEquals(1, count("method=db_with_version&v=260&cid=harbourlights&pid=harbourlights2026"));
+        assertEquals(1, count("method=db_with_version&v=260&cid=harbourlights&pid=locog_olymp"));
         assertEquals(1, count("method=db_content"));
         assertEquals(Integer.toString(version), local("SELECT db_version FROM info WHERE serial = 1"));
         assertEquals("Moved indoors", local("SELECT subtitle FROM event WHERE serial = 2"));
@@ -145,6 +145,7 @@ public class LaunchUpdateTest {
      */
     @Test
     public void versionChecks() {
+        launchUntilShown(R.id.button_agree); // the first start: the default edition, picked on the splash
         open(intent(Events_ListToday_Activity.class), Events_ListToday_Activity.class);
         int checks = count("method=db_version");
         lastChecked(System.currentTimeMillis());

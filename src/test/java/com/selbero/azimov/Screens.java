@@ -6,6 +6,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -41,7 +42,24 @@ public final class Screens {
         device();
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName(RuntimeEnvironment.getApplication(), Loader.class.getName());
-        return follow(start(main), 20000);
+        return follow(firstStart(start(main)), 20000);
+    }
+
+    /**
+     * On the splash, a user with no edition stored yet waits for the choices (logo 1.5 s, then two
+     * 0.5 s fades) and taps Continue: the default edition.
+     */
+    public static Activity firstStart(Activity loader) {
+        View choices = loader.findViewById(R.id.splash_db_selector_layout);
+        if (choices != null && !Prefs.getInstance(loader).contains("multievent_pid")) {
+            long end = System.currentTimeMillis() + 10000;
+            while (!choices.isShown() && System.currentTimeMillis() < end) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+                idle(20);
+            }
+            loader.findViewById(R.id.splash_continue_btn).performClick();
+        }
+        return loader;
     }
 
     /** Starts the app as a first-time user does: launcher, terms of use agreed, first screen. */
