@@ -20,12 +20,8 @@ public class DataUtil {
      */
     public static byte[] bytesFromStream(InputStream input) throws IOException {
         ByteArrayOutputStream output = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
         try {
-            int read;
-            while ((read = input.read(buffer)) != -1) {
-                output.write(buffer, 0, read);
-            }
+            FileUtil.copy(input, output);
         } finally {
             input.close();
         }

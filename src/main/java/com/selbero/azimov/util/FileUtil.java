@@ -121,7 +121,8 @@ public class FileUtil {
         }
     }
 
-    private static void copy(InputStream input, OutputStream output) throws IOException {
+    /** Copies the stream into the output and closes the output. */
+    static void copy(InputStream input, OutputStream output) throws IOException {
         byte[] buffer = new byte[8192];
         try {
             int read;
