@@ -20,8 +20,13 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.function.UnaryOperator;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 public final class BuzzServer {
 
@@ -47,7 +52,7 @@ public final class BuzzServer {
                 api.handle(ex);
             }
         }));
-        server.createContext("/feeds/mobile/videos", logged.apply(ex -> file(ex, "youtube.json", "application/json")));
+        server.createContext("/feeds/mobile/videos", logged.apply(BuzzServer::youtube));
         server.createContext("/api/v1/media", logged.apply(ex -> send(ex, 200, "application/json",
                 "{\"Url\":\"http://video.harbourlights.example.org/" + query(ex).get("id") + ".mp4\"}")));
     }
@@ -89,6 +94,37 @@ public final class BuzzServer {
         }
         sPosts.add(fields);
         send(ex, 200, "text/plain", answer);
+    }
+
+    /**
+     * YouTube's search: the videos of youtube.json whose title, description or tags hold every word
+     * of q (case-insensitive), in the file's order.
+     */
+    private static void youtube(HttpExchange ex) throws IOException {
+        String[] words = String.valueOf(query(ex).get("q")).toLowerCase(Locale.ROOT).trim().split("\\s+");
+        InputStream in = BuzzServer.class.getResourceAsStream("/files/buzz/youtube.json");
+        try {
+            JSONObject data = new JSONObject(new String(ContentServer.readAll(in), StandardCharsets.UTF_8)
+                    .replace(ContentServer.ROOT_PLACEHOLDER, ContentServer.root())).getJSONObject("data");
+            JSONArray items = data.getJSONArray("items");
+            JSONArray found = new JSONArray();
+            for (int i = 0; i < items.length(); i++) {
+                JSONObject video = items.getJSONObject(i);
+                String text = (video.getString("title") + " " + video.getString("description") + " "
+                        + video.getJSONArray("tags").join(" ")).toLowerCase(Locale.ROOT);
+                boolean all = true;
+                for (String word : words) {
+                    all &= text.contains(word);
+                }
+                if (all) {
+                    found.put(video);
+                }
+            }
+            data.put("totalItems", found.length()).put("items", found);
+            send(ex, 200, "application/json", new JSONObject().put("apiVersion", "2.1").put("data", data).toString());
+        } catch (JSONException e) {
+            throw new IOException(e);
+        }
     }
 
     /** Parts as the app writes them: delimiter, CRLF, headers, blank line, content, CRLF, delimiter. */
