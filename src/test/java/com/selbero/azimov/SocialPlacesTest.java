@@ -141,8 +141,19 @@ public class SocialPlacesTest {
         Foursquare.setAccessToken(null, null); // a later start of the app reads the token from its preferences
         Activity nearby = Screens.start(intent(FsPlacesNearby_Activity.class));
         waitUntil(() -> SocialShareTest.shown(nearby, "Watershed") != null);
-        assertTrue(Screens.texts(nearby).containsAll(java.util.Arrays.asList("Harbourside Stage", "Arnolfini")));
+        List<String> here = Screens.texts(nearby);
+        assertTrue(here.toString(), here.indexOf("Harbourside Stage") >= 0
+                && here.indexOf("Harbourside Stage") < here.indexOf("Arnolfini")
+                && here.indexOf("Arnolfini") < here.indexOf("Old Market Hall")); // nearest first
         assertTrue(SocialShareTest.requested("/social/foursquare/v2/venues/search?"));
         assertTrue(SocialShareTest.requested("oauth_token=fsq-user-token"));
+
+        // elsewhere, other places come first
+        standAt(51.4570, -2.5820); // at the Old Market Hall
+        Activity there = Screens.start(intent(FsPlacesNearby_Activity.class));
+        waitUntil(() -> SocialShareTest.shown(there, "Watershed") != null);
+        List<String> texts = Screens.texts(there);
+        assertTrue(texts.toString(), texts.indexOf("Old Market Hall") >= 0
+                && texts.indexOf("Old Market Hall") < texts.indexOf("Harbourside Stage"));
     }
 }
