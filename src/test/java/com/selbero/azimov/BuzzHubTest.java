@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -258,7 +260,7 @@ public class BuzzHubTest {
     }
 
     @Test
-    public void webScreensLoadTheirPage() {
+    public void webScreensLoadTheirPage() throws Exception {
         Activity hub = hub();
         // Facebook opens in the app's web screen, with the footer
         Activity web = Screens.start(clickOption(hub, "Facebook page"));
@@ -267,8 +269,9 @@ public class BuzzHubTest {
         assertNotNull(web.findViewById(R.id.footer_1));
         // without a page the guide screen shows the festival's web site
         Activity guide = Screens.start(new Intent(hub, WebViewNavigation_Activity.class));
-        assertEquals(hub.getString(R.string.web_info_url),
-                shadowOf((WebView) guide.findViewById(R.id.webview)).getLastLoadedUrl());
+        String info = shadowOf((WebView) guide.findViewById(R.id.webview)).getLastLoadedUrl();
+        assertEquals(hub.getString(R.string.web_info_url), info);
+        assertEquals(200, ((HttpURLConnection) new URL(info).openConnection()).getResponseCode());
 
         // the social tabs load Twitter and Facebook from the settings
         Activity tabs = Screens.start(new Intent(hub, Live_Tabs_Activity.class));
