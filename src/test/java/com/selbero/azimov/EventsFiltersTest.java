@@ -10,6 +10,7 @@ import java.util.List;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Looper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Job 12: the filter screen from the empty list: top filter and time window, applied to What's on. */
+/** Job 12: the filter screen from the empty list: top filter, time window and categories, applied to What's on. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h1600dp")
@@ -52,5 +53,28 @@ public class EventsFiltersTest extends EventsTest {
         assertTrue(texts.contains("Opening after-party"));
         assertFalse(texts.contains("Harbour swim"));
         assertFalse(texts.contains("Lantern making workshop"));
+    }
+
+    @Test
+    public void aCategoryChosenShowsAtOnce() throws Exception {
+        Activity whatsOn = whatsOn();
+        pickDay(whatsOn, 3);
+        click(whatsOn, "Torch parade");
+        click(whatsOn, "Change the filters");
+        Activity filters = next(whatsOn);
+        click(filters, "Family");
+        filters.findViewById(R.id.apply_btn).performClick();
+        // A busy phone: Apply's receivers run one at a time, the list's loader thread reads the
+        // choices between them.
+        for (int i = 0; i < 10; i++) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+            Thread.sleep(100);
+        }
+        Screens.idle(1500);
+
+        // A category takes the top filter back to All: the day's Family events.
+        List<String> texts = texts(whatsOn);
+        assertTrue(texts.toString(), texts.contains("The Tide Keeper"));
+        assertFalse(texts.contains("Street food market"));
     }
 }

@@ -357,7 +357,8 @@ public class EventsFilters_F extends Filters_F {
 			TopFilter.broadcastChange(context, getTopFilter(), this.getClass()
 					.getSimpleName());
 			// The top filter broadcast only moves the tabs: the lists reload on the data-changed
-			// broadcast. The flag is reset so the "all" broadcast below doesn't undo the choice.
+			// broadcast. The flag is reset so a time or distance change alone doesn't bring the
+			// "all" choice below; a category change after it does.
 			sendDataChangedBroadcast();
 			hasCoreChanged = false;
 		}
@@ -370,6 +371,7 @@ public class EventsFilters_F extends Filters_F {
 
 		// check the flag
 		if (hasCoreChanged) {
+			TopFilter.select(context, -1);
 			sendDataChangedBroadcast();
 			TopFilter.broadcastChange(context, -1, this.getClass()
 					.getSimpleName());
