@@ -29,11 +29,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import contentserver.ContentServer;
 
-/** Job 73: location tracking for the distances and the proximity filter. */
+/** Job 73: location tracking for the distances and the proximity filter (job 12 sets it on the filter screen). */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MiscLocationTest {
@@ -110,6 +111,25 @@ public class MiscLocationTest {
         Map<String, String> rows = distances(activity);
         assertEquals(rows.toString(), "Harbour swim", rows.keySet().iterator().next());
         assertFalse(rows.toString(), rows.containsKey("Lantern making workshop"));
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h1600dp")
+    public void aDistanceChosenOnTheFilterScreenShowsAtOnce() {
+        ContentServer.publishFullUpdate("INSERT INTO settings (name, value) VALUES ('CONFIG_filter_screen_filter_distance', '1')");
+        shadowOf(mLocationManager).simulateLocation(fix(51.4440, -2.6150));
+        Activity whatsOn = EventsTest.whatsOn();
+        EventsTest.pickDay(whatsOn, 0);
+        EventsTest.click(whatsOn, "Torch parade");
+        EventsTest.click(whatsOn, "Change the filters");
+        Activity filters = EventsTest.next(whatsOn);
+        EventsTest.click(filters, "1 mile");
+        filters.findViewById(R.id.apply_btn).performClick();
+        Screens.idle(1500);
+
+        List<String> texts = Screens.texts(whatsOn);
+        assertTrue(texts.toString(), texts.contains("Harbour swim"));
+        assertFalse(texts.contains("Lantern making workshop"));
     }
 
     @Test

@@ -332,6 +332,7 @@ public final class Events_ListToday_F extends AzimovList_F implements AzimovLoca
         setListAdapter(adapter);
 
         // Launch the loader
+        refreshProximityListener();
         launchLoader();
     }
 
