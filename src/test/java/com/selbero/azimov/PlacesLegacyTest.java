@@ -93,7 +93,7 @@ public class PlacesLegacyTest {
         PlacesVenueTest.layout(activity);
     }
 
-    /** Job 31: the legacy venue fragments, hosted where the venue screen shows its details. */
+    /** Job 31: the legacy venue fragments, hosted where the venue screen shows its details; the Events tab lists the venue's events. */
     @Test
     public void legacyVenueFragments() {
         Activity venue = PlacesVenueTest.open(new Intent(PlacesVenueTest.app(), Venue_Activity.class).putExtra("serial", 1));
@@ -101,6 +101,9 @@ public class PlacesLegacyTest {
         List<String> texts = Screens.texts(venue);
         assertTrue(texts.toString(), texts.containsAll(Arrays.asList("Harbourside Stage", "Details", "Events", "Call",
                 "The main stage of the festival, on the quay by the water.")));
+        venue.findViewById(R.id.tab_events).performClick();
+        Screens.idle(1500);
+        assertTrue(Screens.texts(venue).containsAll(Arrays.asList("Closing concert", "Band and choir together")));
         host(venue, new com.selbero.azimov.fragments.Venue_Details_F(), 3);
         assertTrue(Screens.texts(venue).contains("A Victorian market hall used for theatre and workshops."));
     }

@@ -70,7 +70,7 @@ public final class Venue_ListEvents_F extends AzimovList_F {
         if (cursor_.getCount() > 0)
         {
             while (cursor_.moveToNext()) {
-                Date date = DateUtil.datetime_from_iso(cursor_.getString(1));
+                Date date = DateUtil.datetime_from_iso(cursor_.getString(Event.PROJECTION_EVENTS.index("event.time_start")));
 
                 if (date.after(new Date()))
                 {

@@ -735,25 +735,23 @@ public class Venue extends DataObject {
 		// venue_main_ref. A child marked as a floorplan matches events of every venue whose
 		// parent_ref equals this serial. Any other child matches only its own events.
 		if (parent_ref() <= 0) {
-			query = "SELECT serial as _id, "
-				+ " time_start "
-				+ " FROM event "
+			query = "SELECT " + Event.PROJECTION_EVENTS.columnsSql()
+				+ " FROM event LEFT JOIN venue ON event.venue = venue.serial "
 				+ " WHERE event.venue_main_ref = ?1 "
 				+ (dateCriteria.length() > 0 ? " AND " : "") + dateCriteria
-				+ " ORDER BY 2";
+				+ " ORDER BY event.time_start";
 		} else if (is_floorplan() >= 1) {
-			query = "SELECT event.serial as _id, event.time_start FROM event "
-				+ "JOIN venue as v "
-				+ "WHERE event.venue = v.serial AND v.parent_ref = ?1 "
+			query = "SELECT " + Event.PROJECTION_EVENTS.columnsSql() + " FROM event "
+				+ "JOIN venue "
+				+ "WHERE event.venue = venue.serial AND venue.parent_ref = ?1 "
 				+ (dateCriteria.length() > 0 ? " AND " : "") + dateCriteria
-				+ " ORDER BY 2";
+				+ " ORDER BY event.time_start";
 		} else {
-			query = "SELECT serial as _id, "
-				+ " time_start "
-				+ " FROM event "
+			query = "SELECT " + Event.PROJECTION_EVENTS.columnsSql()
+				+ " FROM event LEFT JOIN venue ON event.venue = venue.serial "
 				+ " WHERE event.venue = ?1 "
 				+ (dateCriteria.length() > 0 ? " AND " : "") + dateCriteria
-				+ " ORDER BY 2";
+				+ " ORDER BY event.time_start";
 		}
 
 		try {
