@@ -108,7 +108,7 @@ public class PlacesLegacyTest {
         assertTrue(Screens.texts(venue).contains("A Victorian market hall used for theatre and workshops."));
     }
 
-    /** Job 32: the check-in at a hunt venue waits for a location fix; with a fix near the venue it is counted as visited. */
+    /** Job 32: the check-in at a hunt venue waits for a location fix; with a live fix near the venue it is counted as visited. */
     @Test
     public void scavengerCheckInAtVenue() {
         Intent intent = new Intent(PlacesVenueTest.app(), Venue_Activity.class).putExtra("serial", 1);
@@ -116,14 +116,10 @@ public class PlacesLegacyTest {
         host(venue, new com.selbero.azimov.fragments.Venue2_F(), 1);
         assertTrue(Screens.texts(venue).containsAll(Arrays.asList("Lantern trail", "Waiting for a GPS location…")));
 
-        // a fix by the stage, known to the phone when the app starts
+        // a fix by the stage arrives while the screen waits
         android.location.LocationManager locations = (android.location.LocationManager) venue.getSystemService(android.content.Context.LOCATION_SERVICE);
-        org.robolectric.Shadows.shadowOf(locations).setLastKnownLocation(android.location.LocationManager.GPS_PROVIDER,
-                PlacesVenueTest.location(51.4506, -2.5984));
-        Model.CONTEXT = null;
-        resetLocation();
-        venue = PlacesVenueTest.open(intent);
-        host(venue, new com.selbero.azimov.fragments.Venue2_F(), 1);
+        org.robolectric.Shadows.shadowOf(locations).simulateLocation(PlacesVenueTest.location(51.4506, -2.5984));
+        Screens.idle(500);
         View checkIn = PlacesMapTest.clickable(venue.getWindow().getDecorView(), "Check in here for the lantern trail");
         checkIn.performClick();
         assertTrue(com.selbero.azimov.model.ScavengerHunt.isCheckedIn(venue, 1));

@@ -191,7 +191,7 @@ public class AzimovLocationManager  {
         // Compares by reference, so a new Location object with equal coordinates still notifies,
         // and a null result after a non-null one notifies listeners with null.
         if (mOnLocationChangedListeners.size() > 0 && mLastLocation != prevLoc) {
-            for (OnLocationChangedListener listener : mOnLocationChangedListeners) {
+            for (OnLocationChangedListener listener : new ArrayList<OnLocationChangedListener>(mOnLocationChangedListeners)) {
                 listener.onLocationChanged(mLastLocation);
             }
         }
