@@ -105,7 +105,7 @@ public class LaunchUpdateTest {
         assertTrue(whatsOn.isFinishing());
     }
 
-    /** Job 9: at the next start the server's change script is applied to the database. */
+    /** Job 9: at the next start the server's change script is applied to the database; the next silent check finds nothing new. */
     @Test
     public void startAppliesChangeScript() {
         launchUntilShown(R.id.button_agree);
@@ -116,6 +116,13 @@ public class LaunchUpdateTest {
         assertEquals(1, count("method=db_content"));
         assertEquals(Integer.toString(version), local("SELECT db_version FROM info WHERE serial = 1"));
         assertEquals("Moved indoors", local("SELECT subtitle FROM event WHERE serial = 2"));
+
+        lastChecked(0); // long ago: the next screen checks
+        final Activity whatsOn = open(intent(Events_ListToday_Activity.class), Events_ListToday_Activity.class);
+        waitFor(() -> count("method=db_version") > 0);
+        Screens.idle(1000);
+        assertEquals(1, count("method=db_content"));
+        assertFalse(whatsOn.isFinishing());
     }
 
     /** A change script that fails on the phone is rolled back as a whole, and a full download is offered. */

@@ -915,6 +915,7 @@ public class Database {
             }
 
             if (updateSuccess) {
+                Model.INFO = new Info();
                 Model.initComplete(Database.success, Model.msg, false);
             } else {
                 // The update failed, offer a full download as a rollback option
