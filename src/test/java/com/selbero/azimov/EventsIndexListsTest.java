@@ -71,5 +71,12 @@ public class EventsIndexListsTest extends EventsTest {
         assertEquals(1L, details.getIntent().getLongExtra(TopFilterDetails_Activity.KEY_SERIAL, 0));
         assertTrue(((android.support.v4.app.FragmentActivity) details).getSupportFragmentManager()
                 .findFragmentById(R.id.layout) instanceof com.selbero.azimov.fragments.TopFilterDetails_F);
+        List<String> texts = texts(details);
+        assertTrue(texts.toString(), texts.containsAll(java.util.Arrays.asList("Harbour Sports Club", "Sports grounds")));
+        assertFalse(texts.contains("DJ Lumen") || texts.contains("Stages"));
+        click(details, "Harbour Sports Club");
+        assertEquals(4, shadowOf(details).getNextStartedActivity().getIntExtra(com.selbero.azimov.model.Index.KEY_SERIAL, 0));
+        click(details, "Sports grounds");
+        assertEquals(EventType_ListABC_Activity.class.getName(), shadowOf(details).getNextStartedActivity().getComponent().getClassName());
     }
 }
