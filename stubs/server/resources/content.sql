@@ -228,7 +228,12 @@ INSERT INTO event_category (serial, name, description, picture_url, top_filter_r
     (3, 'Family', 'Events for all ages.', '${server_root}files/images/category.png', NULL, 3, 'For everyone'),
     (4, 'Food and drink', 'Markets and stalls.', '${server_root}files/images/category.png', 2, 4, 'Food'),
     (5, 'Running and swimming', 'Races open to everyone.', '${server_root}files/images/category.png', 1, 5, 'Sport'),
-    (6, 'Parades', 'The torch parade through the city.', '${server_root}files/images/category.png', 3, 6, 'Parades');
+    (6, 'Parades', 'The torch parade through the city.', '${server_root}files/images/category.png', 3, 6, 'Parades'),
+    (7, 'Light art', 'Installations and projections after dark.', '${server_root}files/images/category.png', 2, 7, 'Art trail'),
+    (8, 'Talks', 'Artists and makers on their work.', '${server_root}files/images/category.png', 2, 8, 'Art trail'),
+    (9, 'Workshops', 'Make something to take home.', '${server_root}files/images/category.png', NULL, 9, 'For everyone'),
+    (10, 'Free entry', 'No ticket needed.', '${server_root}files/images/category.png', NULL, 10, 'For everyone'),
+    (11, 'Late night', 'Open after ten in the evening.', '${server_root}files/images/category.png', 2, 11, 'Nightlife');
 
 CREATE TABLE event_type_category (
     serial INTEGER PRIMARY KEY,
@@ -399,7 +404,8 @@ CREATE TABLE event_event_category_links (
 );
 INSERT INTO event_event_category_links (event, event_category) VALUES
     (1, 1), (2, 1), (3, 1), (4, 3), (4, 2), (5, 5), (6, 1), (7, 1), (8, 6), (8, 3), (9, 2), (9, 3), (10, 2), (10, 3),
-    (11, 4), (12, 5), (13, 3), (14, 6), (15, 2), (16, 1), (17, 2), (17, 3), (18, 4), (19, 1), (20, 6), (20, 3), (21, 1);
+    (11, 4), (12, 5), (13, 3), (14, 6), (15, 2), (16, 1), (17, 2), (17, 3), (18, 4), (19, 1), (20, 6), (20, 3), (21, 1),
+    (21, 2), (21, 3), (21, 4), (21, 5), (21, 6), (21, 7), (21, 8), (21, 9), (21, 10), (21, 11);
 
 CREATE TABLE event_event_type_links (
     serial INTEGER PRIMARY KEY,

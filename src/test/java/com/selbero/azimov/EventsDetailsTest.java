@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Job 14: the details of an event, with its feeds. */
+/** Job 14: the details of an event, with its feeds and its full category list. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h1600dp")
@@ -25,13 +25,7 @@ public class EventsDetailsTest extends EventsTest {
 
     @Test
     public void showsTheEventWithItsFeeds() {
-        Activity whatsOn = whatsOn();
-        whatsOn.findViewById(R.id.footer_2).performClick();
-        Activity categories = next(whatsOn);
-        click(categories, "Food and drink");
-        Activity events = next(categories);
-        click(events, "Street food market");
-        Activity details = next(events);
+        Activity details = details("Food and drink", "Street food market");
         Screens.idle(2000);
         List<String> texts = texts(details);
         assertTrue(texts.toString(), texts.contains("Street food market"));
@@ -41,5 +35,30 @@ public class EventsDetailsTest extends EventsTest {
         assertTrue(texts.contains("Forty stalls open at eleven"));
         assertTrue(texts.contains("Clear and cold"));
         assertTrue(texts.contains("Festival lantern"));
+    }
+
+    /** An event with more than ten categories: "Show N more" opens the full list, whose rows open their events. */
+    @Test
+    public void showMoreOpensAllCategories() {
+        Activity details = details("Late night", "Surprise guest");
+        click(details, "Show 8 more");
+        Activity all = next(details);
+        assertEquals(ShowMoreList_Activity.class, all.getClass());
+        List<String> texts = texts(all);
+        assertTrue(texts.toString(), texts.containsAll(java.util.Arrays.asList("Music", "Parades", "Late night", "Workshops")));
+        assertTrue(find(all.getWindow().getDecorView(), "Parades").getWidth() > 0);
+        click(all, "Parades");
+        assertEquals(EventList_Activity.class.getName(), shadowOf(all).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** What's on, the categories footer tab, a category, then one of its events. */
+    private static Activity details(String category, String event) {
+        Activity whatsOn = whatsOn();
+        whatsOn.findViewById(R.id.footer_2).performClick();
+        Activity categories = next(whatsOn);
+        click(categories, category);
+        Activity events = next(categories);
+        click(events, event);
+        return next(events);
     }
 }

@@ -1101,10 +1101,10 @@ public abstract class LocogDetails_F extends AzimovList_F implements LoaderManag
                 "event_event_category_links.event"
 
         );
-        Activity mActivity;
+        Context mActivity;
 
-        public EventCategoriesAdapter(Activity activity) {
-            super(activity.getBaseContext(), SQL, null, true);
+        public EventCategoriesAdapter(Context activity) {
+            super(activity, SQL, null, true);
             mActivity = activity;
         }
 
