@@ -62,10 +62,8 @@ public class WebAuth_Activity extends Azimov_Activity implements WebAuth_F.OnPro
 
         // Store the values in the intent and return
         Intent intent = new Intent();
-        // The values go into this activity's own intent through setIntent, not into a result
-        // passed to setResult.
         intent.putExtras(values);
-        setIntent(intent);
+        setResult(RESULT_OK, intent);
         finish();
 
     }

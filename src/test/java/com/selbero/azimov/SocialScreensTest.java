@@ -98,8 +98,9 @@ public class SocialScreensTest {
         assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web,
                 "http://harbourlights.example.org/auth/done?code=c0de42&state=xyz"));
         assertTrue(login.isFinishing());
-        assertEquals("c0de42", login.getIntent().getStringExtra("code"));
-        assertEquals("xyz", login.getIntent().getStringExtra("state"));
+        assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
+        assertEquals("c0de42", shadowOf(login).getResultIntent().getStringExtra("code"));
+        assertEquals("xyz", shadowOf(login).getResultIntent().getStringExtra("state"));
     }
 
     /** Job 60: the +1 button for the festival's website; without the Google+ app it offers the Play Store. */
