@@ -1,9 +1,9 @@
 package com.selbero.azimov;
 
 import static com.selbero.azimov.BuzzHubTest.clickOption;
-import static com.selbero.azimov.BuzzHubTest.find;
 import static com.selbero.azimov.BuzzHubTest.hub;
 import static com.selbero.azimov.BuzzHubTest.waitFor;
+import static com.selbero.azimov.Screens.shown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -194,6 +194,6 @@ public class BuzzGalleryTest {
         assertEquals("", ((EditText) upload.findViewById(R.id.titleTxt)).getText().toString());
         Button submit = (Button) upload.findViewById(R.id.submitBtn);
         assertTrue(submit.isEnabled());
-        assertFalse(find(upload.getWindow().getDecorView(), "Sam") == null);
+        assertFalse(shown(upload.getWindow().getDecorView(), "Sam") == null);
     }
 }

@@ -22,7 +22,6 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.VideoView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
@@ -111,29 +110,9 @@ public class BuzzHubTest {
         }
     }
 
-    /** The shown text view with this text, or null. */
-    static TextView find(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return (TextView) view;
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                TextView found = find(group.getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     /** Clicks the hub row with this label and returns the intent it starts (a chooser's target unwrapped). */
     static Intent clickOption(Activity hub, String label) {
-        TextView labelView = find(hub.getWindow().getDecorView(), label);
+        TextView labelView = Screens.shown(hub.getWindow().getDecorView(), label);
         assertNotNull(label, labelView);
         ((View) labelView.getParent()).performClick();
         Intent started = shadowOf(hub).getNextStartedActivity();
@@ -273,9 +252,9 @@ public class BuzzHubTest {
         // the social tabs load Twitter and Facebook from the settings
         Activity tabs = Screens.start(new Intent(hub, Live_Tabs_Activity.class));
         WebView tabPage = (WebView) tabs.findViewById(R.id.webview);
-        find(tabs.getWindow().getDecorView(), hub.getString(R.string.Facebook)).performClick();
+        Screens.shown(tabs.getWindow().getDecorView(), hub.getString(R.string.Facebook)).performClick();
         assertEquals("http://www.facebook.com/harbourlights.example", shadowOf(tabPage).getLastLoadedUrl());
-        find(tabs.getWindow().getDecorView(), hub.getString(R.string.Twitter)).performClick();
+        Screens.shown(tabs.getWindow().getDecorView(), hub.getString(R.string.Twitter)).performClick();
         assertEquals("http://mobile.twitter.com/harbourlights_example", shadowOf(tabPage).getLastLoadedUrl());
 
         // the social list shows its six fixed rows

@@ -1,8 +1,8 @@
 package com.selbero.azimov;
 
 import static com.selbero.azimov.BuzzHubTest.clickOption;
-import static com.selbero.azimov.BuzzHubTest.find;
 import static com.selbero.azimov.BuzzHubTest.hub;
+import static com.selbero.azimov.Screens.shown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -152,7 +152,7 @@ public class BuzzPushTest {
         Screens.idle(50);
         CheckBoxPreference box = (CheckBoxPreference) prefs.findPreference(prefs.getString(R.string.pref_airmail_enabled));
         assertFalse(box.isChecked());
-        assertNotNull(find(prefs.getWindow().getDecorView(), "Enable push notifications"));
+        assertNotNull(shown(prefs.getWindow().getDecorView(), "Enable push notifications"));
 
         ListView list = prefs.getListView();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {

@@ -9,10 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -62,33 +59,6 @@ public class LaunchScreensTest {
         return followTo(first, screen);
     }
 
-    /** The first visible row of a list whose text is the given one. */
-    static View row(ListView list, String text) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 4000);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (hasText(list.getChildAt(i), text)) {
-                return list.getChildAt(i);
-            }
-        }
-        throw new AssertionError("no row " + text);
-    }
-
-    static boolean hasText(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return true;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (hasText(((ViewGroup) view).getChildAt(i), text)) {
-                    return true;
-                }
-            }
-        }
-        return false;
-    }
-
     /** Job 3: the server's product list; a product's details launch the guide for it. */
     @Test
     public void productListLaunchesChosenEdition() {
@@ -99,13 +69,13 @@ public class LaunchScreensTest {
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
         assertTrue(ContentServer.requests() + " " + Screens.texts(picker), LaunchStartTest.requested("method=pid_list&cid=harbourlights"));
 
-        row(list, "Harbour Lights Family Weekend").performClick();
+        Screens.assertReadable(picker, "Harbour Lights Family Weekend");
+        Screens.tap(picker, "Harbour Lights Family Weekend");
         Screens.idle(200);
-        ListView details = (ListView) picker.findViewById(android.R.id.list);
-        row(details, "Harbour Lights Family Weekend");
-        row(details, picker.getString(R.string.location_x, "Bristol"));
+        Screens.assertReadable(picker, "Harbour Lights Family Weekend");
+        Screens.assertReadable(picker, picker.getString(R.string.location_x, "Bristol"));
 
-        row(details, picker.getString(R.string.launch_event_guide)).performClick();
+        Screens.tap(picker, picker.getString(R.string.launch_event_guide));
         assertEquals("harbourlightsfamily2026", Prefs.getInstance(picker).get("multievent_pid", null));
         assertEquals(Loader.class.getName(), shadowOf(picker).getNextStartedActivity().getComponent().getClassName());
         assertTrue(picker.isFinishing());

@@ -15,8 +15,13 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Rect;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -156,6 +161,82 @@ public final class Screens {
                 collect(group.getChildAt(i), texts);
             }
         }
+    }
+
+    /** The shown text view with this text, or null. */
+    public static TextView shown(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return (TextView) view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                TextView found = shown(group.getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Fails unless a person can read the text on the screen as laid out: in the window with room
+     * for its first word, in a colour that stands out (contrast 4.5:1) from the solid colour behind it.
+     */
+    public static void assertReadable(Activity activity, String text) {
+        idle(100);
+        TextView view = shown(activity.getWindow().getDecorView(), text);
+        if (view == null) {
+            throw new AssertionError("\"" + text + "\" not on the screen: " + texts(activity));
+        }
+        Rect seen = new Rect();
+        float word = view.getPaint().measureText(text.split(" ")[0]);
+        if (!view.getGlobalVisibleRect(seen) || seen.width() < Math.min(word, view.getRootView().getWidth() / 2)) {
+            throw new AssertionError("\"" + text + "\" has no room: " + seen);
+        }
+        View behind = view;
+        while (!(behind.getBackground() instanceof ColorDrawable) || ((ColorDrawable) behind.getBackground()).getAlpha() == 0) {
+            if (!(behind.getParent() instanceof View)) {
+                throw new AssertionError("\"" + text + "\" has no solid colour behind it");
+            }
+            behind = (View) behind.getParent();
+        }
+        double a = luminance(view.getCurrentTextColor());
+        double b = luminance(((ColorDrawable) behind.getBackground()).getColor());
+        if ((Math.max(a, b) + 0.05) / (Math.min(a, b) + 0.05) < 4.5) {
+            throw new AssertionError("\"" + text + "\" hardly stands out: " + Integer.toHexString(view.getCurrentTextColor())
+                    + " on " + Integer.toHexString(((ColorDrawable) behind.getBackground()).getColor()));
+        }
+    }
+
+    private static double luminance(int color) {
+        double l = 0;
+        int[] parts = {Color.red(color), Color.green(color), Color.blue(color)};
+        double[] weights = {0.2126, 0.7152, 0.0722};
+        for (int i = 0; i < 3; i++) {
+            double c = parts[i] / 255.0;
+            l += weights[i] * (c <= 0.03928 ? c / 12.92 : Math.pow((c + 0.055) / 1.055, 2.4));
+        }
+        return l;
+    }
+
+    /** A finger taps the screen where the text shows. */
+    public static void tap(Activity activity, String text) {
+        idle(100);
+        View root = activity.getWindow().getDecorView();
+        TextView view = shown(root, text);
+        Rect seen = new Rect();
+        if (view == null || !view.getGlobalVisibleRect(seen)) {
+            throw new AssertionError("\"" + text + "\" not on the screen: " + texts(activity));
+        }
+        long t = SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, seen.centerX(), seen.centerY(), 0));
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t + 80, MotionEvent.ACTION_UP, seen.centerX(), seen.centerY(), 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
     }
 
     /** Draws the activity's window, as laid out on the test's screen, into a PNG file. */

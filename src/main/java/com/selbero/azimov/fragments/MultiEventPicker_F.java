@@ -98,7 +98,7 @@ public class MultiEventPicker_F extends AzimovList_F
 	{
 		MergeAdapter adp = new MergeAdapter();
 		adp.addAdapter(mAdapter);
-		getListView().setAdapter(adp);
+		setListAdapter(adp);
 	}
 
 	/**

@@ -99,7 +99,7 @@ public class PidDetails_F extends AzimovList_F {
         // event description
         appendDescription(adapter);
 
-        getListView().setAdapter(adapter);
+        setListAdapter(adapter);
     }
 
     /**
