@@ -41,5 +41,6 @@ public class EventsDetailsTest extends EventsTest {
         assertTrue(texts.contains("Forty stalls open at eleven"));
         assertTrue(texts.contains("Clear and cold"));
         assertTrue(texts.contains("Festival lantern"));
+        Screens.assertReadable(details, "Food and drink");
     }
 }

@@ -46,6 +46,7 @@ public class EventsSearchTest extends EventsTest {
         assertTrue(texts.contains("4 RESULTS IN EVENTS"));
         assertTrue(texts.contains("Lantern Makers"));
         assertTrue(texts.contains("Lantern Workshop"));
+        Screens.assertReadable(search, "Lantern making workshop");
 
         click(search, "Lantern making workshop");
         assertEquals(Event_Activity.class.getName(), shadowOf(search).getNextStartedActivity().getComponent().getClassName());
