@@ -106,7 +106,7 @@ public class BuzzPushTest {
         Activity inbox = Screens.start(clickOption(hub, "Messages"));
         ListView list = (ListView) inbox.findViewById(android.R.id.list);
         assertEquals(1, list.getAdapter().getCount());
-        assertTrue(Screens.texts(inbox).contains("Ferries run until 1am tonight"));
+        Screens.assertReadable(inbox, "Ferries run until 1am tonight");
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
         Screens.idle(50);
         assertEquals(0, unread());

@@ -29,6 +29,7 @@ public class EventsIndexListsTest extends EventsTest {
         Activity list = open(EventType_ListABC_Activity.class, null);
         List<String> texts = texts(list);
         assertTrue(texts.toString(), texts.contains("DJ Lumen"));
+        Screens.assertReadable(list, "DJ Lumen");
         click(list, "Street Choir");
         Intent details = shadowOf(list).getNextStartedActivity();
         assertEquals(6, details.getIntExtra(com.selbero.azimov.model.Index.KEY_SERIAL, 0));

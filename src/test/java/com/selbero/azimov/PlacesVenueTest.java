@@ -138,6 +138,7 @@ public class PlacesVenueTest {
         }
         assertEquals(java.util.Arrays.asList("Castle Park Tent", "Central Library", "Harbour Sports Ground", "Harbourside Stage",
                 "Lantern Workshop", "Old Market Hall", "Riverside Gallery"), names);
+        Screens.assertReadable(list, "Castle Park Tent");
         clickRow(list, "Harbourside Stage");
         assertEquals(1, started(list, Venue_Activity.class).getIntExtra("serial", 0));
     }

@@ -142,6 +142,7 @@ public class SocialPlacesTest {
         Activity nearby = Screens.start(intent(FsPlacesNearby_Activity.class));
         waitUntil(() -> SocialShareTest.shown(nearby, "Watershed") != null);
         assertTrue(Screens.texts(nearby).containsAll(java.util.Arrays.asList("Harbourside Stage", "Arnolfini")));
+        Screens.assertReadable(nearby, "Watershed");
         assertTrue(SocialShareTest.requested("/social/foursquare/v2/venues/search?"));
         assertTrue(SocialShareTest.requested("oauth_token=fsq-user-token"));
     }
