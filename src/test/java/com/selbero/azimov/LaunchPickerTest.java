@@ -12,6 +12,8 @@ import java.time.Duration;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 
@@ -44,6 +46,12 @@ public class LaunchPickerTest {
         ContentServer.stop();
     }
 
+    static Bitmap drawn(View view) {
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        return bitmap;
+    }
+
     @Test
     public void splashPickerChoosesEdition() {
         final Activity loader = Screens.start(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
@@ -57,7 +65,11 @@ public class LaunchPickerTest {
         assertTrue(choices.isShown());
         assertFalse(requested("method=db_content"));
 
-        loader.findViewById(R.id.splash_paralympic_btn).performClick();
+        // a chosen edition looks chosen
+        View paralympic = loader.findViewById(R.id.splash_paralympic_btn);
+        Bitmap unchosen = drawn(paralympic);
+        paralympic.performClick();
+        assertFalse(unchosen.sameAs(drawn(paralympic)));
         loader.findViewById(R.id.splash_continue_btn).performClick();
         assertEquals("locog_olymp_paral", Prefs.getInstance(loader).get("multievent_pid", null));
         waitFor(() -> loader.findViewById(R.id.button_agree) != null);
