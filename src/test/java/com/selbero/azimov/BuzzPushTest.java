@@ -1,8 +1,8 @@
 package com.selbero.azimov;
 
 import static com.selbero.azimov.BuzzHubTest.clickOption;
-import static com.selbero.azimov.BuzzHubTest.find;
 import static com.selbero.azimov.BuzzHubTest.hub;
+import static com.selbero.azimov.Screens.shown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -106,7 +106,7 @@ public class BuzzPushTest {
         Activity inbox = Screens.start(clickOption(hub, "Messages"));
         ListView list = (ListView) inbox.findViewById(android.R.id.list);
         assertEquals(1, list.getAdapter().getCount());
-        assertTrue(Screens.texts(inbox).contains("Ferries run until 1am tonight"));
+        Screens.assertReadable(inbox, "Ferries run until 1am tonight");
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
         Screens.idle(50);
         assertEquals(0, unread());
@@ -152,7 +152,7 @@ public class BuzzPushTest {
         Screens.idle(50);
         CheckBoxPreference box = (CheckBoxPreference) prefs.findPreference(prefs.getString(R.string.pref_airmail_enabled));
         assertFalse(box.isChecked());
-        assertNotNull(find(prefs.getWindow().getDecorView(), "Enable push notifications"));
+        assertNotNull(shown(prefs.getWindow().getDecorView(), "Enable push notifications"));
 
         ListView list = prefs.getListView();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {

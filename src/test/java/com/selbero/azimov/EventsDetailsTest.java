@@ -35,6 +35,7 @@ public class EventsDetailsTest extends EventsTest {
         assertTrue(texts.contains("Forty stalls open at eleven"));
         assertTrue(texts.contains("Clear and cold"));
         assertTrue(texts.contains("Festival lantern"));
+        Screens.assertReadable(details, "Food and drink");
     }
 
     /** An event with more than ten categories: "Show N more" opens the full list, whose rows open their events. */

@@ -145,6 +145,7 @@ public class SocialPlacesTest {
         assertTrue(here.toString(), here.indexOf("Harbourside Stage") >= 0
                 && here.indexOf("Harbourside Stage") < here.indexOf("Arnolfini")
                 && here.indexOf("Arnolfini") < here.indexOf("Old Market Hall")); // nearest first
+        Screens.assertReadable(nearby, "Watershed");
         assertTrue(SocialShareTest.requested("/social/foursquare/v2/venues/search?"));
         assertTrue(SocialShareTest.requested("oauth_token=fsq-user-token"));
 
