@@ -178,6 +178,50 @@ public class PlacesMapTest {
         assertEquals(1, venue.getIntExtra("serial", 0));
     }
 
+    /** A finger tap on the screen at the middle of the given view: whatever is drawn on top there gets it. */
+    static void tapOn(Activity activity, View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f;
+        float y = at[1] + view.getHeight() / 2f;
+        View screen = activity.getWindow().getDecorView();
+        long t = android.os.SystemClock.uptimeMillis();
+        screen.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        screen.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
+        Screens.idle(500);
+    }
+
+    /**
+     * Jobs 24 and 25 on a 360x640dp phone (720x1280 px: Maps v1 draws in device pixels): the tab opens on the
+     * UK view with the festival's pins above the bottom bar, and a finger reaches Maps, both zoom buttons and Filter.
+     */
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    public void phoneOpensOnUkWithPinsAndReachableBar() {
+        Activity map = openMap(12);
+        MapView mapView = mapView(map);
+        assertEquals(Arrays.asList("Castle Park Tent", "Harbour Sports Ground", "Harbourside Stage", "Lantern Workshop"), pins(map));
+        View bar = map.findViewById(R.id.abs__split_action_bar);
+        int[] mapAt = new int[2];
+        int[] barAt = new int[2];
+        mapView.getLocationInWindow(mapAt);
+        bar.getLocationInWindow(barAt);
+        int pinY = mapAt[1] + mapView.getProjection().toPixels(new Venue(1).point(), null).y;
+        assertTrue(pinY > mapAt[1] && pinY < barAt[1]);
+        assertTrue(findText(bar, "Maps").isShown() && findText(bar, "Filter").isShown());
+
+        tapOn(map, findText(bar, "Maps"));
+        assertTrue(Screens.texts(map).contains("Festival site"));
+        ShadowDialog.getLatestDialog().dismiss();
+        int zoom = mapView.getZoomLevel();
+        tapOn(map, map.findViewById(R.id.btn_zoom_down));
+        assertEquals(zoom - 1, mapView.getZoomLevel());
+        tapOn(map, map.findViewById(R.id.btn_zoom_up));
+        assertEquals(zoom, mapView.getZoomLevel());
+        tapOn(map, findText(bar, "Filter"));
+        assertEquals(PlacesFilters_Activity.class.getName(), shadowOf(map).getNextStartedActivity().getComponent().getClassName());
+    }
+
     /** Job 25: the filter screen keeps the chosen categories on the map and hides the pins of the others. */
     @Test
     public void filterHidesPinsOfDroppedCategories() {
