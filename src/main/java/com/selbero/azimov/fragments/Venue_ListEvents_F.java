@@ -29,7 +29,7 @@ public final class Venue_ListEvents_F extends AzimovList_F {
             venue = new Venue(serial);
         } catch (NullPointerException e) {
             // Without arguments venue stays null, and initDataset would then fail on
-            // venue.events().
+            // venue.eventsWithDetails().
         }
 
         super.onActivityCreated(savedInstanceState);
@@ -37,7 +37,7 @@ public final class Venue_ListEvents_F extends AzimovList_F {
 
     @Override
     public void initDataset() {
-        SQLiteCursor cursor_ = venue.events();
+        SQLiteCursor cursor_ = venue.eventsWithDetails();
 
         CursorAdapter adapter = new EventAdapter(getActivity(), cursor_, new View.OnClickListener() {
 

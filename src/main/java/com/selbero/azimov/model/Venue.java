@@ -714,7 +714,18 @@ public class Venue extends DataObject {
 	}
 	
 	public final SQLiteCursor events(Date start, Date stop) {
-		SQLiteCursor c = null;
+		return query(eventsQuery(start, stop));
+	}
+
+	// The venue's events as events() finds them, with the columns that EventAdapter reads
+	public final SQLiteCursor eventsWithDetails() {
+		return query("SELECT " + Event.PROJECTION_EVENTS.columnsSql()
+			+ " FROM event LEFT JOIN venue ON event.venue = venue.serial"
+			+ " WHERE event.serial IN (SELECT _id FROM (" + eventsQuery(null, null) + "))"
+			+ " ORDER BY event.time_start");
+	}
+
+	private String eventsQuery(Date start, Date stop) {
 		String dateCriteria = "";
 		if (start != null) {
 			if (stop != null) {
@@ -735,25 +746,31 @@ public class Venue extends DataObject {
 		// venue_main_ref. A child marked as a floorplan matches events of every venue whose
 		// parent_ref equals this serial. Any other child matches only its own events.
 		if (parent_ref() <= 0) {
-			query = "SELECT " + Event.PROJECTION_EVENTS.columnsSql()
-				+ " FROM event LEFT JOIN venue ON event.venue = venue.serial "
+			query = "SELECT serial as _id, "
+				+ " time_start "
+				+ " FROM event "
 				+ " WHERE event.venue_main_ref = ?1 "
 				+ (dateCriteria.length() > 0 ? " AND " : "") + dateCriteria
-				+ " ORDER BY event.time_start";
+				+ " ORDER BY 2";
 		} else if (is_floorplan() >= 1) {
-			query = "SELECT " + Event.PROJECTION_EVENTS.columnsSql() + " FROM event "
-				+ "JOIN venue "
-				+ "WHERE event.venue = venue.serial AND venue.parent_ref = ?1 "
+			query = "SELECT event.serial as _id, event.time_start FROM event "
+				+ "JOIN venue as v "
+				+ "WHERE event.venue = v.serial AND v.parent_ref = ?1 "
 				+ (dateCriteria.length() > 0 ? " AND " : "") + dateCriteria
-				+ " ORDER BY event.time_start";
+				+ " ORDER BY 2";
 		} else {
-			query = "SELECT " + Event.PROJECTION_EVENTS.columnsSql()
-				+ " FROM event LEFT JOIN venue ON event.venue = venue.serial "
+			query = "SELECT serial as _id, "
+				+ " time_start "
+				+ " FROM event "
 				+ " WHERE event.venue = ?1 "
 				+ (dateCriteria.length() > 0 ? " AND " : "") + dateCriteria
-				+ " ORDER BY event.time_start";
+				+ " ORDER BY 2";
 		}
+		return query;
+	}
 
+	private SQLiteCursor query(String query) {
+		SQLiteCursor c = null;
 		try {
 			// All three query shapes bind this venue's serial as ?1.
 			c = (SQLiteCursor) Database.DB.query(query, new String[]{Integer.toString(serial())});
