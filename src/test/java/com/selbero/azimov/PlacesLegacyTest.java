@@ -2,6 +2,7 @@ package com.selbero.azimov;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertFalse;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -121,6 +122,7 @@ public class PlacesLegacyTest {
         org.robolectric.Shadows.shadowOf(locations).simulateLocation(PlacesVenueTest.location(51.4506, -2.5984));
         Screens.idle(500);
         View checkIn = PlacesMapTest.clickable(venue.getWindow().getDecorView(), "Check in here for the lantern trail");
+        assertFalse(Screens.texts(venue).contains("Waiting for a GPS location…")); // the fix replaces the waiting row
         checkIn.performClick();
         assertTrue(com.selbero.azimov.model.ScavengerHunt.isCheckedIn(venue, 1));
         assertTrue(Screens.texts(venue).contains("Checked in on the lantern trail"));

@@ -471,6 +471,7 @@ public class Venue2_F extends Azimov_F implements AzimovLocationManager.OnLocati
 			// show container
 			LinearLayout container = (LinearLayout) getView().findViewById(R.id.scavengerHuntContainer);
 			container.setVisibility(View.VISIBLE);
+			container.removeAllViews();
 
 			// label
 			TextView label = (TextView) getView().findViewById(R.id.scavengerHuntLabel);
