@@ -47,6 +47,7 @@ public class EventsSearchTest extends EventsTest {
         assertTrue(texts.contains("Lantern Makers"));
         assertTrue(texts.contains("Lantern Workshop"));
         Screens.assertReadable(search, "Lantern making workshop");
+        Screens.assertReadable(search, "4 RESULTS IN EVENTS");
 
         click(search, "Lantern making workshop");
         assertEquals(Event_Activity.class.getName(), shadowOf(search).getNextStartedActivity().getComponent().getClassName());
