@@ -1104,7 +1104,12 @@ public abstract class LocogDetails_F extends AzimovList_F implements LoaderManag
         Context mActivity;
 
         public EventCategoriesAdapter(Context activity) {
-            super(activity, SQL, null, true);
+            this(activity, SQL);
+        }
+
+        /** The same rows from another query of categories, which "Show more" runs again. */
+        public EventCategoriesAdapter(Context activity, String sql) {
+            super(activity, sql, null, true);
             mActivity = activity;
         }
 

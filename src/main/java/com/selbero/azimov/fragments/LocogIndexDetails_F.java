@@ -32,6 +32,12 @@ import com.selbero.azimov.view.LineButton;
  */
 public class LocogIndexDetails_F extends LocogDetails_F {
 
+    /** The event categories of this index (EventCategoriesAdapter.SQL takes an event serial). */
+    private static final String CATEGORIES_SQL = "SELECT " + PROJ_CATEGORIES.columnsSql()
+            + " FROM event_category JOIN event_categories_types_link"
+            + " ON event_category.serial = event_categories_types_link.event_category"
+            + " WHERE event_categories_types_link.event_type=?";
+
     /**
      * Order of the sections on the details page; addSection is called for each id, and populate
      * recolours the separator of each one listed here.
@@ -136,7 +142,7 @@ public class LocogIndexDetails_F extends LocogDetails_F {
         if (sectionId == R.id.event_categories) {
             addSeparator(sectionId);
 
-            mShowMoreAdapterCategories = new EventCategoriesAdapter(getActivity());
+            mShowMoreAdapterCategories = new EventCategoriesAdapter(getActivity(), CATEGORIES_SQL);
             addToMergeAdapter(sectionId, mShowMoreAdapterCategories);
         } else if (sectionId == R.id.sub_indexes) {
             addSeparator(sectionId);
@@ -194,10 +200,7 @@ public class LocogIndexDetails_F extends LocogDetails_F {
 
                 break;
             case LOADER_EVENT_CATEGORIES:
-                // The event categories of this index (EventCategoriesAdapter.SQL takes an event serial).
-                sql = "SELECT " + PROJ_CATEGORIES.columnsSql() + " FROM event_category JOIN event_categories_types_link"
-                        + " ON event_category.serial = event_categories_types_link.event_category"
-                        + " WHERE event_categories_types_link.event_type=?";
+                sql = CATEGORIES_SQL;
                 mShowMoreAdapterCategories.setSelectionArgs(args2);
                 break;
             case LOADER_SUB_INDEXES:
