@@ -20,6 +20,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.ImageView;
+import android.widget.ListView;
 
 import com.selbero.azimov.model.Model;
 import com.selbero.azimov.model.Prefs;
@@ -109,6 +110,13 @@ public class MiscWhatsOnTest {
         return chooser.getParcelableExtra(Intent.EXTRA_INTENT);
     }
 
+    /** The banner gallery, the list's first row: during the festival the list opens on the next event, so it is scrolled up. */
+    static AdGallery gallery(Activity activity) {
+        ((ListView) activity.findViewById(android.R.id.list)).setSelection(0);
+        Screens.idle(200);
+        return find(activity.getWindow().getDecorView(), AdGallery.class);
+    }
+
     static <T> T find(View view, Class<T> type) {
         if (type.isInstance(view)) {
             return type.cast(view);
@@ -141,7 +149,7 @@ public class MiscWhatsOnTest {
     public void whatsOnShowsTheSponsorBannersAndTheFooterAdStaysHidden() {
         Activity activity = whatsOn();
 
-        AdGallery gallery = find(activity.getWindow().getDecorView(), AdGallery.class);
+        AdGallery gallery = gallery(activity);
         for (int i = 0; i < 150 && gallery.getChildCount() < 2; i++) {
             Screens.idle(100); // the banner pictures arrive from the stand-in
         }
@@ -167,7 +175,7 @@ public class MiscWhatsOnTest {
         ContentServer.publishFullUpdate("UPDATE advertising_banners SET link_url = ''");
         Activity activity = whatsOn();
 
-        AdGallery gallery = find(activity.getWindow().getDecorView(), AdGallery.class);
+        AdGallery gallery = gallery(activity);
         gallery.getCurrentView().performClick();
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
