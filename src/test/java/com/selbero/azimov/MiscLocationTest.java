@@ -135,7 +135,7 @@ public class MiscLocationTest {
     @Test
     public void theManagerTakesFixesOfItsOwnRequestOnly() {
         AzimovLocationManager manager = AzimovLocationManager.getInstance(RuntimeEnvironment.getApplication());
-        Screens.idle(200);
+        Screens.idle(1000); // its look-up of the last known fix runs on a background thread
         final List<Location> heard = new ArrayList<Location>();
         AzimovLocationManager.OnLocationChangedListener listener = new AzimovLocationManager.OnLocationChangedListener() {
             @Override
