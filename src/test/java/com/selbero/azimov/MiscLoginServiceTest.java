@@ -55,7 +55,9 @@ public class MiscLoginServiceTest {
 
         Robolectric.buildService(LoginService.class, new Intent(app, LoginService.class)).create().startCommand(0, 1);
         // The service works on its own thread.
-        Screens.idle(300);
+        for (int i = 0; i < 100 && answers.isEmpty(); i++) {
+            Screens.idle(100);
+        }
 
         assertEquals(1, answers.size());
         assertTrue(answers.get(0).getBooleanExtra(LoginService.EXTRA_SUCCESS, false));
