@@ -258,7 +258,7 @@ public class SocialShareTest {
         twitter.findViewById(R.id.twitter_tweet).performClick();
         waitUntil(() -> "Could not send the tweet: Twitter limit reached".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(lastPost(), lastPost().startsWith("/twitter/1.1/statuses/update_with_media.json status=&"));
-        assertTrue(twitter.findViewById(R.id.twitter_tweet).isEnabled());
+        waitUntil(() -> twitter.findViewById(R.id.twitter_tweet).isEnabled());
     }
 
     static void waitUntil(java.util.function.BooleanSupplier condition) {
