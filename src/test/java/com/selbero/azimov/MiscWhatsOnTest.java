@@ -17,7 +17,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -114,22 +113,7 @@ public class MiscWhatsOnTest {
     static AdGallery gallery(Activity activity) {
         ((ListView) activity.findViewById(android.R.id.list)).setSelection(0);
         Screens.idle(200);
-        return find(activity.getWindow().getDecorView(), AdGallery.class);
-    }
-
-    static <T> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        return EventsTest.findView(activity.getWindow().getDecorView(), AdGallery.class);
     }
 
     /** Records the registrations the app makes with the crash-report library. */

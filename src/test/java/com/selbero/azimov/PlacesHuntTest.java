@@ -99,7 +99,7 @@ public class PlacesHuntTest {
         assertTrue(ScavengerHunt.isHuntCompleted(context));
 
         Activity completed = PlacesVenueTest.open(new Intent(PlacesVenueTest.app(), ScavengerHuntProgress_Activity.class));
-        android.widget.ListView list = PlacesMapTest.find(completed.getWindow().getDecorView(), android.widget.ListView.class);
+        android.widget.ListView list = EventsTest.findView(completed.getWindow().getDecorView(), android.widget.ListView.class);
         list.getAdapter().getView(1, null, list).performClick();
         Intent form = PlacesVenueTest.started(completed, WebViewScavenger_Activity.class);
         assertEquals(ContentServer.root() + "files/places/hunt_register.html", form.getStringExtra(WebView_F.EXTRA_URL));

@@ -54,7 +54,7 @@ public class PlacesLegacyTest {
     /** The titles of the places on the OpenStreetMap screen, sorted. */
     static List<String> places(Activity activity) {
         List<String> names = new ArrayList<String>();
-        MapView map = PlacesMapTest.find(activity.getWindow().getDecorView(), MapView.class);
+        MapView map = EventsTest.findView(activity.getWindow().getDecorView(), MapView.class);
         for (Overlay overlay : map.getOverlayManager()) {
             if (overlay instanceof ItemizedOverlay) {
                 ItemizedOverlay<?> places = (ItemizedOverlay<?>) overlay;

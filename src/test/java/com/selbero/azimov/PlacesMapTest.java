@@ -77,22 +77,7 @@ public class PlacesMapTest {
     }
 
     static MapView mapView(Activity activity) {
-        return find(activity.getWindow().getDecorView(), MapView.class);
-    }
-
-    static <T> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        return EventsTest.findView(activity.getWindow().getDecorView(), MapView.class);
     }
 
     /** The names on the venue pins, sorted, once the map has shown some (the pins load in the background). */

@@ -58,7 +58,7 @@ public class PlacesVenueTest {
 
     /** The rows of the screen's list, each as the texts it shows joined by " / ". */
     static List<String> rows(Activity activity) {
-        ListView list = PlacesMapTest.find(activity.getWindow().getDecorView(), ListView.class);
+        ListView list = EventsTest.findView(activity.getWindow().getDecorView(), ListView.class);
         List<String> rows = new ArrayList<String>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             View row = list.getAdapter().getView(i, null, list);
@@ -94,7 +94,7 @@ public class PlacesVenueTest {
 
     /** Clicks the list row whose texts start with the given text, as a finger does. */
     static void clickRow(Activity activity, String text) {
-        ListView list = PlacesMapTest.find(activity.getWindow().getDecorView(), ListView.class);
+        ListView list = EventsTest.findView(activity.getWindow().getDecorView(), ListView.class);
         List<String> rows = rows(activity);
         for (int i = 0; i < rows.size(); i++) {
             if (rows.get(i).startsWith(text)) {
