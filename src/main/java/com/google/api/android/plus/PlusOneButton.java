@@ -142,7 +142,7 @@ public final class PlusOneButton extends LinearLayout {
     Uri currentUri = this.plusOneData == null ? null : this.plusOneData.url;
     if (!url.equals(currentUri)) {
       if (currentUri != null) {
-        GooglePlus.getSharedInstance().registerUrlObserver(getContext(), currentUri, this.callback);
+        GooglePlus.getSharedInstance().unregisterUrlObserver(getContext(), currentUri, this.callback);
       }
       PlusOneData plusOneData =
         new PlusOneData.Builder().setUrl(url).setStatus(PlusOneData.Status.PENDING).build();
@@ -210,7 +210,7 @@ public final class PlusOneButton extends LinearLayout {
   protected final void onDetachedFromWindow() {
     super.onDetachedFromWindow();
     if (this.plusOneData != null) {
-      GooglePlus.getSharedInstance().registerUrlObserver(getContext(), this.plusOneData.url, this.callback);
+      GooglePlus.getSharedInstance().unregisterUrlObserver(getContext(), this.plusOneData.url, this.callback);
     }
     // Detaching the task stops a late result from updating a detached view.
     cancelLoad();
@@ -479,7 +479,7 @@ public final class PlusOneButton extends LinearLayout {
     protected final void onPostExecute(PlusOneData plusOneData) {
       if (this.button != null) {
         this.button.callback.onDataChanged(plusOneData);
-        GooglePlus.getSharedInstance().unregisterUrlObserver(button.getContext(), button.plusOneData.url,
+        GooglePlus.getSharedInstance().registerUrlObserver(button.getContext(), button.plusOneData.url,
             button.callback);
       }
     }
