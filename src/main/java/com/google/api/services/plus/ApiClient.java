@@ -262,6 +262,7 @@ class ApiClient {
     googleUrl.alt = "json";
     googleUrl.prettyprint = this.prettyPrint;
     googleUrl.userip = this.userIp;
+    googleUrl.fields = this.fields;
 
     // The request is built without content; POST and PUT bodies come from createSerializer.
     HttpRequest httpRequest = requestFactory.buildRequest ( method, googleUrl, null );
@@ -275,6 +276,8 @@ class ApiClient {
     if (null != accessToken) {
       // A new interceptor is made on each call, so the token value current at build time is used.
       new GoogleAccessProtectedResource ( accessToken ).intercept ( httpRequest );
+    } else if (null != oauthToken) {
+      new GoogleAccessProtectedResource ( oauthToken ).intercept ( httpRequest );
     }
 
     return httpRequest;
