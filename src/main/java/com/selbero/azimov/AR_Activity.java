@@ -92,6 +92,7 @@ public class AR_Activity extends Azimov_Activity implements ArchitectUrlListener
 
 		mArView.onResume();
 		
+		locManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, this);
 		loc = locManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
 		if (loc!=null) mArView.setLocation((float)loc.getLatitude(), (float)loc.getLongitude(), loc.getAccuracy(), loc.getTime());
 	}
