@@ -134,10 +134,10 @@ public class AttendeeList_Activity extends Azimov_Activity {
       // android need to set the content view first
       setContentView(R.layout.fragments_activity);
       
+      mLoginButton = new Button(this);
+      mLoginButton.setOnClickListener(mOnLoginListener);
+      
       if (savedState == null) {
-        mLoginButton = new Button(this);
-        mLoginButton.setOnClickListener(mOnLoginListener);
-        
         mActionBarFragment = new ActionBar_F();
         mActionBarFragment.addButton(mLoginButton);
         getSupportFragmentManager().beginTransaction().add(R.id.layout_actionbar, mActionBarFragment).commit();
@@ -149,6 +149,12 @@ public class AttendeeList_Activity extends Azimov_Activity {
         // pass extras bundle to footer fragment
         mFooterFragment.setArguments(getIntent().getExtras());
         getSupportFragmentManager().beginTransaction().add(R.id.layout_footer_tabbar, mFooterFragment).commit();
+      } else {
+        // reuse the fragments restored by the fragment manager
+        mActionBarFragment = (ActionBar_F) getSupportFragmentManager().findFragmentById(R.id.layout_actionbar);
+        mActionBarFragment.addButton(mLoginButton);
+        mContentFragment = (AttendeeList_F) getSupportFragmentManager().findFragmentById(R.id.layout);
+        mFooterFragment = (FooterTabbar_F) getSupportFragmentManager().findFragmentById(R.id.layout_footer_tabbar);
       }
     }
   }
