@@ -223,7 +223,8 @@ public void onTabsChanged(int tabId) {
   // replace details
   if (tabName.equals( getString(R.string.schedule) )) {
     // show the sync bar, we might have hidden it
-    if (Settings.getBoolean("CONFIG_enable_favorite_syncing", false)) {
+    if (Settings.getBoolean("CONFIG_enable_favorite_syncing", false)
+        && getSupportFragmentManager().findFragmentById(R.id.layout_topbar2) != null) {
       // The sync bar (there only when syncing is enabled) goes with the schedule list it syncs.
       ft.show(getSupportFragmentManager().findFragmentById(R.id.layout_topbar2))
 				.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
@@ -235,7 +236,8 @@ public void onTabsChanged(int tabId) {
   }
   else {
     // hide the sync bar, it's only for events
-    if (Settings.getBoolean("CONFIG_enable_favorite_syncing", false)) {
+    if (Settings.getBoolean("CONFIG_enable_favorite_syncing", false)
+        && getSupportFragmentManager().findFragmentById(R.id.layout_topbar2) != null) {
       ft.hide(getSupportFragmentManager().findFragmentById(R.id.layout_topbar2))
         .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_CLOSE);
     }
