@@ -95,6 +95,8 @@ public class IndexList_Activity extends Azimov_Activity
 			mFooterTabbarFragment.setArguments((getIntent().getExtras()));
 			ft.add(R.id.layout_footer_tabbar, mFooterTabbarFragment);
 			ft.commit();
+		} else {
+			mContentFragment = getSupportFragmentManager().findFragmentById(R.id.layout);
 		}
 
 		// hide layout - if we are in tablet mode
