@@ -110,6 +110,8 @@ public class Main extends Azimov_Activity {
 			// the dashboard.
 			if (!enableDashboard) {
 				finish();
+			} else {
+				initDashboardActivity();
 			}
 
 		} else {
