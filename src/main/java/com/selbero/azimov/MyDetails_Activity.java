@@ -28,7 +28,7 @@ public class MyDetails_Activity extends Azimov_Activity {
 		setContentView(R.layout.fragments_activity);
 		// Add the top action bar
 		getSupportFragmentManager().beginTransaction()
-				.add(R.id.layout_actionbar, getActionBar_f()).commit();
+				.replace(R.id.layout_actionbar, getActionBar_f()).commit();
 
 		if (savedState == null) {
 
