@@ -20,9 +20,9 @@ public class Places_ListABC_Activity extends Azimov_Activity {
     if (!super.requiresInit) {
       setContentView(R.layout.fragments_activity);
       FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-      // The action bar fragment is added on every create, including recreation, unlike the list
+      // The action bar fragment is replaced on every create, including recreation, unlike the list
       // and footer below.
-      ft.add(R.id.layout_actionbar, getActionBar_f());
+      ft.replace(R.id.layout_actionbar, getActionBar_f());
       if (savedInstanceState == null) {
         Places_ListABC_F listABC_f = new Places_ListABC_F();
         listABC_f.setArguments(getIntent().getExtras());
