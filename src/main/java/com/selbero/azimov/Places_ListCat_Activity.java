@@ -19,9 +19,9 @@ public class Places_ListCat_Activity extends Azimov_Activity {
     super.onCreate(savedInstanceState);
     if(!super.requiresInit) {
       setContentView(R.layout.fragments_activity);
-      // Each fragment is added in its own committed transaction; the action bar is added even
-      // after recreation.
-      getSupportFragmentManager().beginTransaction().add(R.id.layout_actionbar, getActionBar_f()).commit();
+      // Each fragment is added in its own committed transaction; the action bar replaces any
+      // restored one after recreation.
+      getSupportFragmentManager().beginTransaction().replace(R.id.layout_actionbar, getActionBar_f()).commit();
       // List and footer fragments are added only on a fresh start, avoiding duplicates after
       // recreation.
       if(savedInstanceState == null) {
