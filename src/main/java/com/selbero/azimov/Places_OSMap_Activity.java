@@ -61,7 +61,7 @@ public class Places_OSMap_Activity extends Azimov_Activity implements TopFilter_
 			setContentView(R.layout.fragments_activity);
 			
 			// create static fragments  
-			getSupportFragmentManager().beginTransaction().add(R.id.layout_actionbar, this.getActionBar_f()).commit();
+			getSupportFragmentManager().beginTransaction().replace(R.id.layout_actionbar, this.getActionBar_f()).commit();
 			
 			// On re-creation the fragment manager restores these fragments itself; adding them
 			// again would stack duplicates.
@@ -226,6 +226,10 @@ public class Places_OSMap_Activity extends Azimov_Activity implements TopFilter_
 		 * sent to Venue_Activity only when nonzero.
 		 */
 		private int firstEventDate = 0;
+		/**
+		 * True when location tracking was on at pause and is to be turned on again at resume.
+		 */
+		private boolean resumeMyLocation = false;
 	    
 	    /* ========== FRAGMENT STUFF ========== */
 	    /* ====================================================================================================== */
@@ -259,8 +263,7 @@ public class Places_OSMap_Activity extends Azimov_Activity implements TopFilter_
 	        
 			myLocationOverlay = new MyLocationOverlay(getActivity(), this.map,
 					mResourceProxyMyLocation);
-			// This overlay is dropped by the clear() in show(), so it stays off the map from then
-			// on.
+			// This overlay is dropped by the clear() in show(), which then adds it back.
 			map.getOverlayManager().add(myLocationOverlay);	        
 	        
 	        pin = getResources().getDrawable(R.drawable.pin_default);
@@ -283,7 +286,20 @@ public class Places_OSMap_Activity extends Azimov_Activity implements TopFilter_
 	        // Rebuilds the pins on each resume, so changes made in the filters screen appear on
 	        // return.
 	        show();
+	        if (resumeMyLocation) {
+	        	resumeMyLocation = false;
+	        	myLocationOverlay.enableMyLocation();
+	        }
 	    } //onResume	    
+
+	    @Override
+	    public void onPause() {
+	        resumeMyLocation = myLocationOverlay.isMyLocationEnabled();
+	        if (resumeMyLocation) {
+	        	myLocationOverlay.disableMyLocation();
+	        }
+	        super.onPause();
+	    } //onPause
 	    
 	    
 	    /**
@@ -320,9 +336,10 @@ public class Places_OSMap_Activity extends Azimov_Activity implements TopFilter_
 			
 			placesLocationOverlay.setFocusItemsOnTap(true);
 
-			// Clearing removes every overlay, including the location overlay, before the new
-			// places overlay is added.
+			// Clearing removes every overlay, including the location overlay, before the location
+			// overlay and the new places overlay are added.
 			map.getOverlayManager().clear();
+			map.getOverlayManager().add(myLocationOverlay);
 			map.getOverlayManager().add(placesLocationOverlay);	        
 
 			map.postInvalidate();	    	
