@@ -15,6 +15,8 @@ import android.preference.PreferenceManager;
 import android.preference.PreferenceScreen;
 import android.widget.Toast;
 
+import java.util.ArrayList;
+
 import com.selbero.azimov.model.EventCategory;
 import com.selbero.azimov.model.TopFilter;
 
@@ -111,8 +113,12 @@ public class PreferencesFromCode extends PreferenceActivity{
 						CheckBoxPreference screenPref_myFilter1_enable = (CheckBoxPreference) findPreference("pref_myfilter" + filterIdx + "_enable");
 						// Unchecking the CheckBoxPreference also stores false under its key, since
 						// the preference persists its own value.
-						screenPref_myFilter1_enable.setChecked(false);
-						screenPref_myFilter1_enable.setTitle("Filter Disabled");
+						if (screenPref_myFilter1_enable != null){
+							screenPref_myFilter1_enable.setChecked(false);
+							screenPref_myFilter1_enable.setTitle("Filter Disabled");
+						} else {
+							prefs.edit().putBoolean("pref_myfilter" + filterIdx + "_enable", false).commit();
+						}
 					}
 				}
 				Toast.makeText(PreferencesFromCode.this, "Filters are now disabled", Toast.LENGTH_SHORT).show();
@@ -126,21 +132,21 @@ public class PreferencesFromCode extends PreferenceActivity{
 		pref_deleteFilter.setTitle("Delete a Filter...");
 		pref_deleteFilter.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			public boolean onPreferenceClick(Preference preference) {
-				String filter_names = "";
+				final ArrayList<String> filter_names = new ArrayList<String>();
 				String filter_idx = "";
 				// Gathers the names and indexes of filters that still exist, in parallel
-				// comma-joined lists. After the split below, position i of both arrays refers to
-				// the same filter.
+				// lists (names in a list, indexes comma-joined). After the conversion below,
+				// position i of both arrays refers to the same filter.
 				for( int filterIdx = 1; filterIdx <= prefs.getInt("Filters_count", 0); filterIdx++){
 					if (prefs.contains("FilterName_"+filterIdx)){
-						filter_names += prefs.getString("FilterName_"+filterIdx, "")+",";
+						filter_names.add(prefs.getString("FilterName_"+filterIdx, ""));
 						filter_idx += filterIdx+",";
 					}
 				}
 				
-				// Splitting on "," breaks the pairing if a filter name itself contains a comma.
+				// Names are kept as a list, so a comma inside a name does not break the pairing.
 				// Trailing empty entries are dropped by split.
-				final String [] filter_names_tab = filter_names.split(",");
+				final String [] filter_names_tab = filter_names.toArray(new String[0]);
 				final String [] filter_idx_tab = filter_idx.split(",");
 				
 				AlertDialog.Builder builder = new AlertDialog.Builder(PreferencesFromCode.this);
