@@ -30,10 +30,11 @@ public class ShowMoreList_Activity extends Azimov_Activity implements
     private static final String EXTRA_ITEMS = "items";
     private static final String EXTRA_SQL = "mSql";
     private static final String EXTRA_SELECTION_ARGS = "selectionArgs";
+    private static final String EXTRA_ADAPTER_CLASS = "adapterClass";
 
     /**
-     * This is static, not an intent extra, so the adapter class comes from the most recent
-     * launchCursorList call in this process. launchArrayList does not reset it; the items extra
+     * This is static and also passed as an intent extra; the extra takes precedence, so a
+     * recreated activity restores its own adapter class. launchArrayList does not reset it; the items extra
      * takes precedence instead.
      */
     private static Class<? extends ShowMoreCursorAdapter> sAdapterClass;
@@ -70,6 +71,12 @@ public class ShowMoreList_Activity extends Azimov_Activity implements
             }
             ((LineBarAdapter) adapter).setItems(itemList);
         } else {
+            @SuppressWarnings("unchecked")
+            Class<? extends ShowMoreCursorAdapter> intentClass =
+                    (Class<? extends ShowMoreCursorAdapter>) getIntent().getSerializableExtra(EXTRA_ADAPTER_CLASS);
+            if (intentClass != null) {
+                sAdapterClass = intentClass;
+            }
             if (sAdapterClass == null) {
                 throw new IllegalStateException(
                         "wrong intent argument: itmes=null, sAdapterClasss=null");
@@ -117,6 +124,7 @@ public class ShowMoreList_Activity extends Azimov_Activity implements
 
         intent.putExtra(EXTRA_SQL, sql);
         intent.putExtra(EXTRA_SELECTION_ARGS, selectionArgs);
+        intent.putExtra(EXTRA_ADAPTER_CLASS, adapterClass);
         // Set before startActivity so that onCreate sees it.
         sAdapterClass = adapterClass;
         context.startActivity(intent);
