@@ -89,6 +89,8 @@ public class VenueCategoryDetails_Activity extends Azimov_Activity implements To
                 }
 
                 ft.commit();
+            } else {
+                mContentFragment = this.getSupportFragmentManager().findFragmentById(R.id.layout);
             }
         }
     }
