@@ -79,6 +79,9 @@ public class VideoPlayer_Activity extends Azimov_Activity implements
                 ft.add(R.id.layout, mVideoPlayerFragment);
 
                 ft.commit();
+            } else {
+                mVideoPlayerFragment = (VideoPlayer_F) getSupportFragmentManager()
+                    .findFragmentById(R.id.layout);
             }
         }
     }
