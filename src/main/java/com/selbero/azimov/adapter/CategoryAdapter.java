@@ -74,7 +74,13 @@ public class CategoryAdapter extends RowAdapter {
         new Thread(new Runnable() {
             @Override
             public void run() {
+                if (!Integer.valueOf(serial).equals(view.getTag())) {
+                    return;
+                }
                 populateImageView(thumbnailIV, categoryPictureUrl);
+                if (!Integer.valueOf(serial).equals(view.getTag())) {
+                    return;
+                }
                 populateTextView(categoryNameTV, categoryName);
             }
         }).start();
