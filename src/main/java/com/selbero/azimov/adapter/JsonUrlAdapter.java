@@ -61,6 +61,8 @@ public class JsonUrlAdapter extends ShowMoreAdapter {
                     Log.e(LOG_TAG, "downloading " + params[0], e);
                 } catch (JSONException e) {
                     Log.e(LOG_TAG, "parsing " + params[0], e);
+                } catch (ClassCastException e) {
+                    Log.e(LOG_TAG, "parsing " + params[0], e);
                 }
                 return response;
             }
@@ -99,7 +101,7 @@ public class JsonUrlAdapter extends ShowMoreAdapter {
             LineBarItem lbItem = new LineBarItem();
             JSONObject o = jsonArray.getJSONObject(i);
             // The resolved values are cast to String, so a non-string value at these paths throws
-            // ClassCastException, which is not caught.
+            // ClassCastException, which the caller's background task catches.
             lbItem.iconUrl = (String)JsonUtil.resolveJson(o, iconRef);
             lbItem.title = (String)JsonUtil.resolveJson(o, titleRef);
             lbItem.subtitle = (String)JsonUtil.resolveJson(o, subtitleRef);
