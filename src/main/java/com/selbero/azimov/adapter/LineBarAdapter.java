@@ -158,14 +158,16 @@ public class LineBarAdapter extends BaseAdapter {
         lb.setLink(info.link);
 
         // Icon priority: the item's resource, then the adapter default; with neither, the icon is
-        // cleared and hidden.
+        // cleared, and it is hidden when there is no URL either.
         if (info.iconRes > 0) {
             iconView.setImageResource(info.iconRes);
         } else if (mDefaultIconRes > 0) {
             iconView.setImageResource(mDefaultIconRes);
         } else {
             iconView.setImageBitmap(null);
-            lb.hideIcon();
+            if (TextUtils.isEmpty(info.iconUrl)) {
+                lb.hideIcon();
+            }
         }
 
         // A URL is loaded on top of whichever icon was chosen above, so the resource acts as a
