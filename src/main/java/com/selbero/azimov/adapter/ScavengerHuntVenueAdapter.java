@@ -64,6 +64,8 @@ public class ScavengerHuntVenueAdapter extends RowAdapter {
 		Bitmap bitmap = venue.picture(new PictureListener(thumb, venue.picture_url()));		
 		if (bitmap != null)
 			thumb.setImageBitmap(ImageUtil.prepareImage(bitmap));
+		else
+			thumb.setImageDrawable(null);
 
 		ImageView thumb_overlay = (ImageView) v.findViewById(R.id.thumbnail_overlay);
 		thumb_overlay.setVisibility(View.VISIBLE);
