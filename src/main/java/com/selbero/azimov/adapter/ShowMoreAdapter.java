@@ -21,11 +21,10 @@ public class ShowMoreAdapter extends LineBarAdapter {
 	public static final int COUNT_OPEN_NEW_SCREEN_IF_GREATER = 10;
 
 	/**
-	 * Returned by getItemViewType, which list views expect to lie below getViewTypeCount; the
-	 * values are used as they are.
+	 * Returned by getItemViewType, which list views expect to lie below getViewTypeCount.
 	 */
-	private static final int VIEW_TYPE_ITEM = 36352532;
-	private static final int VIEW_TYPE_VIEW_ALL = 12455;
+	private static final int VIEW_TYPE_ITEM = 0;
+	private static final int VIEW_TYPE_VIEW_ALL = 1;
 
 	private boolean mExpanded;
 	private int mShowMoreIconResId;
