@@ -358,10 +358,14 @@ public class AttendeeDetails_F extends AzimovList_F {
 				// is dropped.
 				if (a != null) {
 					final Bitmap b = ImageUtil.getBitmapFromUrl(uri, null, 0);
-					// This placeholder call runs on the listener's thread, not through
-					// runOnUiThread.
+					// Both the placeholder and the loaded bitmap are set through runOnUiThread.
 					if (b == null) {
-						imgView.setImageBitmap(Art.PLACEHOLDER_EVENT_TYPE);
+						a.runOnUiThread(new Runnable() {
+
+							public void run() {
+								imgView.setImageBitmap(Art.PLACEHOLDER_EVENT_TYPE);
+							}
+						});
 					} else {
 						a.runOnUiThread(new Runnable() {
 
