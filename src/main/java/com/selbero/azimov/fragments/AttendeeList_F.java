@@ -108,7 +108,7 @@ public class AttendeeList_F extends AzimovList_F {
 		final Activity a = getActivity();
 		if (a != null) {
 			// The list is cleared first, so a parse failure below returns with an empty or partial
-			// list and without notifyDataSetChanged.
+			// list after notifyDataSetChanged.
 			mAttendees.clear();
 			final String jsonStr = Attendees.getAttendeesJsonString(a);
 			JSONObject jsonObj = null;
@@ -117,6 +117,7 @@ public class AttendeeList_F extends AzimovList_F {
 					jsonObj = new JSONObject(jsonStr);
 				} catch (final JSONException e) {
 					e.printStackTrace();
+					mAttendeesAdapter.notifyDataSetChanged();
 					return;
 				}
 				JSONArray attendees;
@@ -125,6 +126,7 @@ public class AttendeeList_F extends AzimovList_F {
 				} catch (final JSONException e) {
 					// not valid json. return.
 					e.printStackTrace();
+					mAttendeesAdapter.notifyDataSetChanged();
 					return;
 				}
 
@@ -135,6 +137,7 @@ public class AttendeeList_F extends AzimovList_F {
 						attendee = attendees.getJSONObject(i);
 					} catch (final JSONException e) {
 						e.printStackTrace();
+						mAttendeesAdapter.notifyDataSetChanged();
 						return;
 					}
 					mAttendees.add(attendee);
@@ -172,7 +175,7 @@ public class AttendeeList_F extends AzimovList_F {
 					try {
 						final ImageView v = (ImageView) msg.obj;
 						final Bitmap b = (Bitmap) v.getTag();
-						if (b != null) {
+						if (b != null && msg.getData().getString("url").equals(v.getTag(R.id.thumbnail))) {
 							v.setImageBitmap(b);
 						}
 					} catch (final Exception e) {
@@ -268,6 +271,7 @@ public class AttendeeList_F extends AzimovList_F {
 		}
 
 		private void loadImageFromUrl(final ImageView imgView, final String imgUrl) {
+			imgView.setTag(R.id.thumbnail, imgUrl);
 			if (imgUrl == null || imgUrl.length() == 0) {
 				imgView.setImageBitmap(Art.PLACEHOLDER_EVENT_TYPE);
 
@@ -283,6 +287,7 @@ public class AttendeeList_F extends AzimovList_F {
 					// hand the bitmap to the UI thread through the handler
 					imgView.setTag(b);
 					final Message msg = mHandler.obtainMessage();
+					msg.getData().putString("url", imgUrl);
 					msg.obj = imgView;
 					msg.what = MSG_IMG;
 					mHandler.sendMessage(msg);
