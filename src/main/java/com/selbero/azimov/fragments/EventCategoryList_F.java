@@ -37,9 +37,12 @@ public class EventCategoryList_F extends AzimovList_F implements LoaderManager.L
      */
     public static EventCategoryList_F getInstance(int topFilterSerial) {
     	EventCategoryList_F eventCategoryList = new EventCategoryList_F();
-    	// Set as a field rather than as arguments, so the value is not restored when the system
-    	// recreates the fragment; it is then null.
+    	// Set as a field and also as arguments, so the value is restored when the system
+    	// recreates the fragment.
     	eventCategoryList.mTopFilterSerial = Integer.valueOf(topFilterSerial);
+    	Bundle fragmentArgs = new Bundle();
+    	fragmentArgs.putInt(LOADER_ARG_TOPFILTER, topFilterSerial);
+    	eventCategoryList.setArguments(fragmentArgs);
     	return eventCategoryList;
     }
     
@@ -95,6 +98,11 @@ public class EventCategoryList_F extends AzimovList_F implements LoaderManager.L
         //Top filter var
         int topFilterSerial;
         
+        if (mTopFilterSerial == null && getArguments() != null
+                && getArguments().containsKey(LOADER_ARG_TOPFILTER)) {
+            mTopFilterSerial = Integer.valueOf(getArguments().getInt(LOADER_ARG_TOPFILTER));
+        }
+
         // Priority order: an explicit serial, then the saved top filter when filtering is
         // disabled, otherwise -1 for none.
         if (mTopFilterSerial != null) {
@@ -156,6 +164,7 @@ public class EventCategoryList_F extends AzimovList_F implements LoaderManager.L
 
     @Override
     public void onLoaderReset(Loader<Cursor> cursorLoader) {
+        mEventCategoryAdapter.swapCursor(null);
     }
 
     private View.OnClickListener mOnClickListener = new View.OnClickListener() {
