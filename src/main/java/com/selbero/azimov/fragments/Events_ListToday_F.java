@@ -152,6 +152,11 @@ public final class Events_ListToday_F extends AzimovList_F implements AzimovLoca
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
+        // Restore the top filter serial set by getInstance
+        if (savedInstanceState != null && savedInstanceState.containsKey("topFilterSerial")) {
+            mTopFilterSerial = savedInstanceState.getInt("topFilterSerial");
+        }
+
         // Args?
         Bundle args = getArguments();
         if (args != null) {
@@ -212,11 +217,10 @@ public final class Events_ListToday_F extends AzimovList_F implements AzimovLoca
                     mCurCheckPosition = 0;
                 }
                 // Advance to the next list item backed by a cursor row
-                Object objectAtPosition = null;
+                Object objectAtPosition = getListView().getItemAtPosition(mCurCheckPosition);
                 // The merged list can start with the banner gallery and the empty view, whose
                 // items are not cursors, so positions are stepped past until a cursor-backed row
-                // is found. The increment comes before the first read, so starting at 0 the first
-                // position checked is 1.
+                // is found. The starting position is read first, so it is checked too.
                 while (!(objectAtPosition instanceof Cursor)) {
                     mCurCheckPosition++;
                     objectAtPosition = getListView().getItemAtPosition(mCurCheckPosition);
@@ -234,6 +238,9 @@ public final class Events_ListToday_F extends AzimovList_F implements AzimovLoca
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putInt("position", mCurCheckPosition);
+        if (mTopFilterSerial != null) {
+            outState.putInt("topFilterSerial", mTopFilterSerial.intValue());
+        }
     }
 
     /**
