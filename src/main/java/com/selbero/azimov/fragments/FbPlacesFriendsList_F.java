@@ -1,5 +1,6 @@
 package com.selbero.azimov.fragments;
 
+import android.app.Activity;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -159,7 +160,11 @@ public class FbPlacesFriendsList_F extends Azimov_F {
 				}
 				// The adapter is told about the change on the UI thread because this callback may
 				// arrive on another thread. getActivity() is null once the fragment is detached.
-				getActivity().runOnUiThread(new Runnable() {
+				final Activity activity = getActivity();
+				if (activity == null) {
+					return;
+				}
+				activity.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
 						updateFriendsList();		
