@@ -93,7 +93,7 @@ public class FooterAds_F extends Azimov_F {
 		 * Set this full-screen ad layout within the current fragment.
 		 */
 		ViewParent parent = (ViewParent) mCurrentFragmentView;
-		while(parent.getParent() != null) parent = parent.getParent();
+		while(parent.getParent() instanceof ViewGroup) parent = parent.getParent();
 		if (parent instanceof ViewGroup) {
 			final ViewGroup fullScreenLayout = (ViewGroup) parent;
 			fullScreenLayout.addView(getView());
@@ -332,7 +332,10 @@ public class FooterAds_F extends Azimov_F {
 	}
 	@Override
 	public void onDestroy() {
-		
+		if (mTask != null) mTask.cancel();
+		if (mFullScreenAdLayout != null && mFullScreenAdLayout.getParent() instanceof ViewGroup) {
+			((ViewGroup) mFullScreenAdLayout.getParent()).removeView(mFullScreenAdLayout);
+		}
 		super.onDestroy();
 	}
 }
