@@ -324,10 +324,12 @@ public class Foursquare_F extends Azimov_F {
 		if (locManager != null) {
 			final Location loc = locManager.getLastLocation();
 
-			// With no location fix only a toast is shown; the button stays disabled.
+			// With no location fix a toast is shown and the button is enabled again for a retry.
 			if (loc == null) {
 				Toast.makeText(getActivity(), R.string.waiting_for_gps_location,
 						Toast.LENGTH_LONG).show();
+				setMessageLayoutVisible(false, false, false);
+				mCheckInButton.setEnabled(true);
 			} else {
 
 				final Foursquare fs = new Foursquare(getActivity(), clientKey,
@@ -349,6 +351,9 @@ public class Foursquare_F extends Azimov_F {
 							@Override
 							public void onFoursquareRequestLoadFail(
 									String errorMessage) {
+								if (getActivity() == null) {
+									return;
+								}
 								setMessage(
 										getString(R.string.could_not_check_in),
 										true);
@@ -364,6 +369,9 @@ public class Foursquare_F extends Azimov_F {
 							@Override
 							public void onFoursquareRequestLoad(
 									final String jsonString) {
+								if (getActivity() == null) {
+									return;
+								}
 								try {
 									final JSONObject root = new JSONObject(
 											jsonString);
@@ -391,6 +399,9 @@ public class Foursquare_F extends Azimov_F {
 									}
 								} catch (final JSONException e) {
 									e.printStackTrace();
+									setMessage(
+											getString(R.string.could_not_check_in),
+											true);
 								}
 							}
 
