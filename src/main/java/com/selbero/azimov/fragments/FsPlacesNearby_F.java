@@ -35,8 +35,8 @@ public class FsPlacesNearby_F extends AzimovList_F {
 	}
 
 	/**
-	 * Filled on the request callback thread and read on the UI thread through the handler; the
-	 * adapter wraps this same list.
+	 * Built as a new list on the request callback thread and set on the UI thread through the
+	 * handler; the adapter wraps this same list.
 	 */
 	private volatile ArrayList<VenueItem> mVenues = new ArrayList<VenueItem>();
 
@@ -88,7 +88,7 @@ public class FsPlacesNearby_F extends AzimovList_F {
 					JSONObject response = root.getJSONObject("response");
 					JSONArray venues = response.getJSONArray("venues");
 					
-					mVenues.clear();
+					final ArrayList<VenueItem> list = new ArrayList<VenueItem>();
 					// A venue without a name is skipped, so list positions need not match indexes
 					// in the response.
 					for (int i = 0; i < venues.length(); i++) {
@@ -96,7 +96,7 @@ public class FsPlacesNearby_F extends AzimovList_F {
 						VenueItem item = new VenueItem();
 						try {
 							item.name = venue.getString("name");					
-							mVenues.add(item);							
+							list.add(item);							
 	
 						} catch (JSONException e) {
 							e.printStackTrace();
@@ -105,7 +105,7 @@ public class FsPlacesNearby_F extends AzimovList_F {
 					
 					// The list is built off the UI thread and the adapter is set from the handler,
 					// which runs on the thread that created the fragment.
-					final Message msg = mHandler.obtainMessage(MSG_DISPLAY_PLACES);
+					final Message msg = mHandler.obtainMessage(MSG_DISPLAY_PLACES, list);
 					mHandler.sendMessage(msg);
 					
 				} catch (JSONException e) {
@@ -115,6 +115,9 @@ public class FsPlacesNearby_F extends AzimovList_F {
 		});
 	}
 	protected synchronized void updateVenues() {
+		if (getActivity() == null) {
+			return;
+		}
 		
 		// A new adapter is made on every update; row_2lines_fb_friends is reused with its
 		// thumbnail and checkmark hidden.
@@ -153,6 +156,7 @@ public class FsPlacesNearby_F extends AzimovList_F {
 		public void handleMessage(final Message msg) {
 			switch (msg.what) {
 			case MSG_DISPLAY_PLACES:
+				mVenues = (ArrayList<VenueItem>) msg.obj;
 				updateVenues();
 				break;			
 			default:
