@@ -170,8 +170,8 @@ public class GalleryPreview_F extends Azimov_F implements RssUtil.LoadRssFeedLis
     @Override
     public void onRssFeedLoadFailed() {
         if (mListener != null) {
-            // A failed load reports "started" to the listener, not "finished".
-            mListener.onGalleryLoadStarted();
+            // A failed load also reports "finished" to the listener.
+            mListener.onGalleryLoadFinished();
         }
     }    
 }
