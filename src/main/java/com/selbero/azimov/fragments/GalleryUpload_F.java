@@ -177,14 +177,14 @@ public class GalleryUpload_F extends Azimov_F {
             builder.setPositiveButton(android.R.string.ok, null);
             builder.create().show();
         } else {
-            // The submit button stays disabled until resetForm runs after a successful upload. A
-            // failed upload does not re-enable it here.
+            // The submit button stays disabled until resetForm runs after a successful upload, or
+            // until onFinish re-enables it after a failed one.
             Button submit = (Button) getView().findViewById(R.id.submitBtn);
             submit.setEnabled(false);
             submit.setText(getResources().getString(R.string.sending));
 
-            // The request keeps its own reference to mBitmap, but the upload reads the image
-            // through getImageForUpload, which returns the field as it is when called.
+            // The request keeps its own copy of mBitmap, and the upload reads the image from that
+            // copy.
             HttpQueue.addUploadTask(new PostImageRequest(getActivity(), title, name, email, mBitmap));
             
             if (mUploadListener != null) {
@@ -361,7 +361,7 @@ public class GalleryUpload_F extends Azimov_F {
             mTitle = title;
             mName = name;
             mEmail = email;
-            mBitmap = data;
+            mBitmap = data.copy(data.getConfig() != null ? data.getConfig() : Bitmap.Config.ARGB_8888, false);
         }
 
         public String uri() {
@@ -373,9 +373,15 @@ public class GalleryUpload_F extends Azimov_F {
             // The listener is told the upload finished whether it succeeded or not, and only while
             // the fragment is still attached.
             final Activity activity = getActivity();
+            final boolean failed = !success || mUploadedImageId < 0;
             if (activity != null) {
                 activity.runOnUiThread(new Runnable() {
                     public void run() {
+                        if (failed && getView() != null) {
+                            Button submit = (Button) getView().findViewById(R.id.submitBtn);
+                            submit.setEnabled(true);
+                            submit.setText(getResources().getString(R.string.submit));
+                        }
                         if (mUploadListener != null) {
                             mUploadListener.onGalleryImageUploadFinished();
                         }
@@ -452,7 +458,7 @@ public class GalleryUpload_F extends Azimov_F {
 
         @Override
         protected Bitmap image() {
-            return getImageForUpload();
+            return mBitmap;
         }
     }
     
