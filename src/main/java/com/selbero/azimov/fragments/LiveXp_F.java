@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Resources;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -264,13 +265,13 @@ public class LiveXp_F extends Azimov_F {
 	}
 
 	/**
-	 * The setting is appended as-is, without URL encoding. For example, "live set" gives
-	 * "...videos?q=live set&v=2&alt=jsonc".
+	 * The setting is URL-encoded before it is appended. For example, "live set" gives
+	 * "...videos?q=live%20set&v=2&alt=jsonc".
 	 */
 	private String buildYoutubeSearchUrl() {
 		StringBuilder url = new StringBuilder();
 		url.append("http://gdata.youtube.com/feeds/mobile/videos?q=");
-		url.append(Settings.getString("INFO_youtube_url"));
+		url.append(Uri.encode(Settings.getString("INFO_youtube_url")));
 		url.append("&v=2&alt=jsonc");
 		return url.toString();
 	}
