@@ -256,6 +256,11 @@ public class LocogEventDetails_F extends LocogDetails_F {
 					.top_filter_ref());
 		}
 
+		// restore the path the camera was asked to write to
+		if (savedInstanceState != null) {
+			mCameraPhotoPath = savedInstanceState.getString("camera_photo_path");
+		}
+
 		// let the super method render the content of the view
 		super.onActivityCreated(savedInstanceState);
 
@@ -1316,6 +1321,17 @@ public class LocogEventDetails_F extends LocogDetails_F {
 
 			final Vector<Overlay> rawItemizedOverlays = isTorch() ? new Vector<Overlay>(
 					data.getCount()) : new Vector<Overlay>();
+			// find the position of the last route that is shown
+			int lastShownPosition = -1;
+			data.moveToPosition(-1);
+			while (data.moveToNext()) {
+				if (new KmlRoute(data.getString(PROJECTION_KML_ROUTES
+						.index("event_kml.kml_url")), data.getString(PROJECTION_KML_ROUTES
+						.index("event_kml.style"))).isShown()) {
+					lastShownPosition = data.getPosition();
+				}
+			}
+			data.moveToPosition(-1);
 			// moveToNext relies on the cursor being positioned before the first row; it is reset
 			// to -1 at the end so another pass can iterate again.
 			while (data.moveToNext()) {
@@ -1331,10 +1347,9 @@ public class LocogEventDetails_F extends LocogDetails_F {
 				if (kmlRoute.isShown()) {
 
 					OnFinishListener onFinishListener = null;
-					// Only the last row gets a finish listener, so overlays, fitting and pins
-					// happen once. If the last row's route is not shown, no listener is attached
-					// and pins never load from this path.
-					if (data.isLast()) {
+					// Only the last shown route gets a finish listener, so overlays, fitting
+					// and pins happen once.
+					if (data.getPosition() == lastShownPosition) {
 
 						final Vector<Overlay> overlays = rawItemizedOverlays;
 
@@ -1460,6 +1475,8 @@ public class LocogEventDetails_F extends LocogDetails_F {
 
 			// remove all items before inserting new ones
 			mSponsorContainer.removeAllViews();
+
+			data.moveToPosition(-1);
 
 			while (data.moveToNext()) {
 
@@ -1610,6 +1627,12 @@ public class LocogEventDetails_F extends LocogDetails_F {
 	private ThemeUtil.CustomTheme getCustomTheme(Cursor cursor) {
 		return super.getCustomTheme(cursor, PROJECTION_EVENT);
 	}// end of getCustomTheme()
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("camera_photo_path", mCameraPhotoPath);
+	}
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
