@@ -468,12 +468,13 @@ public class LocogIndexDetails_F extends LocogDetails_F {
 
             // Subtitle
             final String subtitle = cursor.getString(LocogIndexDetails_F.PROJ_SUB_INDEXES.index("event_type.subtitle"));
-            // Rows are recycled, so a row shown with a subtitle keeps it visible when it is reused
-            // for a row with no subtitle.
+            // Rows are recycled, so the subtitle is hidden when a reused row has no subtitle.
             if (!TextUtils.isEmpty(subtitle)) {
                 final TextView subtitleView = (TextView) vh.getView(R.id.subtitle);
                 subtitleView.setText(subtitle);
                 subtitleView.setVisibility(View.VISIBLE);
+            } else {
+                vh.getView(R.id.subtitle).setVisibility(View.GONE);
             }
 
             ImageUtil.populateImageView((ImageView) vh.getView(R.id.thumbnail), cursor.getString(LocogIndexDetails_F.PROJ_SUB_INDEXES.index("event_type.picture_url")));
