@@ -109,7 +109,10 @@ public class MultiEventPicker_F extends AzimovList_F
 	{
 		mItems.clear();
 		mItems.addAll(events);
-		mAdapter.notifyDataSetChanged();
+		if (mAdapter != null)
+		{
+			mAdapter.notifyDataSetChanged();
+		}
 	}
 
 	private static class PidAdapter extends ArrayAdapter<Pid>
@@ -167,6 +170,10 @@ public class MultiEventPicker_F extends AzimovList_F
 					thumb.setVisibility(View.VISIBLE);
 					loadImageFromUrl(thumb, p.getImage());					
 				}
+				else
+				{
+					v.findViewById(R.id.thumbnail).setVisibility(View.GONE);
+				}
 			}
 			return v;
 		}
@@ -174,8 +181,8 @@ public class MultiEventPicker_F extends AzimovList_F
 		private final static int MSG_IMG = 11;
 
 		/**
-		 * Sets a downloaded bitmap on the UI thread. The bitmap travels in the ImageView's tag, so
-		 * the last load for a recycled view decides what is shown.
+		 * Sets a downloaded bitmap on the UI thread. The bitmap travels in the ImageView's tag; a
+		 * load for a URL the recycled view no longer shows is dropped.
 		 */
 		private Handler	mHandler	= new Handler()
 									{
@@ -188,7 +195,7 @@ public class MultiEventPicker_F extends AzimovList_F
 												{
 													ImageView v = (ImageView) msg.obj;
 													Bitmap b = (Bitmap) v.getTag();
-													if (b != null)
+													if (b != null && msg.getData().getString("url").equals(v.getTag(R.id.thumbnail)))
 													{
 														v.setImageBitmap(b);
 													}
@@ -202,8 +209,9 @@ public class MultiEventPicker_F extends AzimovList_F
 										}
 									};
 
-		private void loadImageFromUrl(final ImageView imgView, String imgUrl)
+		private void loadImageFromUrl(final ImageView imgView, final String imgUrl)
 		{
+			imgView.setTag(R.id.thumbnail, imgUrl);
 			// A null or empty URL gets the event placeholder; a URL whose bitmap is not ready yet
 			// gets the event type placeholder until the download completes.
 			if (imgUrl == null || imgUrl.length() == 0)
@@ -222,6 +230,7 @@ public class MultiEventPicker_F extends AzimovList_F
 					Bitmap b = ImageUtil.getBitmapFromUrl(uri, null,0);
 					imgView.setTag(b);
 					Message msg = mHandler.obtainMessage();
+					msg.getData().putString("url", imgUrl);
 					msg.obj = imgView;
 					msg.what = MSG_IMG;
 					mHandler.sendMessage(msg);
