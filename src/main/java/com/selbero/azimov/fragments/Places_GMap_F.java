@@ -940,6 +940,13 @@ public class Places_GMap_F extends AzimovMapExtended_F implements LoaderManager.
 	private void traceTorchKmls(Cursor cursor) {
 		
 		final BoundingBox boundingBox = new BoundingBox(getMapViewWrapper());
+		int lastShownPosition = -1;
+		while(cursor.moveToNext()) {
+			if (new KmlRoute(cursor.getString(0), cursor.getString(1)).isShown()) {
+				lastShownPosition = cursor.getPosition();
+			}
+		}
+		cursor.moveToPosition(-1);
 		final Vector<Overlay> routeOverlays = new Vector<Overlay>(cursor.getCount());		
 
 		while(cursor.moveToNext()) {
@@ -954,8 +961,8 @@ public class Places_GMap_F extends AzimovMapExtended_F implements LoaderManager.
 				OnFinishListener oF = null;
 				
 				// important: the onFinish listener passed to traceKmlRoute () must NOT be null for the
-				// last KML or the map won't refresh!!
-				if (cursor.isLast()) {
+				// last shown KML or the map won't refresh!!
+				if (cursor.getPosition() == lastShownPosition) {
 
 					// when the *last* route is added, center, zoom and show the whole thing
 					oF = new OnFinishListener() {
