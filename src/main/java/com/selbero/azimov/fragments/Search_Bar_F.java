@@ -127,7 +127,7 @@ public class Search_Bar_F extends Azimov_F {
 				// keyEvent is read only when actionId is neither IME_ACTION_SEARCH nor IME_NULL.
 				if (actionId == EditorInfo.IME_ACTION_SEARCH
 				        || actionId == EditorInfo.IME_NULL
-				        || keyEvent.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
+				        || (keyEvent != null && keyEvent.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
 					InputMethodManager in = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 					in.hideSoftInputFromWindow(getView().getWindowToken(), 0);
 					// In search-on-change mode every edit is already sent, so the search key only
