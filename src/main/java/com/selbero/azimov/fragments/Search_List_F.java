@@ -39,6 +39,7 @@ public class Search_List_F extends AzimovList_F implements
 	private static final int LOADER_VENUES_ADAPTER = 1;
 	private static final int LOADER_INDEXES_ADAPTER = 2;
 	private static final String LOADER_ARG_TEXT = "com.selbero.azimov.fragments.Search_List_F.LOADER_ARG_TEXT";
+	private static final String ARG_TOP_FILTER_SERIAL = "com.selbero.azimov.fragments.Search_List_F.ARG_TOP_FILTER_SERIAL";
 	public static final String INTENT_TEXT_SEARCH = "com.selbero.azimov.fragments.Search_List_F.INTENT_TEXT_SEARCH";
 
 	/**
@@ -87,17 +88,23 @@ public class Search_List_F extends AzimovList_F implements
 	private Integer mTopFilterSerial = -1;
 
 	/**
-	 * Sets the scope directly on the field instead of arguments, so it is not restored if the
-	 * system recreates the fragment.
+	 * Sets the scope on the field and in the arguments, so it is restored if the system
+	 * recreates the fragment.
 	 */
 	public static Search_List_F getInstance(int topFilterSerial) {
 		Search_List_F searchlf = new Search_List_F();
 		searchlf.mTopFilterSerial = topFilterSerial;
+		Bundle args = new Bundle();
+		args.putInt(ARG_TOP_FILTER_SERIAL, topFilterSerial);
+		searchlf.setArguments(args);
 		return searchlf;
 	}
 
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
+		if (getArguments() != null) {
+			mTopFilterSerial = getArguments().getInt(ARG_TOP_FILTER_SERIAL, -1);
+		}
 
 		// Registered here and unregistered in onDestroyView, so each view lifetime has one
 		// registration; the catch there covers a receiver that was never registered.
@@ -280,11 +287,14 @@ public class Search_List_F extends AzimovList_F implements
 			((TextView) vh.getView(R.id.title)).setText(venue.name());
 
 			TextView subtitle = ((TextView) vh.getView(R.id.subtitle));
-			// Visibility is only ever set to VISIBLE here, so a recycled row can keep a subtitle
-			// from an earlier venue when this one has none.
+			// The subtitle is hidden when this venue has none, so a recycled row does not keep a
+			// subtitle from an earlier venue.
 			if (!TextUtils.isEmpty(venue.subtitle())) {
 				subtitle.setText(venue.subtitle());
 				subtitle.setVisibility(View.VISIBLE);
+			} else {
+				subtitle.setText(null);
+				subtitle.setVisibility(View.GONE);
 			}
 
 			ImageView thumb = ((ImageView) vh.getView(R.id.thumbnail));
@@ -325,6 +335,9 @@ public class Search_List_F extends AzimovList_F implements
 			if (!TextUtils.isEmpty(index.subtitle())) {
 				subtitle.setText(index.subtitle());
 				subtitle.setVisibility(View.VISIBLE);
+			} else {
+				subtitle.setText(null);
+				subtitle.setVisibility(View.GONE);
 			}
 
 			ImageUtil.populateImageView(
