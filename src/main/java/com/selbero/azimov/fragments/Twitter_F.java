@@ -578,7 +578,15 @@ public class Twitter_F extends Azimov_F {
 								getString(R.string.Twitter)));
 						// Clean webview cache if we get any error while
 						// connecting
-						clearWebviewCache();
+						Activity activity = getActivity();
+						if (activity != null) {
+							activity.runOnUiThread(new Runnable() {
+								@Override
+								public void run() {
+									clearWebviewCache();
+								}
+							});
+						}
 					}
 					// Runs after success and failure alike, so the web view is always hidden when
 					// the exchange ends.
