@@ -192,6 +192,9 @@ public class TwoFourVideoList_F extends AzimovList_F {
 			ImageView thumb = (ImageView) v.findViewById(R.id.thumbnail);
 			TextView title = (TextView) v.findViewById(R.id.title);
 			TextView sub = (TextView)v.findViewById(R.id.subtitle);
+			mUriLookup.values().remove(v);
+			thumb.setImageBitmap(null);
+			v.setTag(null);
 			try {
 				String titleStr = item.getString("Title");
 				title.setText(titleStr);
