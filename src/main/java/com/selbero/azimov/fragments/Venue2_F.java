@@ -198,6 +198,9 @@ public class Venue2_F extends Azimov_F implements AzimovLocationManager.OnLocati
 
 		// init the background
 		initBitmaps();
+		if (isInImagePreview()) {
+			mImgFullscreenView.setImageBitmap(mHeaderBitmap);
+		}
 		super.onResume();
 	}
 
@@ -425,7 +428,7 @@ public class Venue2_F extends Azimov_F implements AzimovLocationManager.OnLocati
 			contextLayout.addView(mCheckinsDetails);
 
 			// separator
-			contextLayout.addView(divider);
+			contextLayout.addView(ViewUtil.makeListSeparatorItem(getActivity()));
 			updateTotalCheckins();
 		}
 
@@ -594,6 +597,9 @@ public class Venue2_F extends Azimov_F implements AzimovLocationManager.OnLocati
 	}
 
 	private void updateTotalCheckins() {
+		if (mCheckinsDetails == null) {
+			return;
+		}
 		TextView checkins = (TextView) mCheckinsDetails
 				.findViewById(R.id.subtitle);
 		String str = "";
@@ -1337,11 +1343,12 @@ public class Venue2_F extends Azimov_F implements AzimovLocationManager.OnLocati
 
 	/**
 	 * Runs on every pause, so the header bitmap is recycled here and reloaded by initBitmaps in
-	 * onResume; the view's reference is cleared first so it never draws a recycled bitmap. The
+	 * onResume; the views' references are cleared first so they never draw a recycled bitmap. The
 	 * shared placeholder is never recycled because other screens may still show it.
 	 */
 	private void recycleBitmaps() {
 		mThumbnailView.setImageBitmap(null);
+		mImgFullscreenView.setImageBitmap(null);
 
 		// mHeaderBitmap is never null here once displayHeaderBitmap has run, since that method
 		// swaps null for the placeholder.
