@@ -196,6 +196,8 @@ public class YoutubeVideoList_F  extends AzimovList_F implements JsonUtil.OnJson
 	        
 	        ImageView thumb = (ImageView) row.findViewById(R.id.thumbnail);
 	        TextView tv = (TextView) row.findViewById(R.id.title);
+	        while (mUriLookup.values().remove(row)) { }
+	        thumb.setImageDrawable(null);
 	        
             try {
             	
@@ -208,8 +210,7 @@ public class YoutubeVideoList_F  extends AzimovList_F implements JsonUtil.OnJson
             	
             	String thumbUrl = item.getJSONObject("thumbnail").getString("sqDefault");
                 
-        		// A recycled row keeps earlier thumbnail URLs mapped to it, so a late download for
-        		// them can set the old image on this row.
+        		// Map this thumbnail URL to the row so a finished download can find it.
         		mUriLookup.put(thumbUrl, row);
 
         		// A null return means the image is not ready yet; resourceLoaded triggers the
@@ -248,7 +249,7 @@ public class YoutubeVideoList_F  extends AzimovList_F implements JsonUtil.OnJson
 
 		@Override
 		public void onClick(View v) {
-			if(mOnVideoSelectedListener!=null) {
+			if(mOnVideoSelectedListener!=null && v.getTag() instanceof String) {
 				String url = (String) v.getTag();
 				mOnVideoSelectedListener.onVideoSelected(url);
 			}
