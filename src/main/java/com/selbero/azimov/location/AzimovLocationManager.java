@@ -56,6 +56,8 @@ public class AzimovLocationManager  {
 
     private ArrayList<OnLocationChangedListener> mOnLocationChangedListeners = new ArrayList<OnLocationChangedListener>();
 
+    private boolean mReceiverRegistered = false;
+
     private LocationListener mOneShotLastLocationUpdateListener = new LocationListener() {
 
         public void onLocationChanged(Location l) {
@@ -249,22 +251,22 @@ public class AzimovLocationManager  {
      */
     private void getLastBestLocation() {
 
-        AsyncTask<Void, Void, Void> findLastLocationTask = new AsyncTask<Void, Void, Void>() {
+        AsyncTask<Void, Void, Location> findLastLocationTask = new AsyncTask<Void, Void, Location>() {
 
             @Override
-            protected Void doInBackground(Void... params) {
+            protected Location doInBackground(Void... params) {
 
-                // Called on a background thread, so listeners may receive this first location off
-                // the main thread.
-                setLastLocation(mLastLocationFinder.getLastBestLocation(
+                // Looked up on a background thread; the result is applied on the main thread in
+                // onPostExecute.
+                return (mLastLocationFinder.getLastBestLocation(
                         Settings.getInt("location_max_distance_between_updates", 100),
                         System.currentTimeMillis() - Settings.getInt("location_max_time_between_updates", 90000))); // 1 1/2 minutes ago by default
-                return null;
             }           
 
             @Override
-            protected void onPostExecute(Void aVoid) {
+            protected void onPostExecute(Location location) {
 
+                setLastLocation(location);
             }
         };
 
@@ -277,9 +279,11 @@ public class AzimovLocationManager  {
     private void requestLocationUpdates() {
 
         IntentFilter intentFilter = new IntentFilter(NEW_LOCATION_AVAILABLE);
-        // Registered each time updates are requested, including after a provider is disabled, and
-        // never unregistered in disableLocationUpdates.
-        mContext.registerReceiver(mLocationUpdateReceiver, intentFilter);
+        // Registered once while updates are requested, and unregistered in disableLocationUpdates.
+        if (!mReceiverRegistered) {
+            mContext.registerReceiver(mLocationUpdateReceiver, intentFilter);
+            mReceiverRegistered = true;
+        }
 
         // Argument order is time then distance, the reverse of getLastBestLocation above.
         mLocationUpdateRequester.requestLocationUpdates(Settings.getInt("location_max_time_between_updates", 90000),
@@ -294,5 +298,9 @@ public class AzimovLocationManager  {
     private void disableLocationUpdates() {
         
         mLocManager.removeUpdates(mLocationListenerPendingIntent);
+        if (mReceiverRegistered) {
+            mContext.unregisterReceiver(mLocationUpdateReceiver);
+            mReceiverRegistered = false;
+        }
     }
 }
