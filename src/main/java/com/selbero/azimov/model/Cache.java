@@ -35,6 +35,12 @@ public class Cache {
                         }
                     } catch (IOException ioe) {
                         ioe.printStackTrace();
+                    } finally {
+                        try {
+                            br.close();
+                        } catch (IOException ioe) {
+                            ioe.printStackTrace();
+                        }
                     }
                 } else {
                     return null;
