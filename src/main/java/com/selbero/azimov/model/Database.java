@@ -212,6 +212,12 @@ public class Database {
                     }
                 } else {
                     // No usable database list was returned
+                    activity.runOnUiThread(new Runnable() {
+
+                        public void run() {
+                            progressDialogDownload.dismiss();
+                        }
+                    });
                     Model.initComplete(false, "", false);
                 }
 
@@ -220,6 +226,12 @@ public class Database {
             @Override
             protected void onFinish(boolean success) {
                 if (!success) {
+                    activity.runOnUiThread(new Runnable() {
+
+                        public void run() {
+                            progressDialogDownload.dismiss();
+                        }
+                    });
                     if (null != Model.onInitializeListener) {
                         Model.onInitializeListener.onComplete(success, "");
                     }
@@ -632,7 +644,7 @@ public class Database {
                         progressDialogDownload.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
                         progressDialogDownload.setTitle(R.string.downloading_new_database);
                         if (activity.getResources().getBoolean(R.bool.file_download_interruptible)) {
-                            progressDialogDownload.setCancelable(false);
+                            progressDialogDownload.setCancelable(true);
                             DialogInterface.OnCancelListener canceler = new DialogInterface.OnCancelListener() {
 
                                 @Override
