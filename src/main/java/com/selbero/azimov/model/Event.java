@@ -272,9 +272,9 @@ public class Event extends EventObj {
 	}
 
 	public boolean hasOneEventType() {
-	    // Compares with -1, but event_type_serial() falls back to 0, so this test is true whenever
-	    // the serial is not -1; the link count must be exactly 1.
-	    return (event_type_serial() != -1) || (db_double("SELECT COUNT(event_type) FROM event_event_type_links WHERE event=" + serial(), 0D) == 1);
+	    // The direct event_type column is read, since event_type_serial() also caches a linked
+	    // type; without a direct type, the link count must be exactly 1.
+	    return (Database.DB.getInt(TABLE_NAME, "event_type", "serial = ?", new String[] { String.valueOf(serial()) }, null, null, null, 0) != 0) || (db_double("SELECT COUNT(event_type) FROM event_event_type_links WHERE event=" + serial(), 0D) == 1);
 	}
 
 	/**
