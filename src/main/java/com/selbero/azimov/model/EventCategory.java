@@ -174,7 +174,7 @@ public static String getName(int serial) { return DataObject.db_ascii(new String
     // The synthetic "all" row has _id -1, a count of all events and the same five columns as the
     // main query so the UNION lines up. Its sort value -1 places it before real categories, which
     // default to 0.
-    String allOptionQuery = "SELECT -1 as _id, (SELECT COUNT(serial) FROM event), '" + Model.CONTEXT.getString(R.string.all) + "' as name, '', -1";
+    String allOptionQuery = "SELECT -1 as _id, (SELECT COUNT(serial) FROM event) as num_events, '" + Model.CONTEXT.getString(R.string.all) + "' as name, '' as picture_url, -1";
     StringBuilder sqlBuilder = new StringBuilder().append("SELECT cat.serial as _id, count(links.event) as num_events, cat.name, cat.picture_url, ifnull(cat.sort_order, 0) ").append(" FROM event_category as cat ").append(" LEFT JOIN event_event_category_links as links ON cat.serial = links.event_category ").append(top_filter_query).append(" GROUP BY cat.serial ");
 
     // "ORDER BY 5" sorts by the fifth column, the sort_order that falls back to 0, and then by
