@@ -99,9 +99,9 @@ public class PersistentStorage {
 				db.execSQL(PUSHMESSAGES_CREATE_TABLE);
 			}
 			
-			// Applies to version 3 databases only in practice, since version 2 and below already
+			// Applies to version 3 databases only, since version 2 and below already
 			// got key and value above and adding them again would fail.
-			if (oldVersion < 4) {
+			if (oldVersion == 3) {
 				db.execSQL("ALTER TABLE " + TABLE_PUSHMESSAGES + " ADD COLUMN " + PUSHMESSAGES_FIELD_KEY + " TEXT");
 				db.execSQL("ALTER TABLE " + TABLE_PUSHMESSAGES + " ADD COLUMN " + PUSHMESSAGES_FIELD_VALUE + " TEXT");
 			}
@@ -248,12 +248,11 @@ public class PersistentStorage {
 	public int ratingForImage(String imageId) {
 		SQLiteDatabase db = mDbHelper.getWritableDatabase();
 
-		// At most one row is read; with duplicates for an image, which one is returned is not
-		// defined.
+		// At most one row is read; with duplicates for an image, the newest one is returned.
 		Cursor c = db.query(TABLE_IMAGERATINGS,
 				new String[] { IMAGERATINGS_FIELD_RATING },
 				IMAGERATINGS_FIELD_IMAGEID + " = ?", new String[] { imageId },
-				null, null, null, "1");
+				null, null, IMAGERATINGS_FIELD_ID + " DESC", "1");
 
 		// Unrated images report 0.
 		int res = 0;
