@@ -119,13 +119,13 @@ public class Search {
 
 				// column start bonus
 				bonus += String
-						.format("\t+ %1d * %2d * LIKE('%3s%%', COALESCE(%4s, '')) /* column start bonus */",
+						.format("\t+ %1d * %2d * LIKE('%s%%', COALESCE(%4s, '')) /* column start bonus */",
 								boost, 2, termEsc, columnName);
 				bonus += "\n";
 
 				// column word bonus
 				bonus += String
-						.format("\t+ %1d * %2d * LIKE('%% %3s%%', COALESCE(%4s, '')) /* word start bonus */",
+						.format("\t+ %1d * %2d * LIKE('%% %s%%', COALESCE(%4s, '')) /* word start bonus */",
 								boost, 1, termEsc, columnName);
 				bonus += "\n";
 
@@ -133,7 +133,7 @@ public class Search {
 					where += " AND ";
 				}
 
-				where += String.format("(%1s LIKE '%%%2s%%')", columnName,
+				where += String.format("(%s LIKE '%%%s%%')", columnName,
 						termEsc);
 				first = false;
 			}
