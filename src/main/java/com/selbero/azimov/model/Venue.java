@@ -197,7 +197,7 @@ public class Venue extends DataObject {
 	}	
 	
 	public boolean isDirectionsAvailable() {
-		return isDirectionsAvailable(gps_lat_, gps_long_, address());
+		return isDirectionsAvailable(gpsLat(), gpsLong(), address());
 	}
 	
 	public static boolean isDirectionsAvailable(Double lat, Double lon, String addressStr) {
@@ -659,7 +659,7 @@ public class Venue extends DataObject {
 
 			if (!TextUtils.isEmpty(categories)) {
 				joinCategoryStr = " JOIN event_event_category_links ON "
-					+ "event.serial = event_event_category_links.event";
+					+ "e.serial = event_event_category_links.event";
 			}
 
 			String query = "SELECT v.name, e.time_start, e.name, e.time_display, e.serial FROM venue v" 
@@ -855,6 +855,8 @@ public class Venue extends DataObject {
 			+ ", gps_long"
 			+ ", picture_url"
 			+ ", picture_big_url"
+			+ ", parent_ref"
+			+ ", is_floorplan"
 			+ " FROM " + TABLE_NAME + " WHERE serial = ?1" )
 	{
 		String signature(DataObject d) {
@@ -874,6 +876,8 @@ public class Venue extends DataObject {
 			v.gps_long_ = SqliteDB.doubleObj(c, 3);
 			v.mPicture_url = SqliteDB.string(c, 4, null);
 			v.mPicture_big_url = SqliteDB.string(c, 5, null);
+			v.parent_ref_ = c.getInt(6);
+			v.is_floorplan_ = c.getInt(7);
 		}
 	};
 
