@@ -114,7 +114,7 @@ public class VenueCategory extends DataObject {
 	
 	public static SqlQuery venueCategoriesQuery(Context context, int topFilterSerial, boolean allFirst) {
 		SqlQuery query = new SqlQuery();
-		query.sql = "SELECT vc.serial AS _id, COUNT(vc.serial), vc.name, vc.picture_url, vc.sort_order FROM "+TABLE_NAME+" vc LEFT JOIN venue v ON v.venue_category_ref=vc.serial";
+		query.sql = "SELECT vc.serial AS _id, COUNT(v.serial), vc.name, vc.picture_url, vc.sort_order FROM "+TABLE_NAME+" vc LEFT JOIN venue v ON v.venue_category_ref=vc.serial";
 		
 		// -1 means no top filter; any other value binds as the single selection argument.
 		if (topFilterSerial != -1) {
@@ -125,8 +125,8 @@ public class VenueCategory extends DataObject {
 		// Prepends a synthetic "all" row with _id -1 whose count covers every venue; its five
 		// columns must line up with the category SELECT for the UNION to work.
 		if(allFirst)
-			query.sql = "SELECT -1 as _id, (SELECT COUNT(serial) FROM venue), '"+context.getString(R.string.all)+"', '', -1 UNION "+query.sql;
-		// GROUP BY 1 groups on _id so COUNT(vc.serial) counts joined venues per category; rows
+			query.sql = "SELECT -1 as _id, (SELECT COUNT(serial) FROM venue), '"+context.getString(R.string.all)+"' as name, '' as picture_url, -1 as sort_order UNION "+query.sql;
+		// GROUP BY 1 groups on _id so COUNT(v.serial) counts joined venues per category; rows
 		// sort by name, then by that count.
 		query.sql += " GROUP BY 1 ORDER BY 3,2 ASC";
 		return query;
