@@ -99,13 +99,13 @@ public final class XomoAPI {
 	}
 
     public static String buildEmbeddedPageRoot(Context context) {
-        // Pages and map paths are built after "api.php" itself, e.g. root + "api.php" + "event/".
-        String embeddedPageRoot = getApiRoot(context)+"event/";
+        // Pages and map paths are built after "api.php" itself, e.g. root + "api.php" + "/event/".
+        String embeddedPageRoot = getApiRoot(context)+"/event/";
         return embeddedPageRoot;
     }
 
     public static String buildMapsRoot(Context context) {
-        String mapsRoot = getApiRoot(context)+"data/stories/";
+        String mapsRoot = getApiRoot(context)+"/data/stories/";
         return mapsRoot;
     }
 
