@@ -406,7 +406,8 @@ public class EventFavorites extends ModelFavorites {
         cv.put(COL_REMINDER, String.valueOf(reminderTime));
         cv.put(COL_TITLE, reminderTime == 0 ? "" : event.name());
 
-        String timeStartFormatted = DateUtil.getCustomDatetimeFormat(context,
+        String timeStartFormatted = reminderTime == 0 || event.timeStart() == null ? ""
+                : DateUtil.getCustomDatetimeFormat(context,
                 DateUtil.getFestivalTimeZone()).format(event.timeStart());
 
         cv.put(COL_SUBTITLE, reminderTime == 0 ? "" : timeStartFormatted);
