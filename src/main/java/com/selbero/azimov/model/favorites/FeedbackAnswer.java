@@ -63,13 +63,14 @@ public class FeedbackAnswer {
                 + " AND " + COL_QST_SERIAL + "=?" ;
 
         SQLiteDatabase db = Favorites.getdb();
-        // The cursor is never closed, and no pid filter is applied.
+        // No pid filter is applied.
         Cursor cursor = db.rawQuery(rawQuery, new String[] {String.valueOf(mEventSerial),
                 String.valueOf(mSetId),
                 String.valueOf(mQuestionSerial)});
 
         // Only checks that a row exists; its contents are not read.
         boolean dbHasScore = cursor.moveToFirst();
+        cursor.close();
 
         return dbHasScore;
     }
@@ -123,6 +124,7 @@ public class FeedbackAnswer {
         if (hasAnswer) {
             answerDb = cursor.getString(cursor.getColumnIndexOrThrow(COL_ANSWER));
         }
+        cursor.close();
 
         return answerDb;
 
