@@ -175,9 +175,9 @@ public class FavoriteSyncRequest extends HttpRequest implements ISync {
                 if (mListener != null) {
                     mListener.onFailure(error_message);
                 }
+                return;
             }
-            // This still runs after a parse failure with jso null, so the listener gets a second
-            // failure call, this time with null.
+            // Only reached when the body parsed as a JSON object.
             boolean returnValue = saveFavorites(jso, mUsername);
 
             if (mListener != null) {
