@@ -222,6 +222,7 @@ public abstract class HttpRequest extends Task
     {
     	e.printStackTrace();
     	Logger.e(getClass().getSimpleName(), "msg: IOException downloading " + uri + ", throw: " + e);
+    	setErrorMessage(e.toString());
     }
 	  catch(Throwable t)
 	  {
