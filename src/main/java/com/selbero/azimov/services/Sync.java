@@ -188,7 +188,7 @@ public class Sync {
 
 		@Override
 		protected void onFinish(boolean success) {
-			if (EventFavorites.getEventsCount(mContext) == 0 || !success) {
+			if (!success) {
 				Log.d("Sync.SyncFavoritesRequest", "No network connection");
 				mListener.onFailure(mContext.getString(R.string.internet_connection_error));
 			}
