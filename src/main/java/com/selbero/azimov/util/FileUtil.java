@@ -92,6 +92,11 @@ public class FileUtil {
             ZipEntry entry;
             while ((entry = zis.getNextEntry()) != null) {
                 File out = new File(destDir, entry.getName());
+                String destPath = destDir.getCanonicalPath();
+                String outPath = out.getCanonicalPath();
+                if (!outPath.equals(destPath) && !outPath.startsWith(destPath + File.separator)) {
+                    throw new IOException("Zip entry outside destination folder: " + entry.getName());
+                }
                 if (result == null) {
                     int slash = entry.getName().indexOf('/');
                     result = slash > 0 ? new File(destDir, entry.getName().substring(0, slash)) : destDir;
