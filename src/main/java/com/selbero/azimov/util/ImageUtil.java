@@ -217,6 +217,7 @@ public class ImageUtil {
      */
     public static void populateImageView(final ImageView imageView, String url, int maxSize, final int defaultResId) {
         if (TextUtils.isEmpty(url)) {
+            imageView.setTag(TAG_IMAGE_URL, null);
             showInImageView(imageView, null, defaultResId);
             return;
         }
