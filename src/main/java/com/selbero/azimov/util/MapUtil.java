@@ -397,7 +397,7 @@ public class MapUtil {
 			return;
 		}
 
-		String[] pairs = path.trim().split("\\s");
+		String[] pairs = path.trim().split("\\s+");
 
 		for (int i = 0; i < pairs.length; i++) {
 
