@@ -291,16 +291,12 @@ public class ShareUtil {
     }
     
     /**
-     * A single GooglePlusApi is created on first use and then reused, so later calls keep the
-     * activity from the first call.
+     * A GooglePlusApi is created for each call, with the calling activity, so no activity is
+     * kept after the share.
      */
-    static GooglePlusApi gplus = null;
-    
     public static void shareEventViaGooglePlus(Activity a, EventObj e) {
         
-        if (gplus == null) {
-            gplus = new GooglePlusApi(a);            
-        }
+        GooglePlusApi gplus = new GooglePlusApi(a);
         
         String description = e.description();
         // Prefixing an empty string turns a null description into the text "null" and never passes
@@ -558,7 +554,7 @@ public class ShareUtil {
      * @param a the current activity
      * @param facebookIdListener a listener to receive the id or error
      */
-    public static void getFacebookId(Activity a, final OnFacebookIdListener facebookIdListener) {
+    public static void getFacebookId(final Activity a, final OnFacebookIdListener facebookIdListener) {
         
         // make sure app id is set
         final String AUTH_key = Settings.getString("AUTH_facebook_key", null);
@@ -583,21 +579,37 @@ public class ShareUtil {
                 @Override
                 public void onComplete(Bundle values){
                     
-                    try {
-                        // fb.request("me") is a blocking network call that runs inside the login
-                        // callback. A response without an "id" field lands in the JSONException
-                        // branch.
-                        String facebookId = new JSONObject(fb.request("me")).getString("id");
-                        
-                        // notify success
-                        facebookIdListener.onFacebookIdSuccess(facebookId);
-                    }
-                    catch (JSONException ex) {
-                        facebookIdListener.onFacebookIdFail(ex.toString());
-                    } 
-                    catch (IOException ex) {
-                        facebookIdListener.onFacebookIdFail(ex.toString());
-                    }
+                    new Thread(new Runnable() {
+                        public void run() {
+                            String id = null;
+                            String error = null;
+                            try {
+                                // fb.request("me") is a blocking network call, so it runs on a
+                                // new thread. A response without an "id" field lands in the
+                                // JSONException branch.
+                                id = new JSONObject(fb.request("me")).getString("id");
+                            }
+                            catch (JSONException ex) {
+                                error = ex.toString();
+                            } 
+                            catch (IOException ex) {
+                                error = ex.toString();
+                            }
+                            final String facebookId = id;
+                            final String failure = error;
+                            a.runOnUiThread(new Runnable() {
+                                public void run() {
+                                    if (failure == null) {
+                                        // notify success
+                                        facebookIdListener.onFacebookIdSuccess(facebookId);
+                                    }
+                                    else {
+                                        facebookIdListener.onFacebookIdFail(failure);
+                                    }
+                                }
+                            });
+                        }
+                    }).start();
                     
                 }
 
@@ -876,7 +888,7 @@ public class ShareUtil {
             msg = "";
         }
         else {
-            String eventName = Settings.getString("INFO_event_name", "");
+            String eventName = Settings.getString("info_event_name", "");
 
             msg = replaceTag(msg, "{EVENT_NAME}", eventName);
             msg = replaceTag(msg, "{TITLE}", name);
