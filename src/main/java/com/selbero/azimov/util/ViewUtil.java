@@ -280,8 +280,7 @@ public class ViewUtil {
 	
 	public static View makeHeaderItem(final Context ctx) {
 		final LayoutInflater vi = LayoutInflater.from(ctx);
-		vi.inflate(R.layout.details_header, null, false);
-		return null;
+		return vi.inflate(R.layout.details_header, null, false);
 	}
 	
 	public static View makeEmptyListViewItem(final Context ctx, final int height) {
