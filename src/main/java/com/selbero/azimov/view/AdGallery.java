@@ -40,6 +40,7 @@ public class AdGallery extends ViewFlipper {
 	 */
 	protected int mPrevAdIndex = -1;
 	protected int mCurrentAdIndex = -1;
+	private boolean mDownloadPending;
 	protected ArrayList<Ad> mAds;
 	protected long mTimeInterval;
 	protected Handler mHandler = new Handler() {
@@ -47,6 +48,7 @@ public class AdGallery extends ViewFlipper {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case MSG_UPDATEIMAGE:
+				mDownloadPending = false;
 				if (Settings.getBoolean("CONFIG_whatson_banner_resized",
 						true)) {
 					BannerView iv = getCurrentBannerView();
@@ -57,8 +59,10 @@ public class AdGallery extends ViewFlipper {
 				}
 				slideToNextBanner();
 			// MSG_UPDATEIMAGE has no break and falls through, so setting a downloaded image also
-			// starts loading the following banner at once, without waiting for the timer.
+			// starts loading the following banner at once while attached, without waiting for the timer.
 			case MSG_LOADNEXTBANNER:
+				if (mDownloadPending || getWindowToken() == null)
+					break;
 				loadNextBanner();
 				break;
 			}
@@ -116,21 +120,21 @@ public class AdGallery extends ViewFlipper {
 				@Override
 				public void resourceLoaded(String uri, File fileDownloaded,
 						boolean newThread) {
-					// get the bitmap from the ad
+					// get the bitmap from the ad; it is null if the download failed, and the message
+					// is still sent so the pending download ends and the gallery goes on
 					Bitmap bmp = ad.picture(null);
-					if (bmp != null) {
-						Message msg = mHandler.obtainMessage();
-						msg.what = MSG_UPDATEIMAGE;
-						msg.obj = bmp;
+					Message msg = mHandler.obtainMessage();
+					msg.what = MSG_UPDATEIMAGE;
+					msg.obj = bmp;
 
-						mHandler.sendMessage(msg);
-					}
+					mHandler.sendMessage(msg);
 				}
 
 			});
 
 			// When the picture is not ready yet, nothing is scheduled here; the listener's message
 			// drives the next step.
+			mDownloadPending = bitmap == null;
 			if (bitmap != null) {
 				if (Settings.getBoolean("CONFIG_whatson_banner_resized", true)) {
 					BannerView bannerView = getCurrentBannerView();
