@@ -300,9 +300,8 @@ public class CalendarView extends LinearLayout {
 
 		@Override
 		public int getCount() {
-			// Only the first 35 cells are shown even if the list has 42; a month spanning six
-			// weeks loses its last row.
-			return 35;
+			// Every cell in the list is shown, so a month spanning six weeks keeps its last row.
+			return mCalItems.size();
 		}
 
 		@Override
