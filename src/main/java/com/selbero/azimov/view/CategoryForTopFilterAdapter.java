@@ -8,6 +8,9 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
 import com.selbero.azimov.R;
 import com.selbero.azimov.util.Logger;
 
@@ -18,6 +21,7 @@ import com.selbero.azimov.util.Logger;
 public abstract class CategoryForTopFilterAdapter extends RowAdapter {
 
 	private static final String TAG = "CategoryForTopFilterAdapter";
+	private static final ExecutorService sRowExecutor = Executors.newSingleThreadExecutor();
 	private String mType;
 	private final View.OnClickListener item_click_listener_;
 
@@ -76,11 +80,16 @@ public abstract class CategoryForTopFilterAdapter extends RowAdapter {
 
 		// Set the tag to the serial value
 		view.setTag(serial);
+		final View rowView = view;
 
-		// The row is filled on a new thread for every bind; views can be recycled before the
-		// thread ends, so a row may briefly show another row's values.
-		new Thread(new Runnable() {
+		// Rows are filled in bind order on one background thread; work for a view that has
+		// since been rebound to another row is skipped.
+		sRowExecutor.execute(new Runnable() {
 			public void run() {
+
+				if (!Integer.valueOf(serial).equals(rowView.getTag())) {
+					return;
+				}
 
 				populateImageView(
 						thumbnailIV,
@@ -96,7 +105,7 @@ public abstract class CategoryForTopFilterAdapter extends RowAdapter {
 						checkmarkView,
 						checkedState);
 			}
-		}).start();
+		});
 	}
 
 	// Implemented by subclasses
