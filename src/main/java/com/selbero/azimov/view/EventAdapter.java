@@ -68,7 +68,7 @@ public class EventAdapter extends RowAdapter {
     }
 
     @Override
-    public void bindView(View view, final Context context, Cursor cursor) {
+    public void bindView(final View view, final Context context, Cursor cursor) {
         final ViewHolder holder = (ViewHolder) view.getTag(R.id.tag_view_holder_id);
 
         // Reset the views
@@ -126,6 +126,7 @@ public class EventAdapter extends RowAdapter {
             @Override
             public void run() {
                 // Load image view
+                if (isRebound(view, eventSerial)) return;
                 populateImageView(holder.thumbnail, eventPictureUrl);
 
                 // Populate text views
@@ -147,6 +148,7 @@ public class EventAdapter extends RowAdapter {
                             eventShowWhatson,
                             eventTimeDisplay);
                 }
+                if (isRebound(view, eventSerial)) return;
                 populateTextView(holder.date, timeFormatted);
 
                 populateTextView(holder.name, eventName);
@@ -158,23 +160,34 @@ public class EventAdapter extends RowAdapter {
                 }
 
                 // Favorite view
+                if (isRebound(view, eventSerial)) return;
                 Boolean isFavoriteSelected = ViewUtil.isFavoriteSelected(holder.favorite, "event", eventSerial, mActivity, null);
+                if (isRebound(view, eventSerial)) return;
                 populateFavorite(holder.favorite, isFavoriteSelected);
 
                 // Event distance
                 if (Venue.isDirectionsAvailable(eventVenueGpsLat, eventVenueGpsLon, eventVenueAddress)) {
                     String distance = LocationUtil.distance(context,
                             Venue.location(eventVenueGpsLat, eventVenueGpsLon));
+                    if (isRebound(view, eventSerial)) return;
                     EventAdapter.this.populateTextView(holder.eventDistance, distance);
                 }
 
                 // On Now flag
                 boolean isOnNow = Event.isOn(eventTimeStart, eventTimeStop);
                 if (isOnNow) {
+                    if (isRebound(view, eventSerial)) return;
                     populateVisibleView(holder.onNow, isOnNow);
                 }
             }
         }).start();
+    }
+
+    /**
+     * True when the row view has since been bound to a different event.
+     */
+    private static boolean isRebound(View view, int eventSerial) {
+        return !Integer.valueOf(eventSerial).equals(view.getTag());
     }
 
     /**
