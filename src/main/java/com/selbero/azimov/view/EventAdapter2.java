@@ -76,7 +76,7 @@ public class EventAdapter2 extends BaseAdapter implements FileCache.Listener {
 
     private final Hashtable<String, View> uri_lookup_ = new Hashtable<String, View>();
 
-    private View load(int position) {
+    private synchronized View load(int position) {
         View view = null;
         try {
             view = views_[position];
@@ -90,14 +90,17 @@ public class EventAdapter2 extends BaseAdapter implements FileCache.Listener {
 
                 // advance the cursor to make ensure that the current event
                 // matches the requested position
-                while (cur_row_ < position) {
-                    cur_row_++;
-                    if (cursor_.moveToNext()) {
-                        events_[cur_row_] = new Event(cursor_.getInt(0));
+                Event e;
+                synchronized (cursor_) {
+                    while (cur_row_ < position) {
+                        cur_row_++;
+                        if (cursor_.moveToNext()) {
+                            events_[cur_row_] = new Event(cursor_.getInt(0));
+                        }
                     }
-                }
 
-                Event e = events_[position];
+                    e = events_[position];
+                }
                 view.setTag(e);
 
                 ImageView thumbnail = (ImageView)
@@ -123,7 +126,11 @@ public class EventAdapter2 extends BaseAdapter implements FileCache.Listener {
                 thumbnail.setImageBitmap(picture);
 
                 TextView time_start = (TextView) view.findViewById(R.id.date);
-                time_start.setText(TIME_FORMAT.format(e.timeStart()));
+                String time_text;
+                synchronized (TIME_FORMAT) {
+                    time_text = TIME_FORMAT.format(e.timeStart());
+                }
+                time_start.setText(time_text);
 
                 TextView name = (TextView) view.findViewById(R.id.name);
                 name.setText(e.name());
@@ -145,11 +152,11 @@ public class EventAdapter2 extends BaseAdapter implements FileCache.Listener {
     }
 
     @Override
-    public View getView(int position, View unused, ViewGroup parent) {
+    public synchronized View getView(int position, View unused, ViewGroup parent) {
         View view = null;
 
-        // load runs on both the Loader thread and here, so a position can be inflated twice.
-        // Whichever result is stored last wins.
+        // load runs on both the Loader thread and here; both are synchronized, so a position is
+        // inflated once.
         if (views_[position] == null) {
             // load the row index view
             view = load(position);
