@@ -105,8 +105,7 @@ public class EventTypeAdapter2 extends BaseAdapter implements FileCache.Listener
         public void run() {
             final int count = views_.length;
             for (int ii = 0; ii < count; ++ii) {
-                // Skips rows getView has already built, but both threads can still pass this check
-                // for the same row.
+                // Skips rows getView has already built; load checks again under the lock.
                 if (views_[ii] == null) {
                     views_[ii] = load(ii);
                 }
@@ -116,7 +115,7 @@ public class EventTypeAdapter2 extends BaseAdapter implements FileCache.Listener
         }
     }
 
-    private View load(final int position) {
+    private synchronized View load(final int position) {
         View view = null;
         try {
             view = views_[position];
@@ -128,10 +127,12 @@ public class EventTypeAdapter2 extends BaseAdapter implements FileCache.Listener
                 view.setOnClickListener(item_click_listener_);
                 // Reads the cursor forward up to this position, because the cursor is only ever
                 // moved forward.
-                while (cur_row_ < position) {
-                    ++cur_row_;
-                    if (cursor_.moveToNext()) {
-                        event_types_[cur_row_] = new Index(cursor_.getInt(0));
+                synchronized (cursor_) {
+                    while (cur_row_ < position) {
+                        ++cur_row_;
+                        if (cursor_.moveToNext()) {
+                            event_types_[cur_row_] = new Index(cursor_.getInt(0));
+                        }
                     }
                 }
                 final Index type = event_types_[position];
@@ -172,7 +173,7 @@ public class EventTypeAdapter2 extends BaseAdapter implements FileCache.Listener
     }
 
     @Override
-    public View getView(final int position, final View convertView, final ViewGroup parent) {
+    public synchronized View getView(final int position, final View convertView, final ViewGroup parent) {
         return views_[position] != null ? views_[position] :
             (views_[position] = load(position));
     }
