@@ -92,17 +92,23 @@ public class FavoritesEventsAdapter extends RowAdapter {
         // Store uid in the view
         view.setTag(eventSerial);
 
-        // A new thread for every bind does the date formatting and database lookups; a recycled
-        // view can be filled by an older thread that finishes last.
+        // A new thread for every bind does the date formatting and database lookups; a thread
+        // whose view has since been bound to another item stops without filling it.
         new Thread(new Runnable() {
 
             public void run() {
+                if (isStale(view, eventSerial)) {
+                    return;
+                }
                 populateImageView(thumbnailIV, eventPictureUrl);
 
                 // date
                 String date = Event.getDateTimeFormatted(context, eventTimeStart, eventTimeStop,
                         false, false, eventTimeDisplay);
 
+                if (isStale(view, eventSerial)) {
+                    return;
+                }
                 populateTextView(dateTV, date);
 
                 // name
@@ -123,6 +129,9 @@ public class FavoritesEventsAdapter extends RowAdapter {
                         eventSerial,
                         mActivity,
                         mFavoriteOnClickListener);
+                if (isStale(view, eventSerial)) {
+                    return;
+                }
                 populateFavorite(favoriteView, isFavoriteSelected);
 
                 // reminder
@@ -138,6 +147,9 @@ public class FavoritesEventsAdapter extends RowAdapter {
                     // A stored reminder value above zero counts as set.
                     boolean reminderState = EventFavorites.getReminder(context,
                             eventSerial) > 0;
+                    if (isStale(view, eventSerial)) {
+                        return;
+                    }
                     populateSelectedView(reminder, reminderState);
                 }
                 else {
@@ -146,5 +158,9 @@ public class FavoritesEventsAdapter extends RowAdapter {
                 }
             }
         }).start();
+    }
+
+    private static boolean isStale(View view, int eventSerial) {
+        return !Integer.valueOf(eventSerial).equals(view.getTag());
     }
 }
