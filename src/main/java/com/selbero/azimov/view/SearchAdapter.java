@@ -312,6 +312,8 @@ public class SearchAdapter extends RowAdapter
 				thumb.setImageResource( R.drawable.placeholder_generic );
 				uri_lookup_.put( im.picture_url(), v );
 			}
+			else
+				thumb.setImageResource( R.drawable.placeholder_generic );
 			
 			if ( cursor.moveToPrevious() )
 			{				
@@ -334,13 +336,15 @@ public class SearchAdapter extends RowAdapter
 			name.setPadding( 0, (int)( 5 * Model.getDensity() ), 0,  0 );
 			
 			final String subtitle = im.getSubtitle();
-			// With no subtitle the text and padding are left untouched, so a recycled row may keep
-			// its previous subtitle.
+			// With no subtitle the text is cleared and the padding left untouched, so a recycled
+			// row does not keep its previous subtitle.
 			if ( subtitle != null )
 			{
 				location.setText( subtitle );
 				location.setPadding( 0, 0, 0, (int)( 5 * Model.getDensity() ) );
 			}
+			else
+				location.setText( "" );
 			
 		}
 	}		
