@@ -120,12 +120,18 @@ public class VenueCategoryAdapter extends RowAdapter {
         v.setTag(venueCategorySerial);
 
         // A new thread is started for every bind, so populateImageView and populateTextView run
-        // off the UI thread and may finish after the row has been rebound.
+        // off the UI thread and may finish after the row has been rebound; each step is skipped
+        // once the row's tag no longer names this category.
+        final View row = v;
         new Thread(new Runnable() {
             @Override
             public void run() {
-                populateImageView(thumbnailIV, venueCategoryPictureUrl);
-                populateTextView(venueCategoryNameTV, venueCategoryName);
+                if (Integer.valueOf(venueCategorySerial).equals(row.getTag())) {
+                    populateImageView(thumbnailIV, venueCategoryPictureUrl);
+                }
+                if (Integer.valueOf(venueCategorySerial).equals(row.getTag())) {
+                    populateTextView(venueCategoryNameTV, venueCategoryName);
+                }
             }
         }).start();
     }
