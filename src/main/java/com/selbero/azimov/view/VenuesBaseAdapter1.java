@@ -133,7 +133,7 @@ public class VenuesBaseAdapter1 extends BaseAdapter implements FileCache.Listene
 	/* (non-Javadoc)
 	 * @see android.widget.BaseAdapter#getView(int, android.view.View, android.view.ViewGroup)
 	 */
-	public View getView( final int pos, 
+	public synchronized View getView( final int pos, 
 						 final View convertView, 
 						 final ViewGroup parent )
 	{						
@@ -151,7 +151,7 @@ public class VenuesBaseAdapter1 extends BaseAdapter implements FileCache.Listene
 	 * 
 	 * @return the view
 	 */
-	private View load( final int pos )
+	private synchronized View load( final int pos )
 	{		
 		View v = null;
 		try
