@@ -62,8 +62,10 @@ public class KmlSaxHandler extends DefaultHandler {
             // Create a new Placemark object
             this.navigationDataSet.setCurrentPlacemark(new Placemark());
         } else if (localName.equals("name")) {
+            buffer = new StringBuffer();
             this.in_nametag = true;
         } else if (localName.equals("description")) {
+            buffer = new StringBuffer();
             this.in_descriptiontag = true;
         } else if (localName.equals("GeometryCollection")) {
             this.in_geometrycollectiontag = true;
@@ -118,6 +120,8 @@ public class KmlSaxHandler extends DefaultHandler {
         } else if (localName.equals("coordinates") && this.in_linestringtag) {
             this.navigationDataSet.getCurrentPlacemark().getCurrentLineString().setCoordinates(buffer.toString().trim());
             this.in_coordinatestag = false;
+        } else if (localName.equals("coordinates")) {
+            this.in_coordinatestag = false;
         } else if (localName.equals("href")) {
             this.in_hreftag = false;
         } else if (localName.equals("heading")) {
@@ -131,17 +135,20 @@ public class KmlSaxHandler extends DefaultHandler {
      */
     @Override
     public void characters(char ch[], int start, int length) {
-        // Text events can come in several chunks; the scalar fields keep only the last chunk seen.
+        // Text events can come in several chunks; name, description and coordinates are collected
+        // in buffer, the other scalar fields keep only the last chunk seen.
         if (this.in_nametag) {
             if (this.navigationDataSet.getCurrentPlacemark() == null) {
                 this.navigationDataSet.setCurrentPlacemark(new Placemark());
             }
-            this.navigationDataSet.getCurrentPlacemark().setTitle(new String(ch, start, length));
+            this.buffer.append(ch, start, length);
+            this.navigationDataSet.getCurrentPlacemark().setTitle(this.buffer.toString());
         } else if (this.in_descriptiontag) {
             if (this.navigationDataSet.getCurrentPlacemark() == null) {
                 this.navigationDataSet.setCurrentPlacemark(new Placemark());
             }
-            this.navigationDataSet.getCurrentPlacemark().setDescription(new String(ch, start, length));
+            this.buffer.append(ch, start, length);
+            this.navigationDataSet.getCurrentPlacemark().setDescription(this.buffer.toString());
         } else if (this.in_hreftag) {
             if (this.navigationDataSet.getCurrentPlacemark() == null) {
                 this.navigationDataSet.setCurrentPlacemark(new Placemark());
@@ -151,13 +158,14 @@ public class KmlSaxHandler extends DefaultHandler {
             if (this.navigationDataSet.getCurrentPlacemark() == null) {
                 this.navigationDataSet.setCurrentPlacemark(new Placemark());
             }
-            // Integer.parseInt throws NumberFormatException on a non-integer or empty heading.
-            this.navigationDataSet.getCurrentPlacemark().setHeading(Integer.parseInt(new String(ch, start, length)));
+            // Headings may be decimal, so they are parsed as double and truncated to int.
+            this.navigationDataSet.getCurrentPlacemark().setHeading((int) Double.parseDouble(new String(ch, start, length)));
         } else if (this.in_coordinatestag && this.in_pointtag) {
             if (this.navigationDataSet.getCurrentPlacemark() == null) {
                 this.navigationDataSet.setCurrentPlacemark(new Placemark());
             }
-            this.navigationDataSet.getCurrentPlacemark().setSinglePointCoordinates(new String(ch, start, length));
+            this.buffer.append(ch, start, length);
+            this.navigationDataSet.getCurrentPlacemark().setSinglePointCoordinates(this.buffer.toString());
         } else if (this.in_coordinatestag && this.in_linestringtag) {
             if (this.navigationDataSet.getCurrentPlacemark() == null) {
                 this.navigationDataSet.setCurrentPlacemark(new Placemark());
