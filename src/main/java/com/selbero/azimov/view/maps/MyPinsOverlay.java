@@ -253,6 +253,7 @@ public class MyPinsOverlay extends ItemizedOverlay<PersistentOverlayItem> implem
 				// Taking the item out of the list keeps it from being drawn while the drag image
 				// stands in for it.
 				items.remove(inDrag);
+				setLastFocusedIndex(-1);
 				populate();
 
 				hideBalloon();
