@@ -21,7 +21,7 @@ public class AttendeeDetails_Activity extends Azimov_Activity {
       // android need to set the content view first
       setContentView(R.layout.fragments_activity);
       
-      getSupportFragmentManager().beginTransaction().add(R.id.layout_actionbar, getActionBar_f()).commit();
+      getSupportFragmentManager().beginTransaction().replace(R.id.layout_actionbar, getActionBar_f()).commit();
       
       if (savedState == null) {
         AttendeeDetails_F contentFragment = new AttendeeDetails_F();
