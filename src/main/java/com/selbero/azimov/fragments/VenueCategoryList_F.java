@@ -40,12 +40,15 @@ public class VenueCategoryList_F extends AzimovList_F implements LoaderManager.L
 	private Integer mTopFilterSerial = null;
 
 	/**
-	 * A serial given here overrides the selected top filter; it lives only in a field, so it is
-	 * not kept across recreation.
+	 * A serial given here overrides the selected top filter; it is also kept in the arguments, so
+	 * it is restored when the system recreates the fragment.
 	 */
 	public static VenueCategoryList_F getInstance(int topFilterSerial) {
 		VenueCategoryList_F f = new VenueCategoryList_F();
 		f.mTopFilterSerial = topFilterSerial;
+		Bundle args = new Bundle();
+		args.putInt(LOADER_ARG_TOPFILTER, topFilterSerial);
+		f.setArguments(args);
 		return f;
 	}
 
@@ -69,6 +72,9 @@ public class VenueCategoryList_F extends AzimovList_F implements LoaderManager.L
 			// VenueCategoryAdapter.
 			mAdapterClassName = data.getString(KEY_ADAPTER_NAME);
 
+			if (data.containsKey(LOADER_ARG_TOPFILTER)) {
+				mTopFilterSerial = data.getInt(LOADER_ARG_TOPFILTER);
+			}
 		}
 
 	}
