@@ -170,7 +170,11 @@ public class Favorites_Bar_F extends Azimov_F {
 
 			@Override
 			public void onSuccess() {
-				getActivity().runOnUiThread(new Runnable() {
+				final Activity activity = getActivity();
+				if (activity == null) {
+					return;
+				}
+				activity.runOnUiThread(new Runnable() {
 
 					@Override
 					public
@@ -188,7 +192,11 @@ public class Favorites_Bar_F extends Azimov_F {
 
 			@Override
 			public void onFailure(final String msg) {
-				getActivity().runOnUiThread(new Runnable() {
+				final Activity activity = getActivity();
+				if (activity == null) {
+					return;
+				}
+				activity.runOnUiThread(new Runnable() {
 
 					@Override
 					public void run() {
