@@ -219,11 +219,14 @@ public final class EventType_F extends Azimov_F {
     }
 
     /**
-     * Precondition: mCheckinsDetails has been created by initContextButtons. Until the count
+     * Does nothing until mCheckinsDetails has been created by initContextButtons. Until the count
      * arrives the line reads "total" with the loading text, for example while mTotalCheckins is
      * still -1.
      */
     private void updateTotalCheckins() {
+        if (mCheckinsDetails == null) {
+            return;
+        }
         TextView checkins = (TextView) mCheckinsDetails.findViewById(R.id.subtitle);
 
         String str = "";
