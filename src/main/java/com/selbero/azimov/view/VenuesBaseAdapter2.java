@@ -132,7 +132,7 @@ public class VenuesBaseAdapter2 extends BaseAdapter implements FileCache.Listene
      * @param position The position.
      * @return The view.
      */
-    private View load(int position) {
+    private synchronized View load(int position) {
         View view = null;
 
         /*
@@ -215,11 +215,11 @@ public class VenuesBaseAdapter2 extends BaseAdapter implements FileCache.Listene
 
 
     @Override
-    public View getView(int position, View convert_view, ViewGroup parent) {
+    public synchronized View getView(int position, View convert_view, ViewGroup parent) {
         View view;
 
-        // load() is also called from the Loader thread with no locking, so both threads may build
-        // the same row; whichever writes last wins the slot.
+        // load() is also called from the Loader thread; both are synchronized, so a row is built
+        // once.
         if (views_[position] == null) {
             views_[position] = load(position);
             view = views_[position];
