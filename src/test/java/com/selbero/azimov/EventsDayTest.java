@@ -44,6 +44,12 @@ public class EventsDayTest extends EventsTest {
         click(whatsOn, "Change the date");
         Activity calendar = next(whatsOn);
         assertTrue(texts(calendar).toString(), texts(calendar).contains("Dec 2026"));
+        // January 2027 starts on a Friday: after December's last five days its 31st is in a sixth row.
+        click(calendar, ">");
+        assertTrue(texts(calendar).toString(), texts(calendar).contains("Jan 2027"));
+        List<String> days = texts(calendar.findViewById(R.id.content_grid));
+        assertTrue(days.toString(), days.subList(days.indexOf("1"), days.size()).contains("31"));
+        click(calendar, "<");
         click(calendar, "16");
         assertTrue(calendar.isFinishing());
         Screens.idle(1500);

@@ -37,6 +37,8 @@ public class EventsSearchTest extends EventsTest {
         assertTrue(texts(search).toString(), texts(search).contains("0 RESULTS IN EVENTS"));
 
         edit.setText("lantern");
+        // A keyboard that ignores actionSearch sends Done, with no key event: the screen stays.
+        edit.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_DONE);
         edit.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
         // The search bar sends the text once typing has paused for 300 ms.
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(400));
@@ -51,5 +53,19 @@ public class EventsSearchTest extends EventsTest {
 
         click(search, "Lantern making workshop");
         assertEquals(Event_Activity.class.getName(), shadowOf(search).getNextStartedActivity().getComponent().getClassName());
+
+        // A one-letter word matches inside a word too ("5 k" in "5k"); a short word ranks the
+        // names it starts first (DJ Lumen's own set before the sets at his tent).
+        edit.setText("night run 5 k");
+        edit.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(400));
+        Screens.idle(1500);
+        assertTrue(texts(search).toString(), texts(search).contains("Night run 5k"));
+        edit.setText("dj lumen");
+        edit.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(400));
+        Screens.idle(1500);
+        texts = texts(search);
+        assertEquals(texts.toString(), "DJ Lumen: light and sound", texts.get(texts.indexOf("3 RESULTS IN EVENTS") + 1));
     }
 }
