@@ -19,6 +19,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.preference.CheckBoxPreference;
 import android.preference.PreferenceActivity;
 import android.widget.ListView;
@@ -142,6 +143,22 @@ public class BuzzPushTest {
         assertFalse(texts.contains("Open full message"));
         resume(hub);
         assertEquals("1", ((TextView) hub.getWindow().getDecorView().findViewWithTag("PushMessageCount")).getText().toString());
+    }
+
+    /** The app updated over an older version, whose store (version 2) had pins and ratings but no inbox yet. */
+    @Test
+    public void messageArrivesAfterUpdateFromAnOlderStore() {
+        SQLiteDatabase old = RuntimeEnvironment.getApplication().openOrCreateDatabase("persistentstorage.db", Context.MODE_PRIVATE, null);
+        old.execSQL("CREATE TABLE UserLocations (_id INTEGER PRIMARY KEY,label TEXT,latitude INTEGER,longitude INTEGER,icon TEXT);");
+        old.execSQL("CREATE TABLE ImageRatings (_id INTEGER PRIMARY KEY,imageId TEXT,rating INTEGER);");
+        old.setVersion(2);
+        old.close();
+
+        Activity hub = hub();
+        push("7", "Ferries run until 1am tonight", "http://harbourlights.example.org/news/ferries");
+        assertEquals(1, unread());
+        Activity inbox = Screens.start(clickOption(hub, "Messages"));
+        assertTrue(Screens.texts(inbox).contains("Ferries run until 1am tonight"));
     }
 
     @Test

@@ -110,6 +110,17 @@ public class FavouritesAttendeesTest {
         assertTrue(Screens.texts(profile).containsAll(Arrays.asList("LinkedIn", "Bio", "Actions")));
     }
 
+    @Test
+    public void loginButtonStaysAfterRotation() {
+        ActivityController<AttendeeList_Activity> list =
+                Robolectric.buildActivity(AttendeeList_Activity.class, new Intent(app(), AttendeeList_Activity.class)).setup();
+        Screens.idle(700);
+        list.recreate();
+        Screens.idle(700);
+        List<String> texts = Screens.texts(list.get());
+        assertTrue(texts.toString(), texts.containsAll(Arrays.asList("Log in", "View/Edit my profile")));
+    }
+
     /** Fills the login dialog, and runs the attendee service that its OK starts, as Android would. */
     private static void logIn(String username, String password) {
         AlertDialog login = dialog();

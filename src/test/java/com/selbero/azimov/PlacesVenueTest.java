@@ -212,4 +212,24 @@ public class PlacesVenueTest {
         assertEquals(ContentServer.root() + "files/places/travel_news_quay.html",
                 started(venue, WebView_Activity.class).getStringExtra(com.selbero.azimov.fragments.WebView_F.EXTRA_URL));
     }
+
+    /** Job 27 with the top filter bar switched on in the content database: after a rotation a tab still filters the venues. */
+    @Test
+    public void categoryVenuesTopFilterAfterRotation() {
+        ContentServer.publishFullUpdate("INSERT INTO settings (name, value) VALUES ('CONFIG_enable_topfilter_event_category_events', '1')");
+        Activity categories = open(new Intent(app(), VenueCategoryList_Activity.class));
+        PlacesMapTest.clickable(categories.getWindow().getDecorView(), "Stages").performClick();
+        org.robolectric.android.controller.ActivityController<VenueCategoryDetails_Activity> details = org.robolectric.Robolectric
+                .buildActivity(VenueCategoryDetails_Activity.class, started(categories, VenueCategoryDetails_Activity.class)).setup();
+        Screens.idle(500);
+        details.recreate();
+        Screens.idle(500);
+        Screens.tap(details.get(), "Sport");
+        Screens.idle(500);
+        assertEquals("[Stages]", rows(details.get()).toString()); // the stages are See & do venues
+        Screens.tap(details.get(), "See & do");
+        Screens.idle(500);
+        List<String> rows = rows(details.get());
+        assertTrue(rows.toString(), rows.get(1).startsWith("Castle Park Tent") && rows.get(2).startsWith("Harbourside Stage"));
+    }
 }

@@ -169,6 +169,29 @@ public class SocialScreensTest {
         assertEquals("Filters are now disabled", ShadowToast.getTextOfLatestToast());
     }
 
+    /** Job 68: the delete dialog lists the saved filters by name, a comma in a name included, and deletes the one tapped. */
+    @Test
+    public void deleteDialogListsFilterNamesWithCommas() {
+        open(intent(LocogFragmentTestActivity.class)); // the model, as any screen makes it
+        PreferenceActivity prefs = Robolectric.buildActivity(PreferencesFromCode.class).setup().get();
+        PreferenceCategory newFilter = (PreferenceCategory) prefs.getPreferenceScreen().getPreference(0);
+        EditTextPreference create = (EditTextPreference) newFilter.getPreference(0);
+        create.getOnPreferenceChangeListener().onPreferenceChange(create, "Rock, Pop");
+        create.getOnPreferenceChangeListener().onPreferenceChange(create, "Jazz");
+
+        Preference delete = newFilter.getPreference(2);
+        assertEquals("Delete a Filter...", delete.getTitle());
+        delete.getOnPreferenceClickListener().onPreferenceClick(delete);
+        ListView rows = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        assertEquals(2, rows.getCount());
+        assertEquals("Rock, Pop", rows.getItemAtPosition(0));
+        assertEquals("Jazz", rows.getItemAtPosition(1));
+        rows.performItemClick(rows.getAdapter().getView(1, null, rows), 1, 1);
+        SharedPreferences stored = PreferenceManager.getDefaultSharedPreferences(prefs);
+        assertFalse(stored.contains("FilterName_2"));
+        assertEquals("Rock, Pop", stored.getString("FilterName_1", null));
+    }
+
     /** Job 69: any fragment by class name, with the title given. */
     @Test
     public void fragmentHostShowsNamedFragment() {
