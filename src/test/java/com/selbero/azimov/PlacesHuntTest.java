@@ -78,6 +78,29 @@ public class PlacesHuntTest {
         assertTrue(PlacesMapTest.mapView(map).getOverlays().toString(), route);
     }
 
+    /** Job 29: a route file as map tools write it (one indented point a line, a decimal heading) still gives its route and its pin. */
+    @Test
+    public void kmlRouteAsMapToolsWriteIt() {
+        Activity map = PlacesMapTest.openMap(13);
+        String url = ContentServer.root() + "files/places/parade.kml";
+        String kml = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<kml xmlns=\"http://www.opengis.net/kml/2.2\">\n<Document>\n"
+                + "  <Placemark>\n    <name>Parade</name>\n    <LineString>\n      <coordinates>\n"
+                + "        -2.6010,51.4528,0\n        -2.5990,51.4520,0\n        -2.5985,51.4505,0\n"
+                + "      </coordinates>\n    </LineString>\n  </Placemark>\n"
+                + "  <Placemark>\n    <name>Start</name>\n    <Style><IconStyle><heading>45.5</heading></IconStyle></Style>\n"
+                + "    <Point><coordinates>-2.6010,51.4528,0</coordinates></Point>\n  </Placemark>\n</Document>\n</kml>\n";
+        // the file as the cache keeps it once downloaded, traced as the map screens trace their routes
+        com.selbero.azimov.util.FileCache.getInstance().addFileToCache(url,
+                new java.io.ByteArrayInputStream(kml.getBytes(java.nio.charset.StandardCharsets.UTF_8)));
+        java.util.Vector<Overlay> overlays = new java.util.Vector<Overlay>();
+        com.selbero.azimov.util.MapUtil.traceKmlRoute(map, new KmlRoute(url, "walkinthepark"), null, null, overlays, PlacesMapTest.mapView(map));
+        assertEquals(overlays.toString(), 2, overlays.size());
+        RouteOverlay route = (RouteOverlay) overlays.get(0);
+        assertEquals(51.4528, route.getFirstPoint().getLatitudeE6() / 1E6, 1E-5);
+        assertEquals(51.4505, route.getLastPoint().getLatitudeE6() / 1E6, 1E-5);
+        assertEquals("Start", ((com.selbero.azimov.view.maps.GMapOverlay) overlays.get(1)).mItems.get(0).getTitle());
+    }
+
     /** Job 32: the hunt's progress page lists its places; once all are checked in, the completion form opens. */
     @Test
     public void scavengerHuntProgressAndCompletion() {

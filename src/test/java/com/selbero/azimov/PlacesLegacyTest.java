@@ -128,6 +128,15 @@ public class PlacesLegacyTest {
         assertTrue(Screens.texts(venue).contains("Checked in on the lantern trail"));
     }
 
+    /** Job 57 on the legacy venue page: a venue with a Facebook place offers the Facebook check-in and the friends there. */
+    @Test
+    public void facebookPlaceRowsOnVenuePage() {
+        Activity venue = PlacesVenueTest.open(new Intent(PlacesVenueTest.app(), Venue_Activity.class).putExtra("serial", 3));
+        host(venue, new com.selbero.azimov.fragments.Venue2_F(), 3);
+        List<String> texts = Screens.texts(venue);
+        assertTrue(texts.toString(), texts.containsAll(Arrays.asList("Old Market Hall", "Check in", "with Facebook Places", "View friends here")));
+    }
+
     static void resetLocation() {
         try {
             java.lang.reflect.Field location = com.selbero.azimov.location.AzimovLocationManager.class.getDeclaredField("instance");

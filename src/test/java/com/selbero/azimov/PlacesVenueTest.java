@@ -193,6 +193,24 @@ public class PlacesVenueTest {
         assertEquals("tel:0117 000 0003", dial.getDataString());
     }
 
+    /** Job 28: a spot inside a venue lists its own events; a venue's events of a day can be narrowed to event categories. */
+    @Test
+    public void spotEventsAndDayEventsByCategory() {
+        open(new Intent(app(), Venue_Activity.class).putExtra("serial", 6));
+        android.database.Cursor spot = new com.selbero.azimov.model.Venue(6).eventsWithDetails(); // as its Events list reads them
+        assertEquals(1, spot.getCount());
+        spot.moveToFirst();
+        assertEquals("Lantern making workshop", spot.getString(1));
+        spot.close();
+
+        java.util.Date day = com.selbero.azimov.util.DateUtil.midnight(new java.util.GregorianCalendar(2026, 11, 12, 12, 0).getTime());
+        android.database.Cursor byCategory = com.selbero.azimov.model.Venue.place_events(day, -1, 6, "3");
+        assertTrue("place_events gave no rows", byCategory != null && byCategory.moveToFirst());
+        assertEquals("Lantern making workshop", byCategory.getString(2));
+        assertEquals(1, byCategory.getCount());
+        byCategory.close();
+    }
+
     /** Job 34: getting there, with the journey planner link and the venue's travel alert. */
     @Test
     public void gettingThere() {
