@@ -556,7 +556,7 @@ INSERT INTO settings (name, value, default_value) VALUES
 -- == buzz ==
 -- Buzz hub: news and gallery feeds served under /files/buzz/, the YouTube search term (the list is
 -- fetched from gdata.youtube.com), web pages that are only opened. Event 1 has photo, user-photo and
--- video feeds (job 14's media section opens them).
+-- video feeds (an event's media section opens them).
 INSERT INTO settings (name, value, default_value) VALUES
     ('info_news_rss_url', '${server_root}files/buzz/news.rss', NULL),
     ('CONFIG_photo_gallery_url', '${server_root}files/buzz/gallery.rss', NULL),

@@ -29,7 +29,7 @@ import com.selbero.azimov.model.Event;
 
 import contentserver.ContentServer;
 
-/** Jobs 43, 48 and 49: news, the YouTube list and an event's video list. */
+/** News, the YouTube list and an event's video list. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class BuzzFeedsTest {

@@ -44,7 +44,7 @@ import com.selbero.azimov.model.PersistentStorage;
 import contentserver.BuzzServer;
 import contentserver.ContentServer;
 
-/** Jobs 44, 45 and 46: the photo gallery, the legacy gallery with rating, posting a photo. */
+/** The photo gallery, the legacy gallery with rating, posting a photo. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class BuzzGalleryTest {

@@ -45,7 +45,7 @@ import com.selbero.azimov.fragments.WebView_F;
 
 import contentserver.ContentServer;
 
-/** Job 42: the Buzz hub, reached by its footer tab, and the screens its options open. */
+/** The Buzz hub, reached by its footer tab, and the screens its options open. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class BuzzHubTest {

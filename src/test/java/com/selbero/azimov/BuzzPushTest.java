@@ -44,7 +44,7 @@ import com.urbanairship.push.PushManager;
 
 import contentserver.ContentServer;
 
-/** Jobs 51 and 52: a push message is received, shows in the inbox unread, then read; the push switch. */
+/** A push message is received, shows in the inbox unread, then read; the push switch. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class BuzzPushTest {

@@ -17,13 +17,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Jobs 19 to 22: the index and top-filter lists that the class arrays start. */
+/** The index and top-filter lists that the class arrays start. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h1600dp")
 public class EventsIndexListsTest extends EventsTest {
 
-    /** Job 19: all indexes A to Z; a tap opens the index details. */
+    /** All indexes A to Z; a tap opens the index details. */
     @Test
     public void indexesAToZ() {
         Activity list = open(EventType_ListABC_Activity.class, null);
@@ -35,7 +35,7 @@ public class EventsIndexListsTest extends EventsTest {
         assertEquals(6, details.getIntExtra(com.selbero.azimov.model.Index.KEY_SERIAL, 0));
     }
 
-    /** Job 20: event categories with their index counts, then the indexes of one. */
+    /** Event categories with their index counts, then the indexes of one. */
     @Test
     public void indexesByEventCategory() {
         Activity list = open(EventType_ListCat_Activity.class, null);
@@ -46,7 +46,7 @@ public class EventsIndexListsTest extends EventsTest {
         assertFalse(texts.contains("Paper Moon Theatre"));
     }
 
-    /** Job 21: index categories, the indexes of one, then its details. */
+    /** Index categories, the indexes of one, then its details. */
     @Test
     public void indexCategories() {
         Activity list = open(EventTypeCategoryList_Activity.class, null);
@@ -61,7 +61,7 @@ public class EventsIndexListsTest extends EventsTest {
         assertEquals(4, details.getIntExtra(com.selbero.azimov.model.Index.KEY_SERIAL, 0));
     }
 
-    /** Job 22: the top filters, then the details screen of one with the configured fragment. */
+    /** The top filters, then the details screen of one with the configured fragment. */
     @Test
     public void topFilters() {
         Activity list = open(TopFilterList_Activity.class, null);

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Job 16: the legacy detail screens: the index screen that the old venue schedule starts, and the two fragments nothing starts any more, in hosts that give them what they need. */
+/** The legacy detail screens: the index screen that the old venue schedule starts, and the two fragments nothing starts any more, in hosts that give them what they need. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h1600dp")

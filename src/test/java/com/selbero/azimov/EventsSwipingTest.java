@@ -21,7 +21,7 @@ import com.selbero.azimov.model.TopFilter;
 
 import contentserver.ContentServer;
 
-/** Jobs 10 and 13 as the organiser may set them up: What's on with day tabs and swiping top filter pages. */
+/** What's on and its top filters as the organiser may set them up: What's on with day tabs and swiping top filter pages. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h1600dp")

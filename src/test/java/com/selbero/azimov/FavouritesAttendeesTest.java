@@ -40,7 +40,7 @@ import com.selbero.azimov.services.Sync;
 import contentserver.ContentServer;
 import contentserver.FavouritesApi;
 
-/** Jobs 65 and 66: attendees (log in and list, details, message, note and rating) and my profile. */
+/** Attendees (log in and list, details, message, note and rating) and my profile. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class FavouritesAttendeesTest {

@@ -39,7 +39,7 @@ import com.selbero.azimov.services.AlarmSetter;
 
 import contentserver.ContentServer;
 
-/** Jobs 37 and 38: a reminder for a favourite event, and its alarm armed again after a reboot. */
+/** A reminder for a favourite event, and its alarm armed again after a reboot. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class FavouritesReminderTest {

@@ -36,7 +36,7 @@ import com.selbero.azimov.services.Sync;
 import contentserver.ContentServer;
 import contentserver.FavouritesApi;
 
-/** Jobs 40 and 41: favourites sync from the favourites bar, and through the pluggable provider. */
+/** Favourites sync from the favourites bar, and through the pluggable provider. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class FavouritesSyncTest {

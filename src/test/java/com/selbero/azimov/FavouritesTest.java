@@ -33,7 +33,7 @@ import com.selbero.azimov.model.favorites.NoteFavorites;
 
 import contentserver.ContentServer;
 
-/** Jobs 35, 36 and 39: my favourites with their tabs, the star, notes with their rating. */
+/** My favourites with their tabs, the star, notes with their rating. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class FavouritesTest {

@@ -29,7 +29,7 @@ import com.selbero.azimov.model.Prefs;
 
 import contentserver.ContentServer;
 
-/** Job 2: the edition picker on the splash, and "Change event". */
+/** The edition picker on the splash, and "Change event". */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LaunchPickerTest {

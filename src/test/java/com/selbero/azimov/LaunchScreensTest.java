@@ -27,7 +27,7 @@ import com.selbero.azimov.model.Prefs;
 
 import contentserver.ContentServer;
 
-/** Jobs 3, 6, 7 and 8: the product list, home routing, section navigation and deep links. */
+/** The product list, home routing, section navigation and deep links. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LaunchScreensTest {
@@ -59,7 +59,7 @@ public class LaunchScreensTest {
         return followTo(first, screen);
     }
 
-    /** Job 3: the server's product list; a product's details launch the guide for it. */
+    /** The server's product list; a product's details launch the guide for it. */
     @Test
     public void productListLaunchesChosenEdition() {
         // the launcher has run (its showMultiEventPicker starts the list with this intent)
@@ -81,7 +81,7 @@ public class LaunchScreensTest {
         assertTrue(picker.isFinishing());
     }
 
-    /** Job 6: the title logo goes home; Main routes to the first activity set in the content database. */
+    /** The title logo goes home; Main routes to the first activity set in the content database. */
     @Test
     public void logoRoutesHomeToFirstActivity() {
         ContentServer.publishUpdate("INSERT INTO settings (name, value) VALUES ('first_activity_class', "
@@ -97,7 +97,7 @@ public class LaunchScreensTest {
         assertEquals(R.id.footer_1, first.getIntent().getIntExtra(FooterTabbar_F.KEY_POSITION, 0));
     }
 
-    /** Job 7: a footer tab starts its section, brought to front, with its own tab selected. */
+    /** A footer tab starts its section, brought to front, with its own tab selected. */
     @Test
     public void footerTabOpensSection() {
         Activity whatsOn = open(intent(Events_ListToday_Activity.class), Events_ListToday_Activity.class);
@@ -114,7 +114,7 @@ public class LaunchScreensTest {
         assertTrue(Screens.texts(places).contains("Places"));
     }
 
-    /** Job 7 with ActionBarSherlock switched on in the content database: the drop-down replaces the footer. */
+    /** The navigation with ActionBarSherlock switched on in the content database: the drop-down replaces the footer. */
     @Test
     public void actionBarDropDownOpensSection() {
         ContentServer.publishUpdate("INSERT INTO settings (name, value) VALUES ('useActionBarSherlock', '1')");
@@ -135,7 +135,7 @@ public class LaunchScreensTest {
                 .setClass(RuntimeEnvironment.getApplication(), screen);
     }
 
-    /** Job 8: a link to an event opens its details. */
+    /** A link to an event opens its details. */
     @Test
     public void eventLinkOpensEvent() {
         Activity event = open(link("event/opening-night", Event_Activity.class), Event_Activity.class);
@@ -143,7 +143,7 @@ public class LaunchScreensTest {
         assertTrue(Screens.texts(event).toString(), Screens.texts(event).contains("Opening night"));
     }
 
-    /** Job 8, a link to a venue opens its details. */
+    /** Deep links: a link to a venue opens its details. */
     @Test
     public void venueLinkOpensVenue() {
         Activity venue = open(link("venue/harbourside-stage", Venue_Activity.class), Venue_Activity.class);
@@ -151,7 +151,7 @@ public class LaunchScreensTest {
         assertTrue(Screens.texts(venue).toString(), Screens.texts(venue).contains("Harbourside Stage"));
     }
 
-    /** Job 8, index links, the old numeric form, and links the app can't resolve (back to the launcher). */
+    /** Deep links: index links, the old numeric form, and links the app can't resolve (back to the launcher). */
     @Test
     public void linksToIndexAndVenueAndUnknown() {
         Activity index = open(link("index/night-owls", Event_Activity.class), Event_Activity.class);

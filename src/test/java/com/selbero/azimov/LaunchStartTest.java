@@ -34,7 +34,7 @@ import com.selbero.azimov.model.Model;
 
 import contentserver.ContentServer;
 
-/** Jobs 1, 4 and 5: the launcher, its content download, the interstitial and the terms of use. */
+/** The launcher, its content download, the interstitial and the terms of use. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LaunchStartTest {
@@ -98,7 +98,7 @@ public class LaunchStartTest {
         return false;
     }
 
-    /** Job 1: first start downloads the content database, then the terms, then What's on. */
+    /** First start downloads the content database, then the terms, then What's on. */
     @Test
     public void firstStartDownloadsContentAndShowsWhatsOn() {
         Activity loader = launchUntilShown(R.id.button_agree);
@@ -116,7 +116,7 @@ public class LaunchStartTest {
         assertTrue(texts.toString(), texts.contains("What's on"));
     }
 
-    /** Job 1, the harmless mistake: with the server down the launcher says it can't run, and Close ends it. */
+    /** The harmless mistake: with the server down the launcher says it can't run, and Close ends it. */
     @Test
     public void serverDownShowsCrashDialog() {
         ContentServer.stop();
@@ -134,7 +134,7 @@ public class LaunchStartTest {
         assertNull(shadowOf(loader).getNextStartedActivity());
     }
 
-    /** Job 4: a picture set in the content database shows between splash and terms; a tap opens its link. */
+    /** A picture set in the content database shows between splash and terms; a tap opens its link. */
     @Test
     public void interstitialPictureShowsThenTerms() {
         ContentServer.publishUpdate(
@@ -157,7 +157,7 @@ public class LaunchStartTest {
         assertFalse(((Loader) loader).getSupportFragmentManager().findFragmentById(R.id.container) instanceof Interstitial_F);
     }
 
-    /** Job 5: the terms of use from assets; declining ends the app without accepting. */
+    /** The terms of use from assets; declining ends the app without accepting. */
     @Test
     public void declineTermsEndsTheApp() {
         Activity loader = launchUntilShown(R.id.button_disagree);

@@ -35,7 +35,7 @@ import com.selbero.azimov.model.Database;
 
 import contentserver.ContentServer;
 
-/** Job 9, content updates, and the version and file checks they rest on. */
+/** Content updates, and the version and file checks they rest on. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LaunchUpdateTest {
@@ -85,7 +85,7 @@ public class LaunchUpdateTest {
         return ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing();
     }
 
-    /** Job 9: a newer db_version found when a screen opens downloads the database, swaps it in and restarts the screens. */
+    /** A newer db_version found when a screen opens downloads the database, swaps it in and restarts the screens. */
     @Test
     public void backgroundUpdateSwapsDatabase() {
         Activity whatsOn = open(intent(Events_ListToday_Activity.class), Events_ListToday_Activity.class);
@@ -105,7 +105,7 @@ public class LaunchUpdateTest {
         assertTrue(whatsOn.isFinishing());
     }
 
-    /** Job 9: at the next start the server's change script is applied to the database; the next silent check finds nothing new. */
+    /** At the next start the server's change script is applied to the database; the next silent check finds nothing new. */
     @Test
     public void startAppliesChangeScript() {
         launchUntilShown(R.id.button_agree);

@@ -34,7 +34,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import contentserver.ContentServer;
 
-/** Job 73: location tracking for the distances and the proximity filter (job 12 sets it on the filter screen). */
+/** Location tracking for the distances and the proximity filter (set on the filter screen). */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MiscLocationTest {

@@ -25,7 +25,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import contentserver.ContentServer;
 
-/** Job 74: the login service answers every request with a successful login broadcast. */
+/** The login service answers every request with a successful login broadcast. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MiscLoginServiceTest {

@@ -28,7 +28,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import contentserver.ContentServer;
 
-/** Jobs 62 (about page) and 67 (app preferences), reached from the options menu. */
+/** The about page and the app preferences, reached from the options menu. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MiscMenuTest {

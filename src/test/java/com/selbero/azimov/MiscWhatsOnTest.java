@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import contentserver.ContentServer;
 
-/** Jobs 63 (rate-this-app prompt), 64 (crash reporting) and 72 (ads) on What's on. */
+/** The rate-this-app prompt, crash reporting and ads on What's on. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = MiscWhatsOnTest.ShadowCrashManager.class)
@@ -127,7 +127,7 @@ public class MiscWhatsOnTest {
         }
     }
 
-    // ---- job 72
+    // ---- ads
 
     @Test
     public void whatsOnShowsTheSponsorBannersAndTheFooterAdStaysHidden() {
@@ -164,7 +164,7 @@ public class MiscWhatsOnTest {
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
-    // ---- job 63
+    // ---- rate-this-app prompt
 
     @Test
     public void ratePromptComesOnceAfterFourDays() {
@@ -194,7 +194,7 @@ public class MiscWhatsOnTest {
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
-    // ---- job 64
+    // ---- crash reporting
 
     @Test
     public void whatsOnRegistersForCrashReports() {

@@ -36,7 +36,7 @@ import org.robolectric.annotation.GraphicsMode;
 import contentserver.ContentServer;
 import contentserver.PlacesFeeds;
 
-/** Jobs 29, 32 and 33: the map of one event or venue, the scavenger hunt and torch tracking. */
+/** The map of one event or venue, the scavenger hunt and torch tracking. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w480dp-h800dp")
@@ -55,7 +55,7 @@ public class PlacesHuntTest {
         ContentServer.stop();
     }
 
-    /** Job 29: from an event's details, the full-screen map draws the event's KML route and the pins of its venues. */
+    /** From an event's details, the full-screen map draws the event's KML route and the pins of its venues. */
     @Test
     public void eventMapWithKmlRoute() {
         Activity event = PlacesVenueTest.open(new Intent(PlacesVenueTest.app(), Event_Activity.class)
@@ -78,7 +78,7 @@ public class PlacesHuntTest {
         assertTrue(PlacesMapTest.mapView(map).getOverlays().toString(), route);
     }
 
-    /** Job 29: a route file as map tools write it (one indented point a line, a decimal heading) still gives its route and its pin. */
+    /** A route file as map tools write it (one indented point a line, a decimal heading) still gives its route and its pin. */
     @Test
     public void kmlRouteAsMapToolsWriteIt() {
         Activity map = PlacesMapTest.openMap(13);
@@ -101,7 +101,7 @@ public class PlacesHuntTest {
         assertEquals("Start", ((com.selbero.azimov.view.maps.GMapOverlay) overlays.get(1)).mItems.get(0).getTitle());
     }
 
-    /** Job 32: the hunt's progress page lists its places; once all are checked in, the completion form opens. */
+    /** The hunt's progress page lists its places; once all are checked in, the completion form opens. */
     @Test
     public void scavengerHuntProgressAndCompletion() {
         Activity progress = PlacesVenueTest.open(new Intent(PlacesVenueTest.app(), ScavengerHuntProgress_Activity.class));
@@ -128,7 +128,7 @@ public class PlacesHuntTest {
         assertEquals(ContentServer.root() + "files/places/hunt_register.html", form.getStringExtra(WebView_F.EXTRA_URL));
     }
 
-    /** Job 33: the torch feed is polled and its position broadcast to the map; an old fix or a disabled feed gives none. */
+    /** The torch feed is polled and its position broadcast to the map; an old fix or a disabled feed gives none. */
     @Test
     public void torchTrackingFixAndExpiry() {
         PlacesVenueTest.open(new Intent(PlacesVenueTest.app(), PlacesFilters_Activity.class));

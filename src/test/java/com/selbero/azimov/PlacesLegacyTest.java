@@ -32,7 +32,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import contentserver.ContentServer;
 
-/** Jobs 30 and 25 (legacy screens): the OpenStreetMap places screen and its preference filters. */
+/** Legacy screens: the OpenStreetMap places screen and its preference filters. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w480dp-h800dp")
@@ -67,7 +67,7 @@ public class PlacesLegacyTest {
         return names;
     }
 
-    /** Job 30 and the legacy filters of job 25: the places of the chosen day; Filters lists the categories to switch. */
+    /** The OpenStreetMap places and the legacy filters: the places of the chosen day; Filters lists the categories to switch. */
     @Test
     public void osmPlacesOfTheDayAndLegacyFilters() {
         Intent intent = new Intent(PlacesVenueTest.app(), Places_OSMap_Activity.class);
@@ -94,7 +94,7 @@ public class PlacesLegacyTest {
         PlacesVenueTest.layout(activity);
     }
 
-    /** Job 31: the legacy venue fragments, hosted where the venue screen shows its details; the Events tab lists the venue's events. */
+    /** The legacy venue fragments, hosted where the venue screen shows its details; the Events tab lists the venue's events. */
     @Test
     public void legacyVenueFragments() {
         Activity venue = PlacesVenueTest.open(new Intent(PlacesVenueTest.app(), Venue_Activity.class).putExtra("serial", 1));
@@ -109,7 +109,7 @@ public class PlacesLegacyTest {
         assertTrue(Screens.texts(venue).contains("A Victorian market hall used for theatre and workshops."));
     }
 
-    /** Job 32: the check-in at a hunt venue waits for a location fix; with a live fix near the venue it is counted as visited. */
+    /** The check-in at a hunt venue waits for a location fix; with a live fix near the venue it is counted as visited. */
     @Test
     public void scavengerCheckInAtVenue() {
         Intent intent = new Intent(PlacesVenueTest.app(), Venue_Activity.class).putExtra("serial", 1);
@@ -128,7 +128,7 @@ public class PlacesLegacyTest {
         assertTrue(Screens.texts(venue).contains("Checked in on the lantern trail"));
     }
 
-    /** Job 57 on the legacy venue page: a venue with a Facebook place offers the Facebook check-in and the friends there. */
+    /** Facebook Places on the legacy venue page: a venue with a Facebook place offers the Facebook check-in and the friends there. */
     @Test
     public void facebookPlaceRowsOnVenuePage() {
         Activity venue = PlacesVenueTest.open(new Intent(PlacesVenueTest.app(), Venue_Activity.class).putExtra("serial", 3));

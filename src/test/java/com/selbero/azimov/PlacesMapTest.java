@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import contentserver.ContentServer;
 
-/** Job 24: the places map (Places_GMap_Activity with Places_GMap_F). */
+/** The places map (Places_GMap_Activity with Places_GMap_F). */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w480dp-h800dp")
@@ -138,7 +138,7 @@ public class PlacesMapTest {
         Screens.idle(300);
     }
 
-    /** Job 24: pins of the chosen day; Maps lists the venue overlays; a tap on a pin, then on its balloon, opens the venue. */
+    /** Pins of the chosen day; Maps lists the venue overlays; a tap on a pin, then on its balloon, opens the venue. */
     @Test
     public void tapOnPinOpensVenue() {
         Activity map = openMap(12);
@@ -177,7 +177,7 @@ public class PlacesMapTest {
     }
 
     /**
-     * Jobs 24 and 25 on a 360x640dp phone (720x1280 px: Maps v1 draws in device pixels): the tab opens on the
+     * The map and its bar on a 360x640dp phone (720x1280 px: Maps v1 draws in device pixels): the tab opens on the
      * UK view with the festival's pins above the bottom bar, and a finger reaches Maps, both zoom buttons and Filter.
      */
     @Test
@@ -207,7 +207,7 @@ public class PlacesMapTest {
         assertEquals(PlacesFilters_Activity.class.getName(), shadowOf(map).getNextStartedActivity().getComponent().getClassName());
     }
 
-    /** Job 25: the filter screen keeps the chosen categories on the map and hides the pins of the others. */
+    /** The filter screen keeps the chosen categories on the map and hides the pins of the others. */
     @Test
     public void filterHidesPinsOfDroppedCategories() {
         Activity map = openMap(12);
@@ -221,7 +221,7 @@ public class PlacesMapTest {
         assertEquals(Arrays.asList("Castle Park Tent", "Harbourside Stage"), pins(map));
     }
 
-    /** Job 24: a shared-pin link (pin/<lat>_<long>_<name>, handed on by the Loader) puts that pin on the map. */
+    /** A shared-pin link (pin/<lat>_<long>_<name>, handed on by the Loader) puts that pin on the map. */
     @Test
     public void sharedPinLinkShowsPin() {
         Screens.device();

@@ -26,7 +26,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import contentserver.ContentServer;
 
-/** Jobs 26 to 28 and 34: venue lists, venue details and getting there. */
+/** Venue lists, venue details and getting there. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w480dp-h800dp")
@@ -126,7 +126,7 @@ public class PlacesVenueTest {
         return next;
     }
 
-    /** Job 26: the venues A to Z; a tap opens the venue. */
+    /** The venues A to Z; a tap opens the venue. */
     @Test
     public void venuesAtoZ() {
         Activity list = open(new Intent(app(), Places_ListABC_Activity.class));
@@ -143,7 +143,7 @@ public class PlacesVenueTest {
         assertEquals(1, started(list, Venue_Activity.class).getIntExtra("serial", 0));
     }
 
-    /** Job 27: a category opens its venues, by name or by distance from the user. */
+    /** A category opens its venues, by name or by distance from the user. */
     @Test
     public void categoryVenuesSortedByNameOrDistance() {
         Activity categories = open(new Intent(app(), VenueCategoryList_Activity.class));
@@ -180,7 +180,7 @@ public class PlacesVenueTest {
         return serials.toString();
     }
 
-    /** Job 28: the venue's details, schedule and sub-venues; the phone number is dialled. */
+    /** The venue's details, schedule and sub-venues; the phone number is dialled. */
     @Test
     public void venueDetails() {
         Activity venue = open(new Intent(app(), Venue_Activity.class).putExtra("serial", 3));
@@ -193,7 +193,7 @@ public class PlacesVenueTest {
         assertEquals("tel:0117 000 0003", dial.getDataString());
     }
 
-    /** Job 28: a spot inside a venue lists its own events; a venue's events of a day can be narrowed to event categories. */
+    /** A spot inside a venue lists its own events; a venue's events of a day can be narrowed to event categories. */
     @Test
     public void spotEventsAndDayEventsByCategory() {
         open(new Intent(app(), Venue_Activity.class).putExtra("serial", 6));
@@ -211,7 +211,7 @@ public class PlacesVenueTest {
         byCategory.close();
     }
 
-    /** Job 34: getting there, with the journey planner link and the venue's travel alert. */
+    /** Getting there, with the journey planner link and the venue's travel alert. */
     @Test
     public void gettingThere() {
         Activity venue = open(new Intent(app(), Venue_Activity.class).putExtra("serial", 1));
@@ -231,7 +231,7 @@ public class PlacesVenueTest {
                 started(venue, WebView_Activity.class).getStringExtra(com.selbero.azimov.fragments.WebView_F.EXTRA_URL));
     }
 
-    /** Job 27 with the top filter bar switched on in the content database: after a rotation a tab still filters the venues. */
+    /** A category's venues with the top filter bar switched on in the content database: after a rotation a tab still filters the venues. */
     @Test
     public void categoryVenuesTopFilterAfterRotation() {
         ContentServer.publishFullUpdate("INSERT INTO settings (name, value) VALUES ('CONFIG_enable_topfilter_event_category_events', '1')");

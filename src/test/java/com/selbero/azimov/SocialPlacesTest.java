@@ -41,7 +41,7 @@ import com.selbero.azimov.social.Foursquare;
 import contentserver.ContentServer;
 import contentserver.Social;
 
-/** Jobs 57 and 58: Facebook Places (friends here, check-in) and Foursquare (sign-in, check-in, nearby). */
+/** Facebook Places (friends here, check-in) and Foursquare (sign-in, check-in, nearby). */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SocialPlacesTest {

@@ -51,7 +51,7 @@ import com.selbero.azimov.model.Model;
 
 import contentserver.ContentServer;
 
-/** Jobs 59, 60, 61, 68, 69, 70 and 71: web login, Google+, AR view, filter preferences, fragment host, show more, test screens. */
+/** Web login, Google+, AR view, filter preferences, fragment host, show more, test screens. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SocialScreensTest {
@@ -83,7 +83,7 @@ public class SocialScreensTest {
         return null;
     }
 
-    /** Job 59: the login page opens; pages of the login site stay; the redirect ends it with its values. */
+    /** The login page opens; pages of the login site stay; the redirect ends it with its values. */
     @Test
     public void webLoginReturnsRedirectValues() {
         Activity login = open(intent(WebAuth_Activity.class)
@@ -103,7 +103,7 @@ public class SocialScreensTest {
         assertEquals("xyz", shadowOf(login).getResultIntent().getStringExtra("state"));
     }
 
-    /** Job 60: the +1 button for the festival's website; without the Google+ app it offers the Play Store. */
+    /** The +1 button for the festival's website; without the Google+ app it offers the Play Store. */
     @Test
     public void plusOneButtonOffersGooglePlus() {
         Activity plus = open(intent(PlusActivity.class));
@@ -120,7 +120,7 @@ public class SocialScreensTest {
         assertEquals("market://details?id=com.google.android.apps.plus", market.getDataString());
     }
 
-    /** Job 61: the AR view loads its world on a device with camera, compass and GPS; other devices are told. */
+    /** The AR view loads its world on a device with camera, compass and GPS; other devices are told. */
     @Test
     public void arViewLoadsWorldOrTellsDeviceUnsupported() {
         Activity first = open(intent(LocogFragmentTestActivity.class)); // the model, as any screen makes it
@@ -142,7 +142,7 @@ public class SocialScreensTest {
         assertTrue(shadowOf(lm).getRequestLocationUpdateListeners().contains(ar));
     }
 
-    /** Job 68: a filter made from code gets its screens: active switch and the content's top categories. */
+    /** A filter made from code gets its screens: active switch and the content's top categories. */
     @Test
     public void filterPreferencesFromCode() {
         open(intent(LocogFragmentTestActivity.class)); // the model, as any screen makes it
@@ -169,7 +169,7 @@ public class SocialScreensTest {
         assertEquals("Filters are now disabled", ShadowToast.getTextOfLatestToast());
     }
 
-    /** Job 68: the delete dialog lists the saved filters by name, a comma in a name included, and deletes the one tapped. */
+    /** The delete dialog lists the saved filters by name, a comma in a name included, and deletes the one tapped. */
     @Test
     public void deleteDialogListsFilterNamesWithCommas() {
         open(intent(LocogFragmentTestActivity.class)); // the model, as any screen makes it
@@ -192,7 +192,7 @@ public class SocialScreensTest {
         assertEquals("Rock, Pop", stored.getString("FilterName_1", null));
     }
 
-    /** Job 69: any fragment by class name, with the title given. */
+    /** Any fragment by class name, with the title given. */
     @Test
     public void fragmentHostShowsNamedFragment() {
         Activity first = open(intent(LocogFragmentTestActivity.class));
@@ -203,10 +203,10 @@ public class SocialScreensTest {
         assertNotNull(find(host, "Tell a friend"));
     }
 
-    /** Jobs 70 and 71: the show-more tester; a few more items expand in place, many open the full list. */
+    /** The show-more tester; a few more items expand in place, many open the full list. */
     @Test
     public void showMoreExpandsOrOpensFullList() {
-        Activity host = open(intent(LocogFragmentTestActivity.class)); // job 71's fragment test host
+        Activity host = open(intent(LocogFragmentTestActivity.class)); // the fragment test host
         assertFalse(host.isFinishing());
         Activity tester = Robolectric.buildActivity(ShowMoreTesterActivity.class).setup().get();
         find(tester, "15").performClick();

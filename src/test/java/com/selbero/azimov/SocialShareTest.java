@@ -40,7 +40,7 @@ import com.selbero.azimov.model.Model;
 import contentserver.ContentServer;
 import contentserver.Social;
 
-/** Job 56: sharing by e-mail, SMS and Twitter, and tweeting a photo (twitter4j against the stand-in). */
+/** Sharing by e-mail, SMS and Twitter, and tweeting a photo (twitter4j against the stand-in). */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SocialShareTest {
