@@ -30,20 +30,13 @@ public class EventsSearchTest extends EventsTest {
         Activity search = next(whatsOn);
         android.widget.EditText edit = (android.widget.EditText) search.findViewById(R.id.search_edit);
         // Fewer than three letters: no search, no results.
-        edit.setText("la");
-        edit.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(400));
-        Screens.idle(1500);
-        assertTrue(texts(search).toString(), texts(search).contains("0 RESULTS IN EVENTS"));
+        List<String> texts = search(search, "la");
+        assertTrue(texts.toString(), texts.contains("0 RESULTS IN EVENTS"));
 
         edit.setText("lantern");
         // A keyboard that ignores actionSearch sends Done, with no key event: the screen stays.
         edit.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_DONE);
-        edit.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
-        // The search bar sends the text once typing has paused for 300 ms.
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(400));
-        Screens.idle(1500);
-        List<String> texts = texts(search);
+        texts = search(search, "lantern");
         assertTrue(texts.toString(), texts.contains("Lantern making workshop"));
         assertTrue(texts.contains("4 RESULTS IN EVENTS"));
         assertTrue(texts.contains("Lantern Makers"));
@@ -56,16 +49,19 @@ public class EventsSearchTest extends EventsTest {
 
         // A one-letter word matches inside a word too ("5 k" in "5k"); a short word ranks the
         // names it starts first (DJ Lumen's own set before the sets at his tent).
-        edit.setText("night run 5 k");
-        edit.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(400));
-        Screens.idle(1500);
-        assertTrue(texts(search).toString(), texts(search).contains("Night run 5k"));
-        edit.setText("dj lumen");
-        edit.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(400));
-        Screens.idle(1500);
-        texts = texts(search);
+        texts = search(search, "night run 5 k");
+        assertTrue(texts.toString(), texts.contains("Night run 5k"));
+        texts = search(search, "dj lumen");
         assertEquals(texts.toString(), "DJ Lumen: light and sound", texts.get(texts.indexOf("3 RESULTS IN EVENTS") + 1));
+    }
+
+    /** Types the text and presses the search key; the search bar sends the text once typing has paused for 300 ms. */
+    private static List<String> search(Activity search, String text) {
+        android.widget.EditText edit = (android.widget.EditText) search.findViewById(R.id.search_edit);
+        edit.setText(text);
+        edit.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(400));
+        Screens.idle(1500);
+        return texts(search);
     }
 }
