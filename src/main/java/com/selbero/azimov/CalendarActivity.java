@@ -76,14 +76,14 @@ public class CalendarActivity extends Azimov_Activity {
 		// Extra-large screens get a dialog fragment in place of a new activity; both receive the
 		// same year, month and day keys, with month zero-based as Calendar returns it.
 		if (activity.getResources().getBoolean(R.bool.screen_xlarge)) {
-			Calendar_F cwj = new Calendar_F();
+			Calendar_F calendarFragment = new Calendar_F();
 			Bundle bundle = new Bundle();
 			bundle.putInt(EXTRA_YEAR, _c.get(Calendar.YEAR));
 			bundle.putInt(EXTRA_MONTH, _c.get(Calendar.MONTH));
 			bundle.putInt(EXTRA_DAY, _c.get(Calendar.DAY_OF_MONTH));
 
-			cwj.setArguments(bundle);
-			cwj.show(activity.getSupportFragmentManager(), "dialog");
+			calendarFragment.setArguments(bundle);
+			calendarFragment.show(activity.getSupportFragmentManager(), "dialog");
 		} else {
 			Intent intent = new Intent(activity, CalendarActivity.class);
 

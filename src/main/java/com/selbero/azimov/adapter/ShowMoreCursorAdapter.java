@@ -35,11 +35,8 @@ public abstract class ShowMoreCursorAdapter extends ResourceCursorAdapter {
 		mExpanded = false;
 	}
 
-	/**
-	 * Despite the parameter name, true means expanded and shows every row.
-	 */
-	public void setExpanded(boolean collapsed) {
-		mExpanded = collapsed;
+	public void setExpanded(boolean expanded) {
+		mExpanded = expanded;
 	}
 
 	public void setSelectionArgs(String[] selectionArgs) {

@@ -497,9 +497,9 @@ public abstract class AzimovMapExtended_F extends AzimovMap_F {
         // contain underscores. "45.5_-73.6_My_pin" gives lat 45.5, lon -73.6 and the name
         // "My_pin". Input with fewer than 3 parts is ignored.
         String[] singlePins = pinUri.split("_", 3);
-        int action = singlePins.length;
+        int partCount = singlePins.length;
         try {
-            if (action == 3) {
+            if (partCount == 3) {
                 // NumberFormatException is a subclass of IllegalArgumentException, so a malformed
                 // coordinate is caught below and no pin is added.
                 Double latitude = Double.valueOf(singlePins[0]);

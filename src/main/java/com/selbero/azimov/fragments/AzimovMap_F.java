@@ -723,8 +723,7 @@ public abstract class AzimovMap_F extends Azimov_F {
 							@Override
 							protected boolean onTap(int index, boolean fromUserAction) {           	    
 								OverlayItem item = getItem(index);
-								String snippet = item.getTitle();
-								((TextView)mBalloon.findViewById(R.id.note_label)).setText(snippet);
+								((TextView)mBalloon.findViewById(R.id.note_label)).setText(item.getTitle());
 								((ImageView) mBalloon.findViewById(R.id.note_image)).setImageResource(R.drawable.ic_zoom_torch);
 					        	displayBalloon(item, fromUserAction);									
 								return super.onTap(index, fromUserAction);

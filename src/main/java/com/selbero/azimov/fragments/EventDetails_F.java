@@ -1372,12 +1372,10 @@ public class EventDetails_F extends Azimov_F implements OnLocationChangedListene
 		View view = getActivity().getLayoutInflater().inflate(
 				R.layout.row_2lines_nothumb, null, false);
 
-		// The layout's title view shows the name and its subtitle view the date, despite the local
-		// variable names.
-		TextView subtitle = (TextView) view.findViewById(R.id.title);
-		subtitle.setText(name);
-		TextView title = (TextView) view.findViewById(R.id.subtitle);
-		title.setText(dateTime);
+		TextView title = (TextView) view.findViewById(R.id.title);
+		title.setText(name);
+		TextView subtitle = (TextView) view.findViewById(R.id.subtitle);
+		subtitle.setText(dateTime);
 
 		view.setTag(Integer.valueOf(eventId));
 		view.setOnClickListener(mEventOnClickListener);

@@ -897,19 +897,19 @@ public final class EventType_F extends Azimov_F {
 
         // The row's title view shows the venue name, and its subtitle view shows the formatted day
         // and time.
-        TextView subtitle = (TextView) view.findViewById(R.id.title);
-        subtitle.setText(venue.name());
+        TextView title = (TextView) view.findViewById(R.id.title);
+        title.setText(venue.name());
 
-        TextView title = (TextView) view.findViewById(R.id.subtitle);
+        TextView subtitle = (TextView) view.findViewById(R.id.subtitle);
         String date = event.getDayTimeFormatted(this.getActivity());
-        title.setText(date);
+        subtitle.setText(date);
 
         String price = event.price();
         // When there is a price, the date line becomes bold at 14sp and the price takes the third
         // line.
         if (price != null && !price.equals("")) {
-            title.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
-            title.setTypeface(null, Typeface.BOLD);
+            subtitle.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
+            subtitle.setTypeface(null, Typeface.BOLD);
 
             TextView priceLine = (TextView) view.findViewById(R.id.subtitle2);
             priceLine.setVisibility(View.VISIBLE);

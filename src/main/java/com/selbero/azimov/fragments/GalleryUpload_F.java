@@ -343,7 +343,7 @@ public class GalleryUpload_F extends Azimov_F {
      * The upload URL is server_root joined directly with the script name, so server_root must end
      * with a slash.
      */
-    private String makePostRatingUrl() {
+    private String makePostImageUrl() {
         String server = getResources().getString(R.string.server_root);
         String api = "iphone_processor.php";
         return String.format("%s%s", server, api);
@@ -365,7 +365,7 @@ public class GalleryUpload_F extends Azimov_F {
         }
 
         public String uri() {
-            return makePostRatingUrl();
+            return makePostImageUrl();
         }
 
         @Override

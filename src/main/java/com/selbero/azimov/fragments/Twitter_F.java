@@ -370,20 +370,18 @@ public class Twitter_F extends Azimov_F {
 
 	private void updateCounter() {
 		String message = mText.getText().toString();
-		// Holds the characters left, not the length; a 150 character message gives -10 and
-		// disables sending.
-		int lenght = TWITTER_MAX_CHARS - message.length();
+		int charsLeft = TWITTER_MAX_CHARS - message.length();
 
-		mCounter.setText(String.valueOf(lenght));
+		mCounter.setText(String.valueOf(charsLeft));
 
 		// Ten or fewer remaining turns the counter from white to the warning color.
-		if (lenght > 10) {
+		if (charsLeft > 10) {
 			mCounter.setTextColor(Color.WHITE);
 		} else {
 			mCounter.setTextColor(0xFFFFCE00);
 		}
 
-		if (lenght < 0) {
+		if (charsLeft < 0) {
 			mTweet.setEnabled(false);
 		} else {
 			// Sending is re-enabled only when logged in, so typing cannot enable the button for a

@@ -1112,8 +1112,8 @@ public class Venue2_F extends Azimov_F implements AzimovLocationManager.OnLocati
 		view.setTag(event);
 
 		// event name
-		TextView venueName = (TextView) view.findViewById(R.id.title);
-		venueName.setText(event.name());
+		TextView eventName = (TextView) view.findViewById(R.id.title);
+		eventName.setText(event.name());
 
 		TextView eventTime = (TextView) view.findViewById(R.id.subtitle);
 		String date = event.getDayTimeFormatted(getActivity());

@@ -36,14 +36,14 @@ public class Proximity {
 	 * a List of all possible distances
 	 */
 	public static ArrayList<Integer> distances() {
-		ArrayList<Integer> prices = new ArrayList<Integer>();
+		ArrayList<Integer> distances = new ArrayList<Integer>();
 		// -1 is the same value as ALL.
-		prices.add(-1); // ANY
-		prices.add(1);
-		prices.add(10);
-		prices.add(50);
+		distances.add(-1); // ANY
+		distances.add(1);
+		distances.add(10);
+		distances.add(50);
 
-		return prices;
+		return distances;
 	}
 	
 	/**

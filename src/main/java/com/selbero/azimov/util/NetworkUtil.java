@@ -23,13 +23,13 @@ public class NetworkUtil {
 	public static boolean isMobileNetwork(Context context) {
 		// The 0 and 1 here match ConnectivityManager.TYPE_MOBILE and TYPE_WIFI. With no active
 		// network the result is -1, so both checks return false.
-		return getMobileNetwork(context) == 0;
+		return getActiveNetworkType(context) == 0;
 	}
 	
 	public static boolean isWifiNetwork(Context context) {
-		return getMobileNetwork(context) == 1;
+		return getActiveNetworkType(context) == 1;
 	}	
-	public static int getMobileNetwork(Context context) {
+	public static int getActiveNetworkType(Context context) {
 		ConnectivityManager cm = (ConnectivityManager) context
 		.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo activeNW = cm.getActiveNetworkInfo();

@@ -105,8 +105,7 @@ public class ShareUtil {
                 // Facebook string without changing the same string in share_items stops the filter
                 // from matching.
                 int resId = Android.getResourceId("drawable", itemsIcons[i]);
-                ShareItem chk = new ShareItem(items[i], resId);
-                list.add(chk);
+                list.add(new ShareItem(items[i], resId));
             }
 
             i++;

@@ -157,8 +157,8 @@ public class EventTypeAdapter2 extends BaseAdapter implements FileCache.Listener
                 thumbnail.setImageBitmap(thumb);
                 final TextView name = (TextView) view.findViewById(R.id.name);
                 name.setText(type.name());
-                final TextView address = (TextView) view.findViewById(R.id.shows);
-                address.setText(context_.getString(R.string.fmt_x_events, type.eventCount()));
+                final TextView shows = (TextView) view.findViewById(R.id.shows);
+                shows.setText(context_.getString(R.string.fmt_x_events, type.eventCount()));
                 final ImageButton favorite = (ImageButton) view.findViewById(R.id.favorite);
                 favorite.setTag(type);
                 favorite.setImageBitmap(
