@@ -468,7 +468,7 @@ public class Places_OSMap_Activity extends Azimov_Activity implements TopFilter_
 				if (locFix != null) {
 					// The map is centered only when a last fix already exists; otherwise it stays
 					// where it is.
-					map.getController().setCenter(new GeoPoint((Location) locFix));
+					map.getController().setCenter(new GeoPoint(locFix));
 				}
 				Toast.makeText(
 						getActivity(),

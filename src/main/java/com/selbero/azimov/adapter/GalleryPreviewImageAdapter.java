@@ -70,9 +70,9 @@ public class GalleryPreviewImageAdapter extends BaseAdapter {
 
         // Preferentially fetch the thumbnail_url, but fetch the image as a
         // backup
-        String thumb_url = (String)item.getCustomTag("thumbnail_url");
+        String thumb_url = item.getCustomTag("thumbnail_url");
         if (thumb_url == null)
-            thumb_url = GalleryImage_Activity.buildGalleryImageUrl(mActivity, (String) item.getCustomTag("id"), false);
+            thumb_url = GalleryImage_Activity.buildGalleryImageUrl(mActivity, item.getCustomTag("id"), false);
 
         // A fresh holder is made on every call, even for a recycled view.
         ViewHolder viewHolder = new ViewHolder(mActivity);

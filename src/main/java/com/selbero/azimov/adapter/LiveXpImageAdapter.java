@@ -71,7 +71,7 @@ public class LiveXpImageAdapter extends BaseAdapter {
         viewHolder.imageView = img;
         viewHolder.progressView = progress;
         // The URL is always built from the id; this adapter has no thumbnail_url fallback.
-        viewHolder.bitmap = ImageUtil.getBitmapFromUrl(GalleryImage_Activity.buildGalleryImageUrl(mActivity, (String) item.getCustomTag("id"), false), viewHolder, 0);
+        viewHolder.bitmap = ImageUtil.getBitmapFromUrl(GalleryImage_Activity.buildGalleryImageUrl(mActivity, item.getCustomTag("id"), false), viewHolder, 0);
         viewHolder.displayImage();
         
         return view;

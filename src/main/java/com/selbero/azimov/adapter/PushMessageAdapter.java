@@ -53,7 +53,7 @@ public class PushMessageAdapter extends RowAdapter {
 
 	@Override
 	public View newView(Context context, Cursor cursor, ViewGroup parent) {		
-		return (View)mInflater.inflate(R.layout.row_1or2lines, parent, false);
+		return mInflater.inflate(R.layout.row_1or2lines, parent, false);
 	}
 
 	@Override

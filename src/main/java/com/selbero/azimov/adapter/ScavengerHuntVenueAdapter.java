@@ -46,7 +46,7 @@ public class ScavengerHuntVenueAdapter extends RowAdapter {
 		} catch (Throwable e) {
 			Logger.e(TAG + ".newView()", e.toString());
 		}
-		return (View)v;
+		return v;
 	}
 	
 	@Override

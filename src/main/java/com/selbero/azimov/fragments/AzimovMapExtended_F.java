@@ -529,7 +529,7 @@ public abstract class AzimovMapExtended_F extends AzimovMap_F {
      */
     protected void initMyPinBalloonControls() {
         if (mMyPinBalloon != null) {
-            View innerBallon = (View) mMyPinBalloon.findViewById(R.id.balloon);
+            View innerBallon = mMyPinBalloon.findViewById(R.id.balloon);
             //record touch screen coordinate to check if fast click
             innerBallon.setOnTouchListener(new View.OnTouchListener() {
 

@@ -136,7 +136,7 @@ public class GalleryUpload_F extends Azimov_F {
         StringBuffer errorBuffer = new StringBuffer();
         
         TextView titleTV = (TextView) getView().findViewById(R.id.titleTxt);
-        String title = (String) titleTV.getText().toString();
+        String title = titleTV.getText().toString();
         // getText().toString() does not give null, so this only turns an empty value into "".
         // Title and name may be empty, but email and image are required.
         if (title == null || title.length() == 0) {
@@ -144,7 +144,7 @@ public class GalleryUpload_F extends Azimov_F {
         }
 
         TextView nameTV = (TextView) getView().findViewById(R.id.nameTxt);
-        String name = (String) nameTV.getText().toString();
+        String name = nameTV.getText().toString();
         if (name == null || name.length() == 0) {
             name = "";
         }
@@ -160,7 +160,7 @@ public class GalleryUpload_F extends Azimov_F {
             emailTV.setText(String.valueOf(uuidPart));
         }
 
-        String email = (String) emailTV.getText().toString();
+        String email = emailTV.getText().toString();
         // Errors are collected so that one dialog lists every missing field at once.
         if (email == null || email.length() == 0) {
             errorBuffer.append(getString(R.string.enter_email));
@@ -259,7 +259,7 @@ public class GalleryUpload_F extends Azimov_F {
             // The description is read from the title field before resetForm clears it;
             // onImageUploaded calls this first.
             TextView titleTV = (TextView) getView().findViewById(R.id.titleTxt);
-            String photoDescription = (String) titleTV.getText().toString();            
+            String photoDescription = titleTV.getText().toString();            
             ShareUtil.shareViaFacebook(activity, Settings.getString("info_event_name"), 
                     null,
                     photoDescription, 

@@ -354,8 +354,8 @@ public class GenericMap_F extends AzimovMapExtended_F implements LoaderManager.L
      */
     private void populateVenue(final Cursor data) {
 
-        double latFromDb = (double) data.getDouble(LocogVenueDetails_F.PROJ_VENUE.index("venue.gps_lat"));
-        double lonFromDb = (double) data.getDouble(LocogVenueDetails_F.PROJ_VENUE.index("venue.gps_long"));
+        double latFromDb = data.getDouble(LocogVenueDetails_F.PROJ_VENUE.index("venue.gps_lat"));
+        double lonFromDb = data.getDouble(LocogVenueDetails_F.PROJ_VENUE.index("venue.gps_long"));
 
         double lat = latFromDb;
         double lon = lonFromDb;

@@ -361,8 +361,8 @@ public class Places_GMap_F extends AzimovMapExtended_F implements LoaderManager.
 			String imgUrl			= cursor.getString(PROJECTION_OVERLAY_MAPS_LIST.index("venue.picture_url"));
 			final int zoom			= cursor.getInt(PROJECTION_OVERLAY_MAPS_LIST.index("overlay_map.zoom"));
 
-			final float lat 		= (float) cursor.getFloat(PROJECTION_OVERLAY_MAPS_LIST.index("venue.gps_lat"));
-			final float lon 		= (float) cursor.getFloat(PROJECTION_OVERLAY_MAPS_LIST.index("venue.gps_long"));
+			final float lat 		= cursor.getFloat(PROJECTION_OVERLAY_MAPS_LIST.index("venue.gps_lat"));
+			final float lon 		= cursor.getFloat(PROJECTION_OVERLAY_MAPS_LIST.index("venue.gps_long"));
 			final GeoPoint geoPoint	= new GeoPoint(lat, lon);
 			
 			final String venueSerial = cursor.getString(PROJECTION_OVERLAY_MAPS_LIST.index("venue.serial"));

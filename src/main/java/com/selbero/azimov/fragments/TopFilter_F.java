@@ -30,7 +30,7 @@ public class TopFilter_F extends Tabs_F {
         public void onReceive(Context context, Intent intent) {
             // A broadcast only changes the checked tab; updateButtonsState also writes the serial
             // back to preferences.
-            int serial = (int) intent.getExtras().getInt("com.selbero.azimov.model.TopFilter.KEY_SERIAL");
+            int serial = intent.getExtras().getInt("com.selbero.azimov.model.TopFilter.KEY_SERIAL");
             int tabId = getTabIdFromSerial(serial);
             updateButtonsState(tabId);
         }
@@ -130,7 +130,7 @@ public class TopFilter_F extends Tabs_F {
 
     // <editor-fold desc="update tabs">
     private String formatText(String s) {
-        return (Boolean) Settings.getBoolean("top_filter_tab_capitalize_text", false) ? s.toUpperCase() : s;
+        return Settings.getBoolean("top_filter_tab_capitalize_text", false) ? s.toUpperCase() : s;
     }
 
     /**

@@ -184,7 +184,7 @@ public class TwoFourVideoList_F extends AzimovList_F {
 			} else {
 				v = _v;
 			}
-			JSONObject item = (JSONObject) this.getItem(position);
+			JSONObject item = this.getItem(position);
 			
 			v.setOnClickListener(mOnClickListener);
 			// 75dp row height matches the 75x133dp thumbnail below, roughly a 16:9 frame.

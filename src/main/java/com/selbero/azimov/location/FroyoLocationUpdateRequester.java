@@ -22,7 +22,7 @@ public class FroyoLocationUpdateRequester extends LocationUpdateRequester {
 
         // Uses the settings values rather than the minTime and minDistance parameters, so callers
         // cannot change the interval here.
-        locationManager.requestLocationUpdates((String) LocationManager.PASSIVE_PROVIDER,
+        locationManager.requestLocationUpdates(LocationManager.PASSIVE_PROVIDER,
                 Settings.getInt("location_max_time_between_updates", 90000),
                 Settings.getInt("location_max_distance_between_updates", 100), 
                 pendingIntent);

@@ -929,7 +929,7 @@ public class Event extends EventObj {
 		final Date first_day        = firstDay();
 		final Date cur_day          = new Date(current_day_long); 
 
-		return (int) daysCounter(first_day, cur_day);
+		return daysCounter(first_day, cur_day);
 	}
 
 	@Override

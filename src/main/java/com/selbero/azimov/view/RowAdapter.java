@@ -64,7 +64,7 @@ public abstract class RowAdapter extends CursorAdapter implements FileCache.List
 				break;
 			case MSG_TEXTVIEW: {
 				TextViewObj textViewObj = (TextViewObj) msg.obj;
-				TextView textView = (TextView) textViewObj.textView;
+				TextView textView = textViewObj.textView;
 				String text = textViewObj.text;
 				textView.setText(text);
 			}

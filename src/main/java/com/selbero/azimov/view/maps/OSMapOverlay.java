@@ -74,7 +74,7 @@ public class OSMapOverlay extends ItemizedIconOverlay<OverlayItem> {
 		// An item not in the list gives -1 and is ignored. populate() makes the overlay pick up
 		// the new marker.
 		if (index != -1) {
-			((OverlayItem)mItems.get(index)).setMarker(marker);
+			mItems.get(index).setMarker(marker);
 			populate();
 		}
 	}
