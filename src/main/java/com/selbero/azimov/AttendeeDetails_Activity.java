@@ -39,9 +39,7 @@ public class AttendeeDetails_Activity extends Azimov_Activity {
   }
 
   public ActionBar_F getActionBar_f() {
-    ActionBar_F actionBar_f = new ActionBar_F();
-    
-    return actionBar_f;
+    return new ActionBar_F();
   }
  
 }

@@ -672,9 +672,7 @@ public abstract class Azimov_Activity extends SherlockFragmentActivity implement
 
 		final Debug.MemoryInfo[] memoryInfoArray = mgr
 				.getProcessMemoryInfo(new int[] { pid });
-		int memUsed = memoryInfoArray[0].getTotalPss();
-
-		return memUsed;
+		return memoryInfoArray[0].getTotalPss();
 	}
 
 	@Override

@@ -168,8 +168,7 @@ public class EventCategoryList_Activity extends Azimov_Activity implements OnEve
         protected Fragment getCustomFragmentInstance(int position) {
             // Position 0 is passed as -1; every other position is passed unchanged as the
             // argument.
-            Fragment f = EventCategoryList_F.getInstance(position == 0 ? -1 : position);
-            return f;
+            return EventCategoryList_F.getInstance(position == 0 ? -1 : position);
         }
     }
 

@@ -367,8 +367,7 @@ public class GalleryImage_F extends Azimov_F implements FileCache.Listener {
             mRating = rating;
         }
         public String uri() {
-            String res = makePostRatingUrl(mImageId, mRating);
-            return res;
+            return makePostRatingUrl(mImageId, mRating);
         }
 
         @Override

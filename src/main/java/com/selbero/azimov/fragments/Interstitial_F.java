@@ -39,10 +39,8 @@ public class Interstitial_F extends Azimov_F {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup arg1, Bundle arg2) {
 
-        final View view = inflater.inflate(R.layout.fragment_interstitial,
+        return inflater.inflate(R.layout.fragment_interstitial,
                 arg1, false);
-
-        return view;
 
     }
 

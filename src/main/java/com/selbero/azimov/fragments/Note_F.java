@@ -21,8 +21,7 @@ public class Note_F extends Azimov_F
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
-		View v = inflater.inflate(R.layout.fragment_note, container, false);
-		return v;
+		return inflater.inflate(R.layout.fragment_note, container, false);
 	}
 
 	public void onActivityCreated(Bundle savedInstanceState)

@@ -98,8 +98,7 @@ public class Twitter_F extends Azimov_F {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.twitter, container, false);
-		return view;
+		return inflater.inflate(R.layout.twitter, container, false);
 	}
 
 	@Override

@@ -962,11 +962,10 @@ public class Event extends EventObj {
 	public String picture_big_url()
 	{
 		// An empty event picture_big_url falls back to the event type's URL.
-		String picture_big_url = db_ascii("SELECT " +
-										  "COALESCE( CASE e.picture_big_url WHEN '' THEN null ELSE e.picture_big_url END, et.picture_big_url ) " + 
-										  "FROM event AS e " +
-										  "LEFT JOIN event_type AS et ON e.event_type = et.serial WHERE e.serial = " + serial(), null);
-		return picture_big_url;
+		return db_ascii("SELECT " +
+						"COALESCE( CASE e.picture_big_url WHEN '' THEN null ELSE e.picture_big_url END, et.picture_big_url ) " + 
+						"FROM event AS e " +
+						"LEFT JOIN event_type AS et ON e.event_type = et.serial WHERE e.serial = " + serial(), null);
 	}
 
 
@@ -1259,9 +1258,7 @@ public class Event extends EventObj {
 	public int masterEventRef() 
 	{
 		// -1 is returned when there is no event row or the value cannot be read.
-		int event_ref = db_int("SELECT event_ref from " + TABLE_NAME + " WHERE serial = " + serial() , -1);
-		
-		return event_ref;		
+		return db_int("SELECT event_ref from " + TABLE_NAME + " WHERE serial = " + serial() , -1);
 	}
 	
 	/**
@@ -1269,9 +1266,7 @@ public class Event extends EventObj {
 	 */
 	public int groupEvent() 
 	{
-		int event_group = db_int("SELECT group_event from " + TABLE_NAME + " WHERE serial = " + serial() , -1);
-		
-		return event_group;		
+		return db_int("SELECT group_event from " + TABLE_NAME + " WHERE serial = " + serial() , -1);
 	}
 	/**
 	 * Return a cusor to a group event

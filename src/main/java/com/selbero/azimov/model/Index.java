@@ -335,8 +335,7 @@ public class Index extends EventObj {
     }
 
     public String hashtag() {
-        String tag = getString("hashtag", "");
-        return tag;
+        return getString("hashtag", "");
     }
 
     public int venueRef() {

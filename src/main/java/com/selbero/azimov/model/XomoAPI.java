@@ -60,8 +60,7 @@ public final class XomoAPI {
 		return db_version_uri;
 	}
 	public static String dbChangelistUri(Context context, String pid, String cid, int dbVersion) {
-		String uri = getApiRoot(context)+"?method=db_with_version&v="+dbVersion+"&cid="+cid+"&pid="+pid;
-		return uri;
+		return getApiRoot(context)+"?method=db_with_version&v="+dbVersion+"&cid="+cid+"&pid="+pid;
 	}
 	
 	public static String db_size_uri(Context context, String pid, String cid) {
@@ -100,25 +99,21 @@ public final class XomoAPI {
 
     public static String buildEmbeddedPageRoot(Context context) {
         // Pages and map paths are built after "api.php" itself, e.g. root + "api.php" + "/event/".
-        String embeddedPageRoot = getApiRoot(context)+"/event/";
-        return embeddedPageRoot;
+        return getApiRoot(context)+"/event/";
     }
 
     public static String buildMapsRoot(Context context) {
-        String mapsRoot = getApiRoot(context)+"/data/stories/";
-        return mapsRoot;
+        return getApiRoot(context)+"/data/stories/";
     }
 
     public static String buildPidListUrl(Context context, String cid) {
         // Only the cid is URL-encoded here; other builders insert pid and cid raw.
-        String ret = getApiRoot(context)+"?method=pid_list&cid="+URLEncoder.encode(cid);
-        return ret;
+        return getApiRoot(context)+"?method=pid_list&cid="+URLEncoder.encode(cid);
     }
 
 	public static String db_list_uri(Context context, String pid) {
         // Passes pid as the cid parameter and adds the device default locale.
-        String ret = getApiRoot(context)+"?method=list_products_cluster&cid="+pid+"&locale="+Locale.getDefault().toString();
-        return ret;
+        return getApiRoot(context)+"?method=list_products_cluster&cid="+pid+"&locale="+Locale.getDefault().toString();
 	}
 
     public static String embedded_page(Context context, String suffix, String cid, String pid) {

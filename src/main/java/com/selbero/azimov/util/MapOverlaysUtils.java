@@ -411,9 +411,7 @@ public class MapOverlaysUtils {
             // Don't append the web url to the directory.
             mProvider.setUseDataConnection(false);
 
-            GoogleTilesOverlay mTilesOverlay = new GoogleTilesOverlay(mProvider, context, autoFixZooming);
-
-            return mTilesOverlay;
+            return new GoogleTilesOverlay(mProvider, context, autoFixZooming);
     }
 
     /**

@@ -74,8 +74,7 @@ public class MapUtil {
 		// recreate the new Bitmap
 		Bitmap resizedBitmap = Bitmap.createBitmap(bitmap, 0, 0, width, height, matrix, true);
 		
-		BitmapDrawable drawable = new BitmapDrawable(res, resizedBitmap);
-		return drawable;
+		return new BitmapDrawable(res, resizedBitmap);
 	}
 
 	public static void initZoomButtons(final View layout, final MapViewWithCallback mapView) {

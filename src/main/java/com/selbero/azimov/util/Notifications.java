@@ -43,9 +43,7 @@ public class Notifications {
         
         // This is a broadcast intent created from Model.CONTEXT, not from c. FLAG_UPDATE_CURRENT
         // replaces the extras of any existing intent with the same requestCode.
-        PendingIntent pendingIntent =
-            PendingIntent.getBroadcast(Model.CONTEXT, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-        return pendingIntent;
+        return PendingIntent.getBroadcast(Model.CONTEXT, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 	}
 	
 

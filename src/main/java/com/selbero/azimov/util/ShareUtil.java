@@ -175,8 +175,7 @@ public class ShareUtil {
     
 	public static String buildMyPinShareFbBody(Context c, OverlayItem selectedPin) {
 		String appName = c.getResources().getString(R.string.app_name);
-		String fbBody = c.getResources().getString(R.string.pin_share_fb_body, appName);
-		return fbBody;
+		return c.getResources().getString(R.string.pin_share_fb_body, appName);
 	}
 	
 	public static String buildMyPinShareTwitterBody(Context c, OverlayItem selectedPin) {
@@ -184,18 +183,14 @@ public class ShareUtil {
 		String name = Settings.getString("info_event_name");
 		String pinUrl = buildMyPinShareUrl(c, selectedPin);
 		
-		String tBody = c.getResources().getString(R.string.pin_share_twitter_body, name, pinUrl);
-		
-		return tBody;
+		return c.getResources().getString(R.string.pin_share_twitter_body, name, pinUrl);
 	}
 	
 	
 	public static String buildMyPinShareEmailSubject(Context c) {
 		
 		String appName = c.getResources().getString(R.string.app_name);
-		String emailSubject = c.getResources().getString(R.string.pin_share_email_subject, appName);
-		
-		return emailSubject;
+		return c.getResources().getString(R.string.pin_share_email_subject, appName);
 	}
 	
 	public static String buildMyPinShareEmailBody(Context c, OverlayItem selectedPin) {
@@ -204,9 +199,7 @@ public class ShareUtil {
 		
 		String pinUrl = buildMyPinShareUrl(c, selectedPin);
 		
-		String emailBody = c.getResources().getString(R.string.pin_share_email_body, appName, pinUrl);
-		
-		return emailBody;
+		return c.getResources().getString(R.string.pin_share_email_body, appName, pinUrl);
 	}
 	
 	
@@ -214,9 +207,7 @@ public class ShareUtil {
 		
 		String festName = Settings.getString("info_event_name");
 		
-		String smsBody = c.getString(R.string.pin_share_sms_body, festName, buildMyPinShareUrl(c, selectedPin));
-		
-		return smsBody;
+		return c.getString(R.string.pin_share_sms_body, festName, buildMyPinShareUrl(c, selectedPin));
 	}
 	
 	
