@@ -371,9 +371,9 @@ public class EventsFilters_F extends Filters_F {
 
 		// check the flag
 		if (hasCoreChanged) {
-			TopFilter.select(context, -1);
+			TopFilter.select(context, TopFilter.ALL_serial);
 			sendDataChangedBroadcast();
-			TopFilter.broadcastChange(context, -1, this.getClass()
+			TopFilter.broadcastChange(context, TopFilter.ALL_serial, this.getClass()
 					.getSimpleName());
 		}
 	}
@@ -381,11 +381,11 @@ public class EventsFilters_F extends Filters_F {
 	@Override
 	public void clearFilters() {
 		Context context = getActivity();
-		TopFilter.select(context, -1);
-		TopFilter.broadcastChange(context, -1, this.getClass()
+		TopFilter.select(context, TopFilter.ALL_serial);
+		TopFilter.broadcastChange(context, TopFilter.ALL_serial, this.getClass()
 				.getSimpleName());
-		Proximity.select(context, -1);
-		Price.select(context, -1);
+		Proximity.select(context, Proximity.ALL);
+		Price.select(context, Price.ALL);
 		EventCategory.clearSelection(context);
 
 		// Time is reset to the configured defaults, not to the raw slider edges.
@@ -402,13 +402,13 @@ public class EventsFilters_F extends Filters_F {
 	public static boolean isEventsFilterSet(Context context) {
 		return (Settings
 				.getBoolean("CONFIG_filter_screen_filter_top_filter", false) && TopFilter
-				.getSelected(context) != -1)
+				.getSelected(context) != TopFilter.ALL_serial)
 				|| (Settings.getBoolean(
 						"CONFIG_filter_screen_filter_price", false) && Price
-						.getSelected(context) != -1)
+						.getSelected(context) != Price.ALL)
 				|| (Settings.getBoolean(
 						"CONFIG_filter_screen_filter_distance", false) && Proximity
-						.getSelected(context) != -1)
+						.getSelected(context) != Proximity.ALL)
 				|| (Settings.getBoolean("CONFIG_filter_screen_filter_time_slider",
 						false) && (TimeFilter.getStartTime(context) != context
 						.getResources().getInteger(R.integer.midnight_hour) || TimeFilter

@@ -119,11 +119,10 @@ public class PlacesFilters_F extends Filters_F {
     public void clearFilters() {
         Context context = getActivity();
 
-        // -1 means no top filter, the same value isPlacesFilterSet checks for.
-        TopFilter.select(context, -1);
+        TopFilter.select(context, TopFilter.ALL_serial);
 
         // broadcast change
-        TopFilter.broadcastChange(context, -1, getClass().getSimpleName());
+        TopFilter.broadcastChange(context, TopFilter.ALL_serial, getClass().getSimpleName());
 
         VenueCategory.clearSelection(context);
         // Clearing always broadcasts a refresh, even if nothing was set.
@@ -136,7 +135,7 @@ public class PlacesFilters_F extends Filters_F {
     public static boolean isPlacesFilterSet(Context context) {
         // A filter counts only if its section is enabled in config, so stored selections from a
         // disabled section are ignored.
-        return (Settings.getBoolean("CONFIG_filter_screen_filter_top_filter", false) && TopFilter.getSelected(context) != -1) || (Settings.getBoolean("CONFIG_filter_screen_filter_categories", false) && VenueCategory.getSelected(context).size() > 0);
+        return (Settings.getBoolean("CONFIG_filter_screen_filter_top_filter", false) && TopFilter.getSelected(context) != TopFilter.ALL_serial) || (Settings.getBoolean("CONFIG_filter_screen_filter_categories", false) && VenueCategory.getSelected(context).size() > 0);
     }
 
     @Override

@@ -548,11 +548,11 @@ public class Places_GMap_F extends AzimovMapExtended_F implements LoaderManager.
 	 * saved filter and categories
 	 */
 	private void restoreSavedTopFilterAndCategories() {
-		// Only a saved filter means Torch mode changed the selection, so -1 clears the filter just
+		// Only a saved filter means Torch mode changed the selection, so the filter is cleared just
 		// in that case; the saved categories are dropped, not re-selected.
 		if (mSavedTopFilter != null) {
 			// clear filter
-			TopFilter.select(getActivity(), -1);
+			TopFilter.select(getActivity(), TopFilter.ALL_serial);
 			mSavedTopFilter = null;
 		}
 		if (mSavedCategories != null) {

@@ -18,8 +18,8 @@ public class Proximity {
 	 */
 	public static int getSelected(Context c) {
 		SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(c);
-		// The default of -1 equals ALL, so there is no distance filter until one is selected.
-		return sharedPrefs.getInt(PREF_NAME, -1);
+		// There is no distance filter until one is selected.
+		return sharedPrefs.getInt(PREF_NAME, ALL);
 	}
 
 	/**
@@ -37,8 +37,7 @@ public class Proximity {
 	 */
 	public static ArrayList<Integer> distances() {
 		ArrayList<Integer> distances = new ArrayList<Integer>();
-		// -1 is the same value as ALL.
-		distances.add(-1); // ANY
+		distances.add(ALL);
 		distances.add(1);
 		distances.add(10);
 		distances.add(50);

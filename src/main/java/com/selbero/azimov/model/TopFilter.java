@@ -219,8 +219,7 @@ public class TopFilter extends DataObject {
 	public static int getSerialFromPrefs(Context ctx) {
 		SharedPreferences prefs = PreferenceManager
 				.getDefaultSharedPreferences(ctx);
-		// The default of -1 makes "never selected" the same as the "all" filter.
-		return prefs.getInt(PREF_NAME, -1);
+		return prefs.getInt(PREF_NAME, ALL_serial);
 	}
 
 	/**
@@ -288,9 +287,9 @@ public class TopFilter extends DataObject {
 	 * @param serial
 	 */
 	public static String getTopFilterNameBySerial(Context ctx, int serial) {
-		// Serial -1 maps to the localized "all" label without touching the database; unknown
+		// ALL_serial maps to the localized "all" label without touching the database; unknown
 		// serials give null.
-		return serial == -1 ? ctx.getString(R.string.all) : db_ascii("SELECT name FROM "
+		return serial == ALL_serial ? ctx.getString(R.string.all) : db_ascii("SELECT name FROM "
 				+ TABLE_NAME + " WHERE serial = " + serial, null);
 	}
 
@@ -302,7 +301,7 @@ public class TopFilter extends DataObject {
 	 */
 	public static int getTopFilterSerialByName(Context ctx, String name) {
 		// quotes in the name are doubled so they stay inside the SQL literal
-		return (ctx.getString(R.string.all).equals(name)) ? -1
+		return (ctx.getString(R.string.all).equals(name)) ? ALL_serial
 				: db_int("SELECT serial FROM " + TABLE_NAME
 						+ " WHERE name LIKE '" + String.valueOf(name).replace("'", "''") + "'", -1);
 	}
