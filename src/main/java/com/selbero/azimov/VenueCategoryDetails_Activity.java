@@ -12,6 +12,7 @@ import com.selbero.azimov.fragments.FooterTabbar_F;
 import com.selbero.azimov.fragments.TopFilter_F;
 import com.selbero.azimov.interfaces.OnSortOrderChangedListener;
 import com.selbero.azimov.interfaces.OnTopFilterChangedListener;
+import com.selbero.azimov.model.SortBy;
 import com.selbero.azimov.model.TopFilter;
 
 /**
@@ -26,7 +27,7 @@ public class VenueCategoryDetails_Activity extends Azimov_Activity implements To
     private Fragment mContentFragment = null;
 
     // not stored
-    protected int mSortOrder = 2;
+    protected int mSortOrder = SortBy.NAME;
 
     @Override
     protected void onCreate(Bundle savedState) {
@@ -127,11 +128,11 @@ public class VenueCategoryDetails_Activity extends Azimov_Activity implements To
             SubMenu shareSubMenu = menu.addSubMenu("Sort");
             shareSubMenu.add(R.string.action_bar_abc)
                     .setCheckable(true)
-                    .setChecked(mSortOrder == 2)
+                    .setChecked(mSortOrder == SortBy.NAME)
                     .setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                         @Override
                         public boolean onMenuItemClick(MenuItem item) {
-                            mSortOrder = 2;
+                            mSortOrder = SortBy.NAME;
                             updateSortOrder(mSortOrder);
                             // The menu is rebuilt so the check marks follow the new mSortOrder.
                             invalidateOptionsMenu();
@@ -140,11 +141,11 @@ public class VenueCategoryDetails_Activity extends Azimov_Activity implements To
                     });
             shareSubMenu.add(R.string.action_bar_distance)
                     .setCheckable(true)
-                    .setChecked(mSortOrder == 1)
+                    .setChecked(mSortOrder == SortBy.DISTANCE)
                     .setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                         @Override
                         public boolean onMenuItemClick(MenuItem item) {
-                            mSortOrder = 1;
+                            mSortOrder = SortBy.DISTANCE;
                             updateSortOrder(mSortOrder);
                             invalidateOptionsMenu();
                             return true;

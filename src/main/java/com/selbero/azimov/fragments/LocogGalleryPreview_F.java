@@ -99,10 +99,10 @@ public class LocogGalleryPreview_F extends Azimov_F implements LoaderManager.Loa
             int type = args.getInt(LocogGalleryPreview_F.EXTRA_FEED_TYPE);
             // Unknown types return null, which leaves the grid empty.
             switch (type) {
-              case 0: // JSON feed
+              case GalleryPreview_Activity.TYPE_FEED_JSON:
                 result = parseFeedJson(url);
                 break;
-              case 1: // RSS feed
+              case GalleryPreview_Activity.TYPE_FEED_RSS:
                 result = parseFeedRss(url);
                 break;
               default:

@@ -17,6 +17,7 @@ import com.selbero.azimov.adapter.VenueAdapter;
 import com.selbero.azimov.interfaces.OnSortOrderChangedListener;
 import com.selbero.azimov.interfaces.OnTopFilterChangedListener;
 import com.selbero.azimov.location.AzimovLocationManager;
+import com.selbero.azimov.model.SortBy;
 import com.selbero.azimov.model.Venue;
 import com.selbero.azimov.model.VenueCategory;
 import com.selbero.azimov.util.SqlCursorLoader;
@@ -42,10 +43,10 @@ public final class Places_ListABC_F extends AzimovList_F implements
 	private int mTopFilterSerial = -1;
 	private int mVenueCategorySerial = -1;
 	/**
-	 * Sort order passed to the loader; the value 1 also switches the adapter's last boolean flag
-	 * on.
+	 * Sort order passed to the loader; SortBy.DISTANCE also switches the adapter's last boolean
+	 * flag on.
 	 */
-	private int mSortBy = 2;
+	private int mSortBy = SortBy.NAME;
 
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
@@ -202,7 +203,7 @@ public final class Places_ListABC_F extends AzimovList_F implements
 						showPlace(venue.serial());
 
 					}
-				}, null, sortBy == 1);
+				}, null, sortBy == SortBy.DISTANCE);
 
 		mergeAdapter.addAdapter(mVenueAdapter);
 

@@ -161,10 +161,9 @@ public class VenueCategory extends DataObject {
 			args.add(String.valueOf(topFilterSerial));
 		}
 		
-		// Sorting by distance needs both orderBy 1 and a location; otherwise it falls back to name
-		// order. The value is squared degree distance, enough for ordering, e.g. offsets 0.3 and
-		// 0.4 give 0.25.
-		if (orderBy == 1 && loc != null) {
+		// Sorting by distance needs a location; otherwise it falls back to name order. The value
+		// is squared degree distance, enough for ordering, e.g. offsets 0.3 and 0.4 give 0.25.
+		if (orderBy == SortBy.DISTANCE && loc != null) {
 			orderTextSquaredDist = ", (((v.gps_lat-("+loc.getLatitude()+"))*(v.gps_lat - ("+loc.getLatitude()+")))" +
 					" + ((v.gps_long-("+loc.getLongitude()+")) * (v.gps_long-("+loc.getLongitude()+")))) as squared_dist ";
 			orderBySql = "squared_dist ASC";
