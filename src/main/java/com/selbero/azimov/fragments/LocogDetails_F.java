@@ -47,6 +47,7 @@ import com.selbero.azimov.location.AzimovLocationManager;
 import com.selbero.azimov.model.Category;
 import com.selbero.azimov.model.LocogTopFilterEnum;
 import com.selbero.azimov.model.Venue;
+import com.selbero.azimov.services.HttpQueue;
 import com.selbero.azimov.services.RealTimeTrafficService;
 import com.selbero.azimov.social.Foursquare;
 import com.selbero.azimov.util.Android;
@@ -557,7 +558,7 @@ public abstract class LocogDetails_F extends AzimovList_F implements LoaderManag
         }
         // description can be a url to a text file
         if (descriptionURL != null) {
-            FileCache.getInstance().getFile(descriptionField, 4, new FileCache.Listener() {
+            FileCache.getInstance().getFile(descriptionField, HttpQueue.PRIORITY_RESOURCE, new FileCache.Listener() {
                 public void resourceLoaded(String uri, File fileDownloaded, boolean newThread) {
                     String result = null;
                     // When the download fails on the calling thread, no callback is made at all.

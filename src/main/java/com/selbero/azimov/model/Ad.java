@@ -5,6 +5,7 @@ import android.database.SQLException;
 import android.graphics.Bitmap;
 
 import com.selbero.azimov.Settings;
+import com.selbero.azimov.services.HttpQueue;
 import com.selbero.azimov.util.FileCache;
 import com.selbero.azimov.util.Logger;
 import com.selbero.azimov.util.SqliteDB;
@@ -236,7 +237,7 @@ public final class Ad extends DataObject {
                 };
 
     static final PictureQuery PICTURE_QUERY
-            = new PictureQuery("SELECT picture FROM advertising_banners WHERE serial = ?1", null, 4) {
+            = new PictureQuery("SELECT picture FROM advertising_banners WHERE serial = ?1", null, HttpQueue.PRIORITY_RESOURCE) {
                     @Override Bitmap placeholder(DataObject o, final FileCache.Listener listener)
                         { return null; }
 

@@ -7,6 +7,7 @@ import android.database.sqlite.SQLiteException;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
+import com.selbero.azimov.services.HttpQueue;
 import com.selbero.azimov.util.FileCache;
 import com.selbero.azimov.util.ImageUtil;
 import com.selbero.azimov.util.Logger;
@@ -95,8 +96,8 @@ class DataObject {
              
     public Bitmap picture(String picture_url, int priority, FileCache.Listener listener) {
 
-        // The priority argument is not passed on; the call always uses 0, so the values 4 and 3
-        // given by the overloads below have no effect.
+        // The priority argument is not passed on; the call always uses 0, so the priorities given
+        // by the overloads below have no effect.
         return ImageUtil.getBitmapFromUrl(picture_url, listener, 0);
 	}
 
@@ -105,8 +106,7 @@ class DataObject {
              
     public Bitmap picture( FileCache.Listener listener) { 
 
-        // Priority 4 is used for the normal picture and 3 for the big one.
-        return picture(picture_url(), 4, listener); 
+        return picture(picture_url(), HttpQueue.PRIORITY_RESOURCE, listener); 
         }
 
     
@@ -121,7 +121,7 @@ class DataObject {
              
     public Bitmap picture_big(FileCache.Listener listener) { 
 
-        return picture(picture_big_url(), 3, listener); 
+        return picture(picture_big_url(), HttpQueue.PRIORITY_FULL_PHOTO, listener); 
         }
 
     // ---------------------------------------------------------- favorites ---

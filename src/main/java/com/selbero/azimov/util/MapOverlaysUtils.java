@@ -324,7 +324,7 @@ public class MapOverlaysUtils {
             File zipFileDestination = new File(getOsmdroidFolder() + overlayFileName);
             // The zip is saved under its url file name in the osmdroid folder, which matches the
             // tile source name used later.
-            HttpQueue.addPriorityTask(4, new FileDownloader(zipFileDestination, url, fileDownloadingListener) {
+            HttpQueue.addPriorityTask(HttpQueue.PRIORITY_RESOURCE, new FileDownloader(zipFileDestination, url, fileDownloadingListener) {
 
                 @Override
                 public void onFinish(boolean isSuccess) {

@@ -26,6 +26,7 @@ import com.selbero.azimov.map.OverlayItemWithDescription;
 import com.selbero.azimov.model.KmlRoute;
 import com.selbero.azimov.model.PersistentStorage;
 import com.selbero.azimov.model.Reflect;
+import com.selbero.azimov.services.HttpQueue;
 import com.selbero.azimov.view.maps.GMapOverlay;
 import com.selbero.azimov.view.maps.KmlSaxHandler;
 import com.selbero.azimov.view.maps.LineString;
@@ -160,7 +161,7 @@ public class MapUtil {
 		// Make sure the KML file is downloaded and up to date
 		final FileCache cm = FileCache.getInstance();
 
-		cm.getFile(kmlUrl, 4,
+		cm.getFile(kmlUrl, HttpQueue.PRIORITY_RESOURCE,
 				new FileCache.Listener() {
 
 					@Override
