@@ -21,13 +21,12 @@ public class NetworkUtil {
 	}
 
 	public static boolean isMobileNetwork(Context context) {
-		// The 0 and 1 here match ConnectivityManager.TYPE_MOBILE and TYPE_WIFI. With no active
-		// network the result is -1, so both checks return false.
-		return getActiveNetworkType(context) == 0;
+		// With no active network the result is -1, so both checks return false.
+		return getActiveNetworkType(context) == ConnectivityManager.TYPE_MOBILE;
 	}
 	
 	public static boolean isWifiNetwork(Context context) {
-		return getActiveNetworkType(context) == 1;
+		return getActiveNetworkType(context) == ConnectivityManager.TYPE_WIFI;
 	}	
 	public static int getActiveNetworkType(Context context) {
 		ConnectivityManager cm = (ConnectivityManager) context
