@@ -1321,17 +1321,9 @@ public class LocogEventDetails_F extends LocogDetails_F {
 
 			final Vector<Overlay> rawItemizedOverlays = isTorch() ? new Vector<Overlay>(
 					data.getCount()) : new Vector<Overlay>();
-			// find the position of the last route that is shown
-			int lastShownPosition = -1;
-			data.moveToPosition(-1);
-			while (data.moveToNext()) {
-				if (new KmlRoute(data.getString(PROJECTION_KML_ROUTES
-						.index("event_kml.kml_url")), data.getString(PROJECTION_KML_ROUTES
-						.index("event_kml.style"))).isShown()) {
-					lastShownPosition = data.getPosition();
-				}
-			}
-			data.moveToPosition(-1);
+			final int lastShownPosition = KmlRoute.lastShownPosition(data,
+					PROJECTION_KML_ROUTES.index("event_kml.kml_url"),
+					PROJECTION_KML_ROUTES.index("event_kml.style"));
 			// moveToNext relies on the cursor being positioned before the first row; it is reset
 			// to -1 at the end so another pass can iterate again.
 			while (data.moveToNext()) {

@@ -940,13 +940,7 @@ public class Places_GMap_F extends AzimovMapExtended_F implements LoaderManager.
 	private void traceTorchKmls(Cursor cursor) {
 		
 		final BoundingBox boundingBox = new BoundingBox(getMapViewWrapper());
-		int lastShownPosition = -1;
-		while(cursor.moveToNext()) {
-			if (new KmlRoute(cursor.getString(0), cursor.getString(1)).isShown()) {
-				lastShownPosition = cursor.getPosition();
-			}
-		}
-		cursor.moveToPosition(-1);
+		final int lastShownPosition = KmlRoute.lastShownPosition(cursor, 0, 1);
 		final Vector<Overlay> routeOverlays = new Vector<Overlay>(cursor.getCount());		
 
 		while(cursor.moveToNext()) {

@@ -1,6 +1,7 @@
 package com.selbero.azimov.model;
 
 import android.content.Context;
+import android.database.Cursor;
 
 import java.io.Serializable;
 
@@ -46,5 +47,21 @@ public class KmlRoute implements Serializable {
 
     public boolean isShown() {
         return true;
+    }
+
+    /**
+     * The position of the last row of the cursor whose route is shown, or -1 if none is; the
+     * cursor is left before its first row.
+     */
+    public static int lastShownPosition(Cursor routes, int urlColumn, int styleColumn) {
+        int last = -1;
+        routes.moveToPosition(-1);
+        while (routes.moveToNext()) {
+            if (new KmlRoute(routes.getString(urlColumn), routes.getString(styleColumn)).isShown()) {
+                last = routes.getPosition();
+            }
+        }
+        routes.moveToPosition(-1);
+        return last;
     }
 }
