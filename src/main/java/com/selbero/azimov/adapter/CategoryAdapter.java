@@ -74,11 +74,11 @@ public class CategoryAdapter extends RowAdapter {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                if (!Integer.valueOf(serial).equals(view.getTag())) {
+                if (isRebound(view, serial)) {
                     return;
                 }
                 populateImageView(thumbnailIV, categoryPictureUrl);
-                if (!Integer.valueOf(serial).equals(view.getTag())) {
+                if (isRebound(view, serial)) {
                     return;
                 }
                 populateTextView(categoryNameTV, categoryName);

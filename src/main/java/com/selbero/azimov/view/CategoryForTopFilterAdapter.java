@@ -87,7 +87,7 @@ public abstract class CategoryForTopFilterAdapter extends RowAdapter {
 		sRowExecutor.execute(new Runnable() {
 			public void run() {
 
-				if (!Integer.valueOf(serial).equals(rowView.getTag())) {
+				if (isRebound(rowView, serial)) {
 					return;
 				}
 

@@ -184,13 +184,6 @@ public class EventAdapter extends RowAdapter {
     }
 
     /**
-     * True when the row view has since been bound to a different event.
-     */
-    private static boolean isRebound(View view, int eventSerial) {
-        return !Integer.valueOf(eventSerial).equals(view.getTag());
-    }
-
-    /**
      * Accepts either tag form used by the adapters, an Integer serial or an Event, and returns
      * null for anything else.
      */

@@ -97,7 +97,7 @@ public class FavoritesEventsAdapter extends RowAdapter {
         new Thread(new Runnable() {
 
             public void run() {
-                if (isStale(view, eventSerial)) {
+                if (isRebound(view, eventSerial)) {
                     return;
                 }
                 populateImageView(thumbnailIV, eventPictureUrl);
@@ -106,7 +106,7 @@ public class FavoritesEventsAdapter extends RowAdapter {
                 String date = Event.getDateTimeFormatted(context, eventTimeStart, eventTimeStop,
                         false, false, eventTimeDisplay);
 
-                if (isStale(view, eventSerial)) {
+                if (isRebound(view, eventSerial)) {
                     return;
                 }
                 populateTextView(dateTV, date);
@@ -129,7 +129,7 @@ public class FavoritesEventsAdapter extends RowAdapter {
                         eventSerial,
                         mActivity,
                         mFavoriteOnClickListener);
-                if (isStale(view, eventSerial)) {
+                if (isRebound(view, eventSerial)) {
                     return;
                 }
                 populateFavorite(favoriteView, isFavoriteSelected);
@@ -147,7 +147,7 @@ public class FavoritesEventsAdapter extends RowAdapter {
                     // A stored reminder value above zero counts as set.
                     boolean reminderState = EventFavorites.getReminder(context,
                             eventSerial) > 0;
-                    if (isStale(view, eventSerial)) {
+                    if (isRebound(view, eventSerial)) {
                         return;
                     }
                     populateSelectedView(reminder, reminderState);
@@ -158,9 +158,5 @@ public class FavoritesEventsAdapter extends RowAdapter {
                 }
             }
         }).start();
-    }
-
-    private static boolean isStale(View view, int eventSerial) {
-        return !Integer.valueOf(eventSerial).equals(view.getTag());
     }
 }

@@ -273,6 +273,14 @@ public abstract class RowAdapter extends CursorAdapter implements FileCache.List
 		}
 	}
 	
+	/**
+	 * True when the row view has since been bound to another item: its tag no longer holds this
+	 * serial. Rows filled on a background thread check it before each step.
+	 */
+	protected static boolean isRebound(View view, int serial) {
+		return !Integer.valueOf(serial).equals(view.getTag());
+	}
+
 	private class BooleanViewObj {
 		View booleanView;
 		boolean value;

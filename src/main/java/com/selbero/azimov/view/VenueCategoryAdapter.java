@@ -126,10 +126,10 @@ public class VenueCategoryAdapter extends RowAdapter {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                if (Integer.valueOf(venueCategorySerial).equals(row.getTag())) {
+                if (!isRebound(row, venueCategorySerial)) {
                     populateImageView(thumbnailIV, venueCategoryPictureUrl);
                 }
-                if (Integer.valueOf(venueCategorySerial).equals(row.getTag())) {
+                if (!isRebound(row, venueCategorySerial)) {
                     populateTextView(venueCategoryNameTV, venueCategoryName);
                 }
             }
