@@ -15,7 +15,7 @@ import java.util.Map;
 import java.util.Set;
 
 public final class GooglePlus {
-  public static final String OAUTH2_SCOPE_PLUS_ME = "Know who you are on Google";
+  public static final String OAUTH2_SCOPE_PLUS_ME = "https://www.googleapis.com/auth/plus.me";
   /**
    * Masked to 16 bits, so the value can be passed as an activity request code.
    */
