@@ -161,7 +161,7 @@ public class Index extends EventObj {
     public SQLiteCursor products() {
         SQLiteCursor products = null;
         try {
-            String SELECT_INDEX_PRODUCTS = "SELECT event_type_child WHERE event_type_parent = ?1";
+            String SELECT_INDEX_PRODUCTS = "SELECT event_type_child FROM event_type_event_type_links WHERE event_type_parent = ?1";
             // On any failure the error is logged and null is returned, so callers must check for
             // null and close the cursor themselves.
             products = (SQLiteCursor) Database.DB.query(SELECT_INDEX_PRODUCTS,
