@@ -219,12 +219,13 @@ public final class EventType_F extends Azimov_F {
     }
 
     /**
-     * Does nothing until mCheckinsDetails has been created by initContextButtons. Until the count
+     * Does nothing until mCheckinsDetails has been created by initContextButtons, or once the
+     * fragment is detached (the count can arrive after the user left). Until the count
      * arrives the line reads "total" with the loading text, for example while mTotalCheckins is
      * still -1.
      */
     private void updateTotalCheckins() {
-        if (mCheckinsDetails == null) {
+        if (mCheckinsDetails == null || !isAdded()) {
             return;
         }
         TextView checkins = (TextView) mCheckinsDetails.findViewById(R.id.subtitle);
@@ -664,6 +665,12 @@ public final class EventType_F extends Azimov_F {
                     String.valueOf(mUserLocation.getLongitude()), new OnFbPlacesResultListener() {
                         @Override
                         public void onFbPlacesResultLoad(String jsonString) {
+                            // The result may arrive after the fragment has been detached. In
+                            // that case no toast is shown.
+                            final Activity ac = getActivity();
+                            if (ac == null) {
+                                return;
+                            }
                             try {
                                 JSONObject json = new JSONObject(jsonString);
                                 // A Facebook error object is shown to the user as its message
@@ -673,21 +680,15 @@ public final class EventType_F extends Azimov_F {
                                 if (error != null) {
                                     message = error.getString("message");
                                 } else {
-                                    message = getString(R.string.checked_in_success);
+                                    message = ac.getString(R.string.checked_in_success);
                                 }
 
-                                // The result may arrive after the fragment has been detached. In
-                                // that case no toast is shown.
-                                Activity ac = getActivity();
-                                if(ac != null) {
-                                    final String s = message;
-                                    ac.runOnUiThread(new Runnable() {
-                                        public void run() {
-                                            Toast.makeText(getActivity(), s, Toast.LENGTH_LONG).show();
-                                        }
-                                    });
-
-                                }
+                                final String s = message;
+                                ac.runOnUiThread(new Runnable() {
+                                    public void run() {
+                                        Toast.makeText(ac, s, Toast.LENGTH_LONG).show();
+                                    }
+                                });
 
                             } catch (JSONException e) {
                                 e.printStackTrace();
