@@ -160,7 +160,7 @@ public class VenuesBaseAdapter2 extends BaseAdapter implements FileCache.Listene
                 }
 
                 // Null if the cursor had fewer rows than its count; the resulting exception is
-                // caught below and the row view comes back null.
+                // caught below and the row stays unfilled.
                 Venue venue = venues_[position];
                 view.setTag(venue);
 
@@ -205,9 +205,8 @@ public class VenuesBaseAdapter2 extends BaseAdapter implements FileCache.Listene
             }
         } catch (Throwable t) {
             Log.e(TAG, "newView", t);
-            // A failed row yields a null view rather than propagating the error out of getView()
-            // or the loader thread.
-            view = null;
+            // A failed row keeps its inflated, unfilled view rather than propagating the error
+            // out of getView() or the loader thread; the list never gets a null view.
         }
 
         return view;
