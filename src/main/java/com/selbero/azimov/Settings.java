@@ -161,15 +161,16 @@ public class Settings
         // or "null" in the id.
         final String id = "SettingsKV_" + key + "__" + defaultValue;
         
-        // This is a primitive, so the Boolean default is unboxed when it reaches getBooleanByKey.
+        // The cache and getBooleanByKey hold primitives, so a null default counts as false.
+        final boolean fallback = defaultValue != null && defaultValue;
         boolean booleanByKey;
         
         if (PrefsCache.getInstance(instance.mContext).contains(id)) {
             booleanByKey = PrefsCache.getInstance(instance.mContext)
-                            .get(id, defaultValue);
+                            .get(id, fallback);
         } else {
             
-            booleanByKey = instance.getBooleanByKey(key, defaultValue);
+            booleanByKey = instance.getBooleanByKey(key, fallback);
             
             PrefsCache.getInstance(instance.mContext).put(id, booleanByKey);
             
