@@ -291,7 +291,7 @@ public class Events_ListToday_Activity extends Azimov_Activity implements
 			// get from database
 			long installTime = Prefs.getInstance(this).get(
 					PREF_RATE_APP_INSTALL_TIME, now);
-			int daysBeforeRateMs = DateUtil.getMillisecondsFromDays(Settings
+			long daysBeforeRateMs = DateUtil.getMillisecondsFromDays(Settings
 					.getInt("CONFIG_days_before_rate_request", 4));
 			// check if first time install
 			if (installTime == now) {

@@ -55,7 +55,7 @@ public class MiscWhatsOnTest {
     @Before
     public void setUp() throws Exception {
         ContentServer.start(ContentServer.PORT);
-        freshProcess();
+        Screens.freshProcess(); // the rate-prompt tests keep their install time in Prefs
         ShadowCrashManager.registered.clear();
     }
 
@@ -190,6 +190,19 @@ public class MiscWhatsOnTest {
         assertEquals("market://details?id=com.brateto.joinin", chosen(activity).getDataString());
 
         ShadowAlertDialog.reset();
+        Screens.start(whatsOnIntent());
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    @Test
+    public void ratePromptWaitsAMonthWhenSetTo30Days() {
+        // 30 days in milliseconds is more than an int holds.
+        ContentServer.publishFullUpdate("INSERT INTO settings (name, value) VALUES ('CONFIG_days_before_rate_request', '30')");
+        whatsOn();
+        ShadowAlertDialog.reset();
+
+        Prefs.getInstance(RuntimeEnvironment.getApplication())
+                .put("rate_app_install_time", System.currentTimeMillis() - 5 * DAY);
         Screens.start(whatsOnIntent());
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }

@@ -73,8 +73,8 @@ public class DateUtil {
         return c.getTime();
     }
 
-    public static int getMillisecondsFromDays(Integer days) {
-        return days * 24 * 60 * 60 * 1000;
+    public static long getMillisecondsFromDays(Integer days) {
+        return days * 24L * 60 * 60 * 1000;
     }
 
     /**
